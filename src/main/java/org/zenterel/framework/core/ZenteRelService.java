@@ -1,0 +1,107 @@
+package org.zenterel.framework.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.zenterel.framework.core.hs.ConnectionBean;
+import org.zenterel.framework.core.hs.ZenteRelServiceInterface;
+
+/**
+ * Tracks DataBase objects per service method call, so close() releases the ones owned by the
+ * innermost method. methodlist works as a stack of method names.
+ */
+public abstract class ZenteRelService implements ZenteRelServiceInterface {
+	private boolean autoclose = false;
+
+	private List connectionlist = Collections.synchronizedList(new ArrayList());
+	private List methodlist = Collections.synchronizedList(new ArrayList());
+
+	@Override
+	public final synchronized void init(ServiceClose serviceclose, String method_name) {
+		this.methodlist.add(method_name);
+
+		this.autoclose = serviceclose.autoclose;
+	}
+
+	/**
+	 * Allowed only when init set autoclose. The new DataBase is tagged with the method on top of
+	 * the stack, so init must come first.
+	 */
+	@Override
+	public final synchronized DataBase getDatabase() throws Exception {
+		if (this.autoclose) {
+			DataBase db = new DataBase();
+			ConnectionBean conn = new ConnectionBean(db, this.methodlist.get(this.methodlist.size() - 1).toString());
+			this.connectionlist.add(conn);
+			return db;
+		}
+		throw new Exception("Invalid database object reference");
+	}
+
+	@Override
+	public final synchronized DataBase getDatabase(int cm_num) throws Exception {
+		if (this.autoclose) {
+			DataBase db = new DataBase(cm_num);
+			ConnectionBean conn = new ConnectionBean(db, this.methodlist.get(this.methodlist.size() - 1).toString());
+			this.connectionlist.add(conn);
+			return db;
+		}
+		throw new Exception("Invalid database object reference");
+	}
+
+	@Override
+	public final synchronized DataBase getDatabase(String ds_name) throws Exception {
+		if (this.autoclose) {
+			DataBase db = new DataBase(ds_name);
+			ConnectionBean conn = new ConnectionBean(db, this.methodlist.get(this.methodlist.size() - 1).toString());
+			this.connectionlist.add(conn);
+			return db;
+		}
+		throw new Exception("Invalid database object reference");
+	}
+
+	@Override
+	public final synchronized DataBase getDatabase(String ds_name, String dbms) throws Exception {
+		if (this.autoclose) {
+			DataBase db = new DataBase(ds_name, dbms);
+			ConnectionBean conn = new ConnectionBean(db, this.methodlist.get(this.methodlist.size() - 1).toString());
+			this.connectionlist.add(conn);
+			return db;
+		}
+		throw new Exception("Invalid database object reference");
+	}
+
+	/**
+	 * Closes, newest first, each DataBase tagged with method_name, rolling back first if rollback
+	 * is true. The finally still closes and removes it when rollback throws, but that exception
+	 * ends the loop. Afterwards the method stack is popped.
+	 */
+	@Override
+	public final synchronized void close(Boolean rollback, Throwable e, String method_name) throws Exception {
+		int size = this.connectionlist.size();
+		if (size != 0) {
+			// Iterating backwards lets remove(i) run without shifting entries not yet visited.
+			for (int i = size - 1; i > -1; i--) {
+				ConnectionBean conn = (ConnectionBean) this.connectionlist.get(i);
+				if ((conn != null) && (conn.method_name.equals(method_name)) && conn.db != null) {
+					DataBase db = conn.db;
+					try {
+						if (rollback != null && rollback) {
+							db.back(e);
+						}
+					} catch (Exception ee) {
+						throw ee;
+					} finally {
+						db.close();
+						db = null;
+						this.connectionlist.remove(i);
+					}
+				}
+			}
+		}
+		if (this.methodlist.size() != 0) {
+			this.methodlist.remove( this.methodlist.size() - 1);
+		}
+	}
+}
