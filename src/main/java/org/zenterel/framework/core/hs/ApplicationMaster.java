@@ -543,7 +543,7 @@ public class ApplicationMaster {
 	 * final line break. Throws if the file is missing, is a directory or is unreadable. The reader
 	 * is closed either way.
 	 */
-	private static String getTextFile(String filename) throws Exception {
+	public static String getTextFile(String filename) throws Exception {
 
 		StringBuilder str = new StringBuilder();
 
@@ -604,7 +604,7 @@ public class ApplicationMaster {
 	 * Overwrites the file as UTF-8. The parent directory is not created, so a missing directory
 	 * makes this throw.
 	 */
-	private static void setTextFile(String filename, String str) throws Exception {
+	public static void setTextFile(String filename, String str) throws Exception {
 
 		Writer output = null;
 
@@ -631,7 +631,7 @@ public class ApplicationMaster {
 	 * Replaces $zenterel_home and $zenterel_name tokens, then on Windows turns every '/' into '\':
 	 * C:/app/web becomes C:\app\web. Null or empty input is returned unchanged.
 	 */
-	private static String toConvertPath(String path) {
+	public static String toConvertPath(String path) {
 		
 		if(path != null && !"".equals(path)) {
 			
