@@ -16,6 +16,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.zenterel.framework.core.JConfig;
+import org.zenterel.framework.core.JConfigEx;
+import org.zenterel.framework.core.hs.PropertiesBean;
 
 /**
  * Test helper: deploys the exploded web app (target/zenterel, as the start command does) in an
@@ -46,6 +49,17 @@ public class WebApp {
 		server.setHandler(context);
 		server.start();
 		port = connector.getLocalPort();
+	}
+
+	/** Sets a main configuration value in memory (before start() for values read at start-up). */
+	public static void config(String key, String value) {
+		JConfig.getInstance().configmap.put(key, value);
+	}
+
+	/** Sets a value of a JConfigEx file (watch, redis, fileupload) in memory. */
+	public static void config(String code, String key, String value) {
+		JConfigEx.getInstance(code);
+		((PropertiesBean) JConfigEx.properties_map.get(code)).pmap.put(key, value);
 	}
 
 	public static void stop() throws Exception {
