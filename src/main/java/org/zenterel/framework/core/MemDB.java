@@ -97,9 +97,9 @@ public class MemDB {
 			Date date = sdf.parse(expire);
 
 			Timestamp timestamp = new Timestamp(date.getTime());
-			// Seconds since the epoch for that local time in the JVM default zone, passed on
-			// unchanged as the seconds argument.
-			long sec = timestamp.getTime() / 1000;
+			// Seconds from now to that local time in the JVM default zone, passed on as the
+			// seconds argument.
+			long sec = (timestamp.getTime() - System.currentTimeMillis()) / 1000;
 
 			this.setDData(key, data, (int)sec);
 		} catch (Exception e) {}
@@ -241,7 +241,7 @@ public class MemDB {
 			Date date = sdf.parse(expire);
 
 			Timestamp timestamp = new Timestamp(date.getTime());
-			long sec = timestamp.getTime() / 1000;
+			long sec = (timestamp.getTime() - System.currentTimeMillis()) / 1000;
 
 			this.setDList(key, list, (int)sec);
 		} catch (Exception e) {}
@@ -458,7 +458,7 @@ public class MemDB {
 			Date date = sdf.parse(expire);
 
 			Timestamp timestamp = new Timestamp(date.getTime());
-			long sec = timestamp.getTime() / 1000;
+			long sec = (timestamp.getTime() - System.currentTimeMillis()) / 1000;
 
 			this.expire(key, (int)sec);
 		} catch (Exception e) {}

@@ -22,9 +22,9 @@ class ServiceFactoryImpl implements MethodInterceptor {
 		
 		String methodname = method.getName();
 		
-		// Comma-joined parameter type names, e.g. "java.lang.String,int", so init and close can
-		// tell overloads apart.
-		StringBuilder methodparamtype = new StringBuilder();
+		// The method name and its comma-joined parameter type names, e.g. "find:java.lang.String,int",
+		// so init and close can tell methods and overloads apart.
+		StringBuilder methodparamtype = new StringBuilder(methodname).append(":");
 		Class paramClass[] = method.getParameterTypes();
 		for(int i=0; i < paramClass.length; i++) {
 			if(i>0) {

@@ -1,0 +1,269 @@
+package org.zenterel.framework.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.zenterel.framework.WebApp;
+import org.zenterel.framework.core.hs.XQuery;
+import org.zenterel.framework.core.hs.Xif;
+
+/**
+ * SQL, paging, connections (JDCP pool, DATABASE.cm.1) and XML queries through DataBase and
+ * SimpleDataBase against MariaDB, as a service calls them.
+ */
+public class T6SqlTest {
+
+	static class DB extends DataBase {
+		DB() throws Exception { super(); }
+		DB(int cm) throws Exception { super(cm); }
+	}
+
+	static final String[] NAMES = { "apple", "banana", "cherry", "date", "elder", "fig", "grape", "honeydew", "kiwi", "lemon", "mango", "nut" };
+
+	/** t6_items: ids 1..12, grp odd/even by id, qty id*10, filled with one batch. */
+	static void items() throws Exception {
+		DB db = new DB();
+		db.query("create table if not exists t6_items (id int primary key, name varchar(50), grp varchar(10), qty int)");
+		db.prepare();
+		db.execute();
+		db.query("delete from t6_items");
+		db.prepare();
+		db.execute();
+		db.query("insert into t6_items (id, name, grp, qty) values (:id, :name, :grp, :qty)");
+		db.prepare();
+		for (int i = 1; i <= NAMES.length; i++) {
+			db.set("id", i);
+			db.set("name", NAMES[i - 1]);
+			db.set("grp", i % 2 == 0 ? "even" : "odd");
+			db.set("qty", i * 10);
+			db.addBatch();
+		}
+		db.executeBatch();
+		db.close();
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		items();
+	}
+
+	static String names(DList list) {
+		StringBuilder sb = new StringBuilder();
+		list.init();
+		while (list.next()) sb.append(sb.length() > 0 ? "," : "").append(list.getString("name"));
+		list.init();
+		return sb.toString();
+	}
+
+	@Test
+	public void bindsTextArraysAndTransactions() throws Exception {
+		DB db = new DB();
+		try {
+			// ":name" inside quotes and after "--" stays text; ;ord comes from defineText
+			db.defineText("ord", "id desc");
+			db.query("select id, name, ':nobind' lit -- :nobind either\n from t6_items where grp = :grp and name <> ':x' order by ;ord");
+			db.prepare();
+			db.set("grp", "even");
+			db.execute();
+			DList list = db.getDList();
+			assertEquals("nut,lemon,honeydew,fig,date,banana", names(list));
+			assertEquals(":nobind", list.getString(0, "lit"));
+
+			db.defineText("ord", "name desc");
+			db.defineArray("ids", 3);
+			db.query("select id, name from t6_items where id in (:ids) order by ;ord");
+			db.prepare();
+			db.set("ids", new ArrayList<Object>(Arrays.asList(2, 5, 7)));
+			db.execute();
+			assertEquals("grape,elder,banana", names(db.getDList()));
+
+			// refused text is replaced, so the statement fails instead of running it
+			db.defineText("ord", "id; drop table t6_items");
+			db.query("select id from t6_items order by ;ord");
+			db.prepare();
+			try {
+				db.execute();
+				fail("refused text ran");
+			} catch (java.sql.SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("NOT_ALLOWED_VALUE_ord"));
+			}
+
+			db.query("update t6_items set qty = qty + 1 where grp = :grp");
+			db.prepare();
+			db.set("grp", "odd");
+			assertEquals(6, db.execute());
+			db.back();
+			db.query("update t6_items set name = :name where id = :id");
+			db.prepare();
+			db.set("name", "avocado");
+			db.set("id", 1);
+			assertEquals(1, db.execute());
+			db.commit();
+			db.query("select sum(qty) s from t6_items where id <= :id");
+			db.prepare();
+			db.set("id", 2);
+			db.execute();
+			DData row = db.getDData();
+			assertEquals(30, row.getInt("s"));
+		} finally {
+			db.close();
+		}
+		SimpleDataBase s = new SimpleDataBase();
+		s.query("select name from t6_items where id = :id");
+		s.set("id", 1);
+		assertEquals("avocado", s.executeDData().getString("name"));
+		s.query("update t6_items set name = :name where id = :id");
+		s.set("name", "apple");
+		s.set("id", 1);
+		assertEquals(1, s.execute());
+		s.query("select name from t6_items where grp = :grp order by id");
+		s.set("grp", "odd");
+		assertEquals("apple,cherry,elder,grape,kiwi,mango", names(s.executeDList()));
+	}
+
+	@Test
+	public void pagesWithCounts() throws Exception {
+		DB db = new DB();
+		try {
+			db.query("select id, name from t6_items where qty > :qty order by id");
+			db.preparePage();
+			db.setPage(2, 3);
+			db.set("qty", 20);
+			db.execute();
+			DList list = db.getDList();
+			assertEquals("fig,grape,honeydew", names(list));
+			assertEquals(10, list.getTotalCount());
+			list.next();
+			assertEquals(4, list.getCountAsc());
+			assertEquals(7, list.getCountDesc());
+
+			db.query("select id, name from t6_items where qty > :qty order by id");
+			db.prepareNPage();
+			db.setPage(3, 4);
+			db.set("qty", 20);
+			db.execute();
+			list = db.getDList();
+			assertEquals("mango,nut", names(list));
+			assertEquals(10, list.getTotalCount());
+			list.next();
+			assertEquals(9, list.getCountAsc());
+			assertEquals(2, list.getCountDesc());
+
+			// page 0 falls back to page 1, rows 0 keep the last page size
+			db.query("select id, name from t6_items order by id");
+			db.preparePage();
+			db.setPage(0, 0);
+			db.execute();
+			assertEquals("apple,banana,cherry,date", names(db.getDList()));
+		} finally {
+			db.close();
+		}
+		SimpleDataBase s = new SimpleDataBase(1);
+		s.query("select id, name from t6_items where grp = :grp order by id");
+		s.set("grp", "even");
+		DList list = s.executeDList(2, 4);
+		assertEquals("lemon,nut", names(list));
+		assertEquals(6, list.getTotalCount());
+	}
+
+	@Test
+	public void poolCmAndTheirMistakes() throws Exception {
+		DB a = new DB();
+		int active = JDataFactory.getActiveCount();
+		DB b = new DB();
+		assertEquals(active + 1, JDataFactory.getActiveCount());
+		assertTrue(JDataFactory.getPoolCount() >= JDataFactory.getMinCount());
+		b.close();
+		a.close();
+		assertEquals(active - 1, JDataFactory.getActiveCount());
+
+		// the nag tests slots idle for a minute with DATABASE.jdcp.test_query; a failing one retires them
+		int pool = JDataFactory.getPoolCount();
+		idle();
+		JDataFactory.setNag();
+		assertEquals(pool, JDataFactory.getPoolCount());
+		assertTrue(((JDataSource) JDataFactory.getPoolList().get(0)).getLastTime() > System.currentTimeMillis() - 60000);
+		idle();
+		WebApp.config("DATABASE.jdcp.test_query", "select no_such_column");
+		JDataFactory.setNag();
+		WebApp.config("DATABASE.jdcp.test_query", "select 1");
+		assertTrue(JDataFactory.getPoolCount() < pool);
+		DB c = new DB();
+		c.query("select count(*) n from t6_items");
+		c.prepare();
+		c.execute();
+		assertEquals(12, c.getInt("n"));
+		c.close();
+
+		DB cm = new DB(1);
+		cm.query("select database() d");
+		cm.prepare();
+		cm.execute();
+		assertEquals("test", cm.getString("d"));
+		assertTrue(cm.isMARIADB);
+		cm.close();
+		try {
+			new DB(9);
+			fail("cm.9 is not configured");
+		} catch (ClassNotFoundException e) {
+		}
+	}
+
+	/** every open slot as if last used two minutes ago */
+	static void idle() {
+		for (Object ds : JDataFactory.getPoolList()) ((JDataSource) ds).lastTime -= 120000;
+	}
+
+	@Test
+	public void xmlQueries() throws Exception {
+		Xif xif = new Xif();
+		xif.add("prefix");
+		DB db = new DB();
+		try {
+			db.xquery("example.table.list", xif);
+			db.prepare();
+			db.set("prefix", "t6\\_item%");
+			db.execute();
+			assertEquals("t6_items", db.getDList().getString(0, "table_name"));
+			db.xquery("example.table.list", new Xif());
+			db.prepare();
+			db.execute();
+			assertTrue(db.getDList().size() > 1);
+			// an unknown id gives no text, which the database refuses
+			db.xquery("example.table.no_such_id", xif);
+			db.prepare();
+			try {
+				db.execute();
+				fail("empty query ran");
+			} catch (java.sql.SQLException e) {
+			}
+		} finally {
+			db.close();
+		}
+
+		File file = new File("target/zenterel/WEB-INF/xquery/t6/reload.xml");
+		file.getParentFile().mkdirs();
+		try {
+			CoreUtils.setTextFile(file.getPath(), "<queries><query id=\"q\" name=\"n\"><![CDATA[select 1]]></query></queries>");
+			assertEquals("select 1", XQuery.getQuery("t6.reload.q").query);
+			CoreUtils.setTextFile(file.getPath(), "<queries><query id=\"q\" name=\"n\"><![CDATA[select 2]]></query></queries>");
+			file.setLastModified(file.lastModified() + 2000);
+			assertEquals("select 2", XQuery.getQuery("t6.reload.q").query);
+			WebApp.config("XQUERY.xml_auto_reload", "false");
+			CoreUtils.setTextFile(file.getPath(), "<queries><query id=\"q\" name=\"n\"><![CDATA[select 3]]></query></queries>");
+			file.setLastModified(file.lastModified() + 4000);
+			assertEquals("select 2", XQuery.getQuery("t6.reload.q").query);
+		} finally {
+			WebApp.config("XQUERY.xml_auto_reload", "true");
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+}
