@@ -216,6 +216,39 @@ public class T6SqlTest {
 		}
 	}
 
+	public static class Item {
+		String name, userId;
+		int qty;
+		public void setName(String name) { this.name = name; }
+		public void setQty(int qty) { this.qty = qty; }
+		public void setUser_Id(String userId) { this.userId = userId; }
+	}
+
+	@Test
+	public void mapsRowsOntoBeans() throws Exception {
+		DB db = new DB();
+		try {
+			db.query("select id, name, qty, concat('u', id) user_id from t6_items where id in (1, 2) order by id");
+			db.prepare();
+			db.execute();
+			ArrayList<?> beans = db.getDList(Item.class);
+			Item item = (Item) beans.get(1);
+			assertEquals(2, beans.size());
+			assertEquals("banana", item.name);
+			assertEquals(20, item.qty);
+			assertEquals("u2", item.userId);
+			// id has no setter and is skipped; a text that is no number gives 0
+			db.query("select name, 'many' qty from t6_items where id = 3");
+			db.prepare();
+			db.execute();
+			item = (Item) db.getDData(Item.class);
+			assertEquals("cherry", item.name);
+			assertEquals(0, item.qty);
+		} finally {
+			db.close();
+		}
+	}
+
 	/** every open slot as if last used two minutes ago */
 	static void idle() {
 		for (Object ds : JDataFactory.getPoolList()) ((JDataSource) ds).lastTime -= 120000;
