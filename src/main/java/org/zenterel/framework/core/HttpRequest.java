@@ -740,7 +740,7 @@ public class HttpRequest {
                             zenterel_security_value = CipherUtils.getAesDecrypt(publickey, zenterel_security_value);
                             int idx = zenterel_security_value.indexOf("ZENTEREL:::");
                             if (idx == 0) {
-                                String[] zenterel_security_values = zenterel_security_value.substring(9).split("<←>");
+                                String[] zenterel_security_values = zenterel_security_value.substring(11).split("<←>");
                                 LinkedList<String> list_key = new LinkedList();
                                 LinkedList<String> list_value = new LinkedList();
                                 String name = "";
