@@ -41,9 +41,10 @@ public class T5JsslTest {
 			String id = CipherUtils.toHexString(rsa(modulus, aes));
 			assertEquals("name=에이다;tag=[x, y]", echo(b, id, aes, "ZENTEREL:::name<→>에이다<←>tag<→>x<←>tag<→>y"));
 			assertEquals("name=Bob;tag=[]", echo(b, id, aes, "ZENTEREL:::name<→>Bob<←>note<→>"));
-			// without jssl_id and jssl_value, or with a value that is not marked, the fields are blanked
+			// without jssl_id and jssl_value, with a value that is not marked or a key that does not open: blanked
 			assertEquals("name=;tag=[]", WebApp.post(b, "/t5/echo.do", "name", "Eve", "tag", "z").body.trim());
 			assertEquals("name=;tag=[]", echo(b, id, aes, "name<→>Eve"));
+			assertEquals("name=;tag=[]", echo(b, "00ff", aes, "ZENTEREL:::name<→>Eve"));
 			assertEquals("name=Bob", WebApp.post(b, "/t5/plain.do", "name", "Bob").body.trim());
 		}
 	}

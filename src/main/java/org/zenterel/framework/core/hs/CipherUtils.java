@@ -55,22 +55,32 @@ public class CipherUtils {
 	/**
 	 * @param privateKey PKCS#8 개인키 (16진수)
 	 * @param cipherText RSA/ECB/PKCS1Padding 암호문 (16진수)
+	 * @return 평문, 풀 수 없으면 ""
 	 */
 	public static String getRsaDecrypt(String privateKey, String cipherText) throws Exception {
-		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(toBytesFromHexString(privateKey)));
-		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		return byteToString(cipher.doFinal(toBytesFromHexString(cipherText)));
+		try {
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(toBytesFromHexString(privateKey)));
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			return byteToString(cipher.doFinal(toBytesFromHexString(cipherText)));
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/**
 	 * @param key AES 키 (16진수 32, 48, 64자)
 	 * @param cipherText IV(16바이트) + AES/CBC/PKCS5Padding 암호문 (16진수)
+	 * @return 평문, 풀 수 없으면 ""
 	 */
 	public static String getAesDecrypt(String key, String cipherText) throws Exception {
-		byte[] bytes = toBytesFromHexString(cipherText);
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(toBytesFromHexString(key), "AES"), new IvParameterSpec(Arrays.copyOfRange(bytes, 0, 16)));
-		return byteToString(cipher.doFinal(bytes, 16, bytes.length - 16));
+		try {
+			byte[] bytes = toBytesFromHexString(cipherText);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(toBytesFromHexString(key), "AES"), new IvParameterSpec(Arrays.copyOfRange(bytes, 0, 16)));
+			return byteToString(cipher.doFinal(bytes, 16, bytes.length - 16));
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }
