@@ -434,8 +434,8 @@ public class RequestShield
 		RequestShield.setSetting();
 	}
 	/**
-	 * These setters change good_ip or bad_ip and the file. The lookup maps are filled only by
-	 * init().
+	 * These setters change good_ip or bad_ip and the file; setSetting then rebuilds the lookup
+	 * maps from the file through init(), so a change takes effect at once.
 	 */
 	public static void setGoodIpAdd(String ip) throws Exception
 	{
@@ -600,5 +600,8 @@ public class RequestShield
 				
 			CoreUtils.setTextFile(path,str.toString());
 		}
+		
+		RequestShield.rsinit = false;
+		RequestShield.init();
 	}
 }
