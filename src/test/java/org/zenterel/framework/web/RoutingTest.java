@@ -42,8 +42,12 @@ public class RoutingTest {
 		JSP.getParentFile().delete();
 	}
 
+	/** Clears the trace once the last request has run its FinishAction. */
 	@Before
-	public void clearTrace() {
+	public void clearTrace() throws Exception {
+		if (T3Action.trace.length() > 0) {
+			finishedTrace();
+		}
 		T3Action.trace.setLength(0);
 	}
 
@@ -84,7 +88,7 @@ public class RoutingTest {
 		WebApp.Response r = WebApp.get("/t3/exact.do?v=two&skip=action");
 		assertEquals("", r.body.trim());
 		assertEquals("SA FA", T3Action.trace.toString());
-		T3Action.trace.setLength(0);
+		clearTrace();
 		assertEquals("", WebApp.get("/t3/exact.do?v=two&skip=method").body.trim());
 		assertEquals("SA SM FM FA", T3Action.trace.toString());
 	}
@@ -191,7 +195,7 @@ public class RoutingTest {
 		assertEquals("*", plain.header("Access-Control-Allow-Origin"));
 		assertNull(plain.header("Access-Control-Allow-Methods"));
 
-		T3Action.trace.setLength(0);
+		clearTrace();
 		WebApp.Response head = send(new HttpHead(WebApp.url("/t3/exact.do?v=h")));
 		assertEquals(200, head.status);
 		assertEquals("", T3Action.trace.toString());
