@@ -361,10 +361,10 @@ public class HttpRequest {
                                                                     serverlength += (long) (x - 1);
                                                                 }
                                                                 w2 = false;
+                                                                continue;
                                                             }
-                                                            continue;
                                                         }
-                                                        if (x == 1023 && (tm != 10 || buffer[x - 2] != 13 || tm != 13)) {
+                                                        if (x == 1023 && (tm != 10 || buffer[x - 2] != 13) && tm != 13) {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x);
                                                             }
@@ -641,7 +641,7 @@ public class HttpRequest {
                             tomove_check = true;
                         }
                         if (tomove_check) {
-                            String bemove_value = ro.getString("jstt_value");
+                            String bemove_value = CoreUtils.toString(ro.getObject("jstt_value"));
                             Set set = ro.keySet();
                             Iterator keys = set.iterator();
                             if (keys != null) {

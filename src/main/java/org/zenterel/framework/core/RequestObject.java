@@ -1811,7 +1811,7 @@ public class RequestObject extends HashMap implements Serializable{
                     if(key.indexOf("jskroot_test_session_")>-1)
                     {
                         key = key.substring(21);
-                        value = this.getString(key);
+                        value = this.getString("jskroot_test_session_"+key);
                         map.put(key, value);
                     }
                 }
@@ -2441,13 +2441,13 @@ public class RequestObject extends HashMap implements Serializable{
                     {
                         if(!nullString(key.substring(0,key_idx)+"_ext") && !nullString(key.substring(0,key_idx)+"_path"))
                         {
-                            File file = new File(getString(key.substring(0,key_idx)+"_path")+getString(key));
+                            File file = new File(getString(key.substring(0,key_idx)+"_path")+"/"+getString(key));
                             if(file.exists())
                             {
                                 file.delete();
                             }
                             
-                            File file2 = new File(getString(key.substring(0,key_idx)+"_path")+getString(key)+"__kns");
+                            File file2 = new File(getString(key.substring(0,key_idx)+"_path")+"/"+getString(key)+"__kns");
                             if(file2.exists())
                             {
                                 file2.delete();

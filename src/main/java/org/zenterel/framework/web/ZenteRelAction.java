@@ -163,13 +163,13 @@ public abstract class ZenteRelAction implements ZenteRelActionInterface {
 								for ( int ii = 0; ii < key_array_size; ii++ )
 								{
 									if ( ii > 0 ) { value_str.append("::"+"←"+"::");	}
-									value = key_array.get(ii).toString();
+									value = toRaw(key_array.get(ii).toString());
 									value_str.append(key+"::"+"→"+"::"+value);	
 								}
 							}
 							else
 							{
-								value = ro.getString(key);
+								value = toRaw(ro.getString(key));
 								value_str.append(key+"::"+"→"+"::"+value);
 							}
 						}
@@ -214,6 +214,9 @@ public abstract class ZenteRelAction implements ZenteRelActionInterface {
 		}
 		return sb.toString();
 	}
+	
+	// toMove carries the values as they were posted; the target escapes them again on reading
+	private static String toRaw(String text) { return ApplicationMaster.to_html ? CoreUtils.reHtml(text) : text; }
 	
 	private static String toAttribute(String text) {
 		if ( text == null ) { return ""; }

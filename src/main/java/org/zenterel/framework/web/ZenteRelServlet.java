@@ -132,6 +132,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 				if (ApplicationMaster.initialize_web == false) {
 					ApplicationMaster.initializeWeb(request.getServerPort(), request.getContextPath());
+					ApplicationMaster.session_timeout = JConfig.getInstance().getInt("SERVER.session_timeout");
 				}
 
 				request_uri = request.getRequestURI();
