@@ -127,11 +127,12 @@ public class RequestTest {
 			assertEquals("bin", f[1]);
 			assertEquals("file" + i, String.valueOf(files[i].length), f[2]);
 			assertArrayEquals("file" + i, files[i], Files.readAllBytes(new File(f[3]).toPath()));
+			new File(f[3]).delete();
 		}
 		String[] g = out[out.length - 1].substring(2).split(",");
 		assertEquals("one.txt", g[0]);
 		assertEquals("6", g[1]);
-		assertTrue(new File(g[2]).getParentFile().getPath().endsWith("WEB-INF/upload/default"));
+		assertTrue(new File(g[2]).getParentFile().getPath().endsWith("WEB-INF/upload/default") && new File(g[2]).delete());
 
 		String deleted = upload("/t4/upload.do", "del", null, "true", "g", "gone.txt", "bytes");
 		assertTrue(deleted, deleted.endsWith("|deleted=true"));
