@@ -203,6 +203,7 @@ public class ValidCheck {
 				}
 				Calendar cal = Calendar.getInstance();
 				java.text.SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+				sdf.setLenient(false);
 
 				cal.setTime(sdf.parse(str));
 				value = true;

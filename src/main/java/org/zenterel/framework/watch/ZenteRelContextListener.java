@@ -16,6 +16,7 @@ import org.zenterel.framework.core.JConfigEx;
 import org.zenterel.framework.core.JDataFactory;
 import org.zenterel.framework.core.JLog;
 import org.zenterel.framework.core.hs.ApplicationMaster;
+import org.zenterel.framework.core.hs.MeteorManager;
 import org.zenterel.framework.core.hs.RedisPool;
 import org.zenterel.framework.web.annotation.AnnotationsManager;
 
@@ -95,6 +96,8 @@ public class ZenteRelContextListener implements ServletContextListener{
 		{
 			ApplicationMaster.is_tracking = true;
 			ApplicationMaster.tracking_save_days = confex.getInt("watch","TRACKING.save_days");
+			// hidden_url and show_block are loaded here, so the first request already sees them.
+			MeteorManager.getInstance();
 		}
 		// 1.6 ANNOTATION CHECK --------------------------------
 		try

@@ -167,7 +167,7 @@ public class MeteorManager {
 				// The flag makes each request enter the daily error list at most once, however
 				// many error events it logs. The warn, 404 and block blocks below follow the same
 				// rule.
-				if (tbean.error == false && (("X".equals(type_main) && "T".equals(type_sub)) || ("G".equals(type_main) && "T".equals(type_sub) && "ERR".equals(note3)))) {
+				if (tbean.error == false && (("X".equals(type_main) && "T".equals(type_sub)) || ("G".equals(type_main) && "T".equals(type_sub) && "ERR".equals(note2)))) {
 					tbean.error = true;
 	
 					String key = "JSK_ERROR_" + tbean.servicename + "_" + CoreUtils.getTime("yyyyMMdd");
@@ -180,7 +180,7 @@ public class MeteorManager {
 					else jedis.rpush(key, tbean.tracking_id);
 				}
 	
-				if (tbean.warning == false && (("G".equals(type_main) && "T".equals(type_sub) && "WARN".equals(note3)) || ("A".equals(type_main) && "T".equals(type_sub)))) {
+				if (tbean.warning == false && (("G".equals(type_main) && "T".equals(type_sub) && "WARN".equals(note2)) || ("A".equals(type_main) && "T".equals(type_sub)))) {
 					tbean.warning = true;
 	
 					String key = "JSK_WARN_" + tbean.servicename + "_" + CoreUtils.getTime("yyyyMMdd");
