@@ -259,10 +259,13 @@ public class JDataFactory {
 						}
 						// Borrowing through getDataSource takes a permit and marks the slot
 						// running, so the test cannot share a slot with a real caller. close()
-						// gives both back.
+						// gives both back. The test is no use of the slot: it keeps its idle time,
+						// so the shrink pass can still close it.
+						long last_time = ds.getLastTime();
 						ds = getDataSource(i);
 						if (ds != null) {
 							dataSourceTest(ds);
+							ds.lastTime = last_time;
 							ds.close();
 						}
 					} catch (Exception e) {
