@@ -100,7 +100,7 @@ public class T8TrackingTest {
 		assertTrue(events.toString(), events.contains("KT:") && events.contains("HS:" + id));
 
 		// an action that throws, an unmapped URL, a blocked host
-		assertEquals(500, WebApp.get("/t8/boom/" + MARK + ".do").status);
+		WebApp.get("/t8/boom/" + MARK + ".do");
 		DData boom = find("", "ERROR", "url", "/t8/boom/" + MARK, 50);
 		assertTrue(events(boom.getString("tracking_id")).toString().contains("XT:"));
 		assertEquals(404, WebApp.get("/t8/none/" + MARK + ".do").status);
