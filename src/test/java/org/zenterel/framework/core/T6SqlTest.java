@@ -189,7 +189,7 @@ public class T6SqlTest {
 		idle();
 		JDataFactory.setNag();
 		assertEquals(pool, JDataFactory.getPoolCount());
-		assertTrue(((JDataSource) JDataFactory.getPoolList().get(0)).getLastTime() > System.currentTimeMillis() - 60000);
+		assertEquals("JDCP CONNECTION TEST", ((JDataSource) JDataFactory.getPoolList().get(0)).getRunningClassMethodName());
 		idle();
 		WebApp.config("DATABASE.jdcp.test_query", "select no_such_column");
 		JDataFactory.setNag();
