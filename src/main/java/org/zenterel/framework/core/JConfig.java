@@ -348,7 +348,7 @@ public class JConfig {
 				// charset are read back as the "to" charset. A null or blank input, or any
 				// failure, gives "".
 				if(this.getBoolean("CHARACTERSET." + type + ".change")){
-					result = new String(from.getBytes(this.getString("CHARACTERSET." + type + ".from")),this.getString("CHARACTERSET." + type + ".to"));
+					result = new String(from.getBytes(CoreUtils.toString(this.configmap.get("CHARACTERSET." + type + ".from"))),CoreUtils.toString(this.configmap.get("CHARACTERSET." + type + ".to")));
 				}else {
 					result = from;
 				}

@@ -54,7 +54,6 @@ public class ZenteRelCollectorLogging implements Runnable
 					else 
 					{
 						// An empty pop ends this run. The thread does not wait for more data.
-						ApplicationMaster.is_logging = false;
 				  		break;
 					}
 				}
