@@ -80,7 +80,7 @@ public class HttpRequest {
                         throw new Exception("zenterel_request_block");
                     }
                     if (conf.getBoolean("SERVER.domain_check")) {
-                        if (!ApplicationMaster.isValidDomain(request.getServerName())) {
+                        if (!ApplicationMaster.isValidDomain(request.getServerName().toLowerCase())) {
                             block_name = "D";
                             Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>DOMAIN BLOCKED").toString());
                             throw new Exception("zenterel_request_block");

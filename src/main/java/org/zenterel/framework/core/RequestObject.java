@@ -74,7 +74,7 @@ public class RequestObject extends HashMap implements Serializable{
         
         boolean check = true;
         if(JConfig.getInstance().getBoolean("SERVER.domain_check")) {
-            if(!ApplicationMaster.isValidDomain(getRequest().getServerName())) check = false;
+            if(!ApplicationMaster.isValidDomain(getRequest().getServerName().toLowerCase())) check = false;
         }
         
         if(check)
@@ -1278,7 +1278,7 @@ public class RequestObject extends HashMap implements Serializable{
         }
         else
         {
-            if(list.size()>0 && this.nullString(key))
+            if(list.size()==1 && this.nullString(key))
             {
                 list = new ArrayList();
             }
@@ -2089,6 +2089,10 @@ public class RequestObject extends HashMap implements Serializable{
         {
             value = getString("jskroot_test_cookie_"+key);
         }
+        else
+        {
+            value = getString("jskroot_cookie_"+key);
+        }
         
         if(value==null)
         {
@@ -2279,6 +2283,7 @@ public class RequestObject extends HashMap implements Serializable{
         else if(this.nullString(key))
         {
             String value = CoreUtils.getParamData(j_param_word, key);
+            if(ApplicationMaster.to_html) value = CoreUtils.reHtml(value); // stored as read, escaped
             if(value.indexOf("!!C!!")>-1)
             {
                 String[] arr = value.split("!!C!!");
@@ -2439,18 +2444,24 @@ public class RequestObject extends HashMap implements Serializable{
                     
                     if(key_idx>0)
                     {
-                        if(!nullString(key.substring(0,key_idx)+"_ext") && !nullString(key.substring(0,key_idx)+"_path"))
+                        ArrayList exts = getArrayList(key.substring(0,key_idx)+"_ext");
+                        ArrayList paths = getArrayList(key.substring(0,key_idx)+"_path");
+                        ArrayList saves = getArrayList(key);
+                        for(int i=0;i<exts.size();i++)
                         {
-                            File file = new File(getString(key.substring(0,key_idx)+"_path")+"/"+getString(key));
-                            if(file.exists())
+                            if(!"".equals(exts.get(i)) && !"".equals(paths.get(i)))
                             {
-                                file.delete();
-                            }
-                            
-                            File file2 = new File(getString(key.substring(0,key_idx)+"_path")+"/"+getString(key)+"__kns");
-                            if(file2.exists())
-                            {
-                                file2.delete();
+                                File file = new File(paths.get(i)+"/"+saves.get(i));
+                                if(file.exists())
+                                {
+                                    file.delete();
+                                }
+                                
+                                File file2 = new File(paths.get(i)+"/"+saves.get(i)+"__kns");
+                                if(file2.exists())
+                                {
+                                    file2.delete();
+                                }
                             }
                         }
                     }

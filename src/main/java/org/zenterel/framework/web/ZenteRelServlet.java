@@ -191,7 +191,7 @@ public class ZenteRelServlet extends HttpServlet {
 					} else {
 						JConfig conf = JConfig.getInstance();
 
-						if (conf.getBoolean("SERVER.domain_check") && ApplicationMaster.isValidDomain(request.getServerName()) == false) {
+						if (conf.getBoolean("SERVER.domain_check") && ApplicationMaster.isValidDomain(request.getServerName().toLowerCase()) == false) {
 							block_name = "D";
 							Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>DOMAIN BLOCKED").toString());
 							throw new Exception("zenterel_request_block");
@@ -367,6 +367,7 @@ public class ZenteRelServlet extends HttpServlet {
 								try {
 									if (use_flag) {
 										Object return_object = invoke(ro, klass, doMethodName, 0, false, request_uri);
+										e404 = ro.getBoolean("jskroot_e404");
 
 										if (return_object != null && return_object instanceof java.lang.String) {
 											String return_string = return_object.toString();

@@ -82,10 +82,10 @@ public class RequestTest {
 	@Test
 	public void parametersAreTypedArraysBeansAndEscaped() throws Exception {
 		try (CloseableHttpClient c = WebApp.browser()) {
-			assertEquals("Ada|1234|9000000000|3.5|false|[x, y]|true|x:36;y:40;|Ada-36|Ada/36/x,y", body(c, "/t4/params.do", "name", "Ada", "n", "1,234",
+			assertEquals("Ada|1234|9000000000|3.5|false|[x, y]|true|x:36;y:40;|Ada-36|Ada/36/x,y/[0.1]", body(c, "/t4/params.do", "name", "Ada", "n", "1,234", "ratios", "0.1",
 					"l", "9,000,000,000", "d", "3.5", "b", "false", "tag", "x", "tag", "y", "age", "36", "age", "40"));
 			// a value that is no number gives 0, a missing one the default
-			assertEquals("none|0|-1|0.5|true|[]|false||-|null/0/", body(c, "/t4/params.do", "n", "abc"));
+			assertEquals("none|0|-1|0.5|true|[]|false||-|null/0//null", body(c, "/t4/params.do", "n", "abc"));
 			assertTrue(body(c, "/t4/params.do", "name", "<b>").startsWith("&lt;b&gt;|"));
 			ApplicationMaster.to_html = false;
 			try {
@@ -134,9 +134,12 @@ public class RequestTest {
 		assertEquals("6", g[1]);
 		assertTrue(new File(g[2]).getParentFile().getPath().endsWith("WEB-INF/upload/default") && new File(g[2]).delete());
 
-		String deleted = upload("/t4/upload.do", "del", null, "true", "g", "gone.txt", "bytes");
-		assertTrue(deleted, deleted.endsWith("|deleted=true"));
-		assertFalse(new File(deleted.split(",")[2].split("\\|")[0]).exists());
+		String deleted = upload("/t4/upload.do", "del", null, "true", "f", "c.csv", "c", "f", "d.txt", "d", "g", "gone.txt", "bytes");
+		assertTrue(deleted, deleted.endsWith("|deleted=true,true,true"));
+
+		// a file in the second of two same-named inputs, the first left empty
+		String late = upload("/t4/upload.do", "f", "", "", "f", "late.txt", "late");
+		assertTrue(late, late.contains("|late.txt,txt,4,") && new File(late.substring(late.lastIndexOf(",") + 1)).delete());
 	}
 
 	@Test
@@ -186,6 +189,7 @@ public class RequestTest {
 		try (CloseableHttpClient a = WebApp.browser()) {
 			WebApp.Response r = WebApp.post(a, "/t4/cookie.do", "op", "set", "k", "t4c", "v", "a b=\uD55C/c");
 			assertEquals("t4c=a+b%3D%ED%95%9C%2Fc; Path=/", r.raw.getHeaders("Set-Cookie")[r.raw.getHeaders("Set-Cookie").length - 1].getValue());
+			assertEquals("cookie=a b=\uD55C/c", r.body.trim()); // read back in the request that set it, with no cookie sent
 			assertEquals("cookie=a b=\uD55C/c", body(a, "/t4/cookie.do", "k", "t4c"));
 			assertEquals("cookie=", body(a, "/t4/cookie.do", "k", "t4none"));
 			body(a, "/t4/cookie.do", "op", "delall", "k", "t4c");
@@ -207,6 +211,8 @@ public class RequestTest {
 			assertEquals("q=|tag=[]", body(a, "/t4/form.do", "c", "a"));
 			body(a, "/t4/form.do", "c", "b", "j_param", "init");
 			assertEquals("q=|tag=[]", body(a, "/t4/form.do", "c", "b"));
+			body(a, "/t4/form.do", "c", "b", "j_param", "set", "q", "Tom & Jerry <3", "tag", "<1>", "tag", "2");
+			assertEquals("q=Tom &amp; Jerry &lt;3|tag=[&lt;1&gt;, 2]", body(a, "/t4/form.do", "c", "b"));
 		}
 	}
 

@@ -2,6 +2,7 @@ package org.zenterel.framework.t4;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -23,10 +24,12 @@ public class T4Action extends ZenteRelAction {
 		private String name;
 		private int age;
 		private String[] tag;
+		private double[] ratios;
 
 		public void setName(String name) { this.name = name; }
 		public void setAge(int age) { this.age = age; }
 		public void setTag(String[] tag) { this.tag = tag; }
+		public void setRatios(double[] ratios) { this.ratios = ratios; }
 	}
 
 	@Link("/t4/params.do")
@@ -39,7 +42,7 @@ public class T4Action extends ZenteRelAction {
 		}
 		toPrint(ro.getString("name", "none") + "|" + ro.getInt("n", 7) + "|" + ro.getLong("l", -1) + "|" + ro.getDouble("d", 0.5)
 				+ "|" + ro.getBoolean("b", true) + "|" + ro.getArrayList("tag") + "|" + ro.isArrayIn("tag", "x") + "|" + sb
-				+ "|" + ro.getMerge(new String[] { "name", "age" }, "-", "empty") + "|" + bean.name + "/" + bean.age + "/" + String.join(",", bean.tag == null ? new String[0] : bean.tag));
+				+ "|" + ro.getMerge(new String[] { "name", "age" }, "-", "empty") + "|" + bean.name + "/" + bean.age + "/" + String.join(",", bean.tag == null ? new String[0] : bean.tag) + "/" + Arrays.toString(bean.ratios));
 	}
 
 	@Link("/t4/json.do")
@@ -77,6 +80,9 @@ public class T4Action extends ZenteRelAction {
 		if (ro.getBoolean("del")) {
 			ro.delFile();
 			sb.append("|deleted=").append(!new File(one.path, one.save).exists());
+			for (FileBean file : files) {
+				sb.append(",").append(!new File(file.path, file.save).exists());
+			}
 		}
 		toPrint(sb.toString());
 	}

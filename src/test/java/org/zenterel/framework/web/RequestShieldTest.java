@@ -137,6 +137,7 @@ public class RequestShieldTest {
 	public void domainCheckAndSslRefusePlainOrForeignRequests() throws Exception {
 		WebApp.config("SERVER.domain_check", "true");
 		assertEquals("exact ok", exact("localhost:" + WebApp.port, "t3"));
+		assertEquals("exact ok", exact("LOCALHOST:" + WebApp.port, "t3"));
 		assertEquals("exact ok", exact("127.0.0.1:" + WebApp.port, "t3"));
 		assertEquals("", exact("other.example:" + WebApp.port, "t3"));
 		WebApp.config("SERVER.domain_check", "false");

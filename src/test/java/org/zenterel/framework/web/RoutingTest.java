@@ -163,6 +163,9 @@ public class RoutingTest {
 		assertEquals(404, r.status);
 		assertTrue(r.body.contains("ZENTEREL 404"));
 		assertEquals(1, countInErrLogs("404 PAGE NOT FOUND ERROR : " + n));
+		WebApp.Response arg = WebApp.get("/t3/arg.do");
+		assertEquals(404, arg.status);
+		assertTrue(arg.body.contains("ZENTEREL 404"));
 
 		String m = "/t3/lost" + System.nanoTime() + ".do";
 		assertEquals(200, WebApp.get("/zenterel_error_404.do?404_url=" + m).status);

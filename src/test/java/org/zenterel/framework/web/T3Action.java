@@ -69,6 +69,12 @@ public class T3Action extends ZenteRelAction {
 		return "{\"name\":\"" + ro.getString("name") + "\"}";
 	}
 
+	/** Mapped, but takes an argument, so it cannot be called: answered as an unmapped URL. */
+	@Link("/t3/arg.do")
+	public String doArg(org.zenterel.framework.core.RequestObject ro) throws Exception {
+		return "arg";
+	}
+
 	@Link("/t3/fail.do")
 	public String doFail() throws Exception {
 		throw new IllegalStateException("t3 failure " + ro.getString("n"));

@@ -320,7 +320,7 @@ public class ObjectUtils {
                                     double[] arrDouble = new double[arrLength];
 
                                     for (int arrI = 0; arrI < arrLength; arrI++) {
-                                        arrDouble[arrI] = CoreUtils.toFloat(arrParam.get(arrI));
+                                        arrDouble[arrI] = CoreUtils.toDouble(arrParam.get(arrI));
                                     }
 
                                     Object arrObj = arrDouble;
