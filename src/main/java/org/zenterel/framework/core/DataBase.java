@@ -1241,10 +1241,8 @@ public class DataBase {
                     executeLog(2, "SERVICE TIME WARNING", CoreUtils.getTime(), program_name, CoreUtils.toString(time), query_key, query_name, log_query, log_params, "");
                 }
             } catch(SQLException e) {
-                if(error_log) {
-                    executeLog(3, "SERVICE ERROR", CoreUtils.getTime(), program_name, "", query_key, query_name, log_query, log_params, e.getMessage());
-                    throw e;
-                }
+                if(error_log) executeLog(3, "SERVICE ERROR", CoreUtils.getTime(), program_name, "", query_key, query_name, log_query, log_params, e.getMessage());
+                throw e;
             } finally {
                 params.delete(0, params.capacity());
                 v_params.delete(0, v_params.capacity());
@@ -1661,7 +1659,7 @@ public class DataBase {
      * @bind_value
      **/
     public void setCharacterStream(int index, String value) throws Exception {
-        if("pstmt".equals(statement_type)) {
+        if("pstmt".equals(statement_type) || "ppstmt".equals(statement_type)) {
             if(index == 0) { stmt_num++; index = stmt_num; }
             final StringReader large_value = new StringReader(value);
             pstmt.setCharacterStream(index, large_value, value.length());
@@ -1669,6 +1667,10 @@ public class DataBase {
             if(index == 0) { stmt_num++; index = stmt_num; }
             final StringReader large_value = new StringReader(value);
             cstmt.setCharacterStream(index, large_value, value.length());
+        } else if("npstmt".equals(statement_type)) {
+            if(index == 0) { stmt_num++; index = stmt_num; }
+            pstmt.setCharacterStream(index, new StringReader(value), value.length());
+            pstmt2.setCharacterStream(index, new StringReader(value), value.length());
         }
         params.append(" ## "+index+":"+value+"\n");
     }
@@ -2050,8 +2052,7 @@ public class DataBase {
     public void set(String param, ArrayList list, boolean decode) throws Exception {
         param = param.toLowerCase();
         for(int i=0; i<list.size(); i++) {
-            // Only this list form applies CoreUtils.toDecodeKey when decode is true. Elements are
-            // stored as name፨index, matching the names recorded by array expansion.
+            // Elements are stored as name፨index, matching the names recorded by array expansion.
             if(decode) set(param+"፨"+i, CoreUtils.toDecodeKey(list.get(i)));
             else set(param+"፨"+i, list.get(i));
         }
@@ -2070,7 +2071,8 @@ public class DataBase {
     public void set(String param, Object[] list, boolean decode) throws Exception {
         param = param.toLowerCase();
         for(int i=0; i<list.length; i++) {
-            set(param+"፨"+i, list[i]);
+            if(decode) set(param+"፨"+i, CoreUtils.toDecodeKey(list[i]));
+            else set(param+"፨"+i, list[i]);
         }
     }
     
@@ -2137,7 +2139,8 @@ public class DataBase {
     public void set(String param, String[] list, boolean decode) throws Exception {
         param = param.toLowerCase();
         for(int i=0; i<list.length; i++) {
-            set(param+"፨"+i, list[i]);
+            if(decode) set(param+"፨"+i, CoreUtils.toDecodeKey(list[i]));
+            else set(param+"፨"+i, list[i]);
         }
     }
 }

@@ -382,13 +382,13 @@ public class SimpleDataBase {
 				db.setQueryLog(query_log);
 				db.setErrorLog(error_log);
 				db.query( query.toString() );
-				// Limits and bindings are applied after prepare in every execute method; keep that
-				// order.
-				db.prepare();
-				db.setQueryMaxTime(query_max_time);
+				// The statement limits are copied into the statement by prepare, so they come first;
+				// the bindings follow it.
 				db.setQueryTimeout(query_timeout);
 				db.setMaxRowCount(max_row_count);
 				db.setMaxFieldSize(max_field_size);
+				db.prepare();
+				db.setQueryMaxTime(query_max_time);
 				if(bind_param.size() > 0)
 				{
 					Set set = bind_param.keySet();
@@ -486,11 +486,11 @@ public class SimpleDataBase {
 				db.setQueryLog(query_log);
 				db.setErrorLog(error_log);
 				db.query( query.toString() );
-				db.prepare();
-				db.setQueryMaxTime(query_max_time);
 				db.setQueryTimeout(query_timeout);
 				db.setMaxRowCount(max_row_count);
 				db.setMaxFieldSize(max_field_size);
+				db.prepare();
+				db.setQueryMaxTime(query_max_time);
 				if(bind_param.size() > 0)
 				{
 					Set set = bind_param.keySet();
@@ -581,11 +581,11 @@ public class SimpleDataBase {
 				db.setQueryLog(query_log);
 				db.setErrorLog(error_log);
 				db.query( query.toString() );
-				db.prepare();
-				db.setQueryMaxTime(query_max_time);
 				db.setQueryTimeout(query_timeout);
 				db.setMaxRowCount(max_row_count);
 				db.setMaxFieldSize(max_field_size);
+				db.prepare();
+				db.setQueryMaxTime(query_max_time);
 				if(bind_param.size() > 0)
 				{
 					Set set = bind_param.keySet();
@@ -675,14 +675,14 @@ public class SimpleDataBase {
 				db.setQueryLog(query_log);
 				db.setErrorLog(error_log);
 				db.query( query.toString() );
-				// Paging uses preparePage instead of prepare. setPage follows it, before the
-				// limits and bindings are set.
-				db.preparePage();
-				db.setPage(page, page_num);
-				db.setQueryMaxTime(query_max_time);
 				db.setQueryTimeout(query_timeout);
 				db.setMaxRowCount(max_row_count);
 				db.setMaxFieldSize(max_field_size);
+				// Paging uses preparePage instead of prepare. setPage follows it, before the
+				// bindings are set.
+				db.preparePage();
+				db.setPage(page, page_num);
+				db.setQueryMaxTime(query_max_time);
 				if(bind_param.size() > 0)
 				{
 					Set set = bind_param.keySet();

@@ -211,6 +211,8 @@ public class ZenteRelContextListener implements ServletContextListener{
 			}
 		}
 		catch( Exception ignore ) {}
+		
+		try { RedisPool.getInstance().JedisPoolClose(); } catch( Exception ignore ) {}
 	}
 	
 	

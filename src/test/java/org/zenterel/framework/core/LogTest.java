@@ -70,6 +70,14 @@ public class LogTest {
 			assertEquals("t7line3,t7line4", lines("t7rot_1.log"));
 			assertEquals("t7line5,t7line6", lines("t7rot_2.log"));
 			assertFalse(new File(LOGS, "t7rot_3.log").exists());
+
+			// after a restart the schedule log's live file is found as the others' are, and appended to
+			clear("t7rot");
+			WebApp.config("LOGFILE.file_schedule", "t7rot");
+			Files.write(new File(LOGS, "t7rot_0.log").toPath(), new byte[150]);
+			Files.write(new File(LOGS, "t7rot_1.log").toPath(), "t7old\n".getBytes("UTF-8"));
+			JLog.schedule("t7new");
+			assertEquals("t7old,t7new", lines("t7rot_1.log"));
 		} finally {
 			clear("t7rot");
 		}

@@ -59,16 +59,24 @@ public class T5SealedTest {
 	public void databaseListValuesAreDecodedOnlyWhenAsked() throws Exception {
 		ArrayList list = new ArrayList(Arrays.asList(sealedA, sealedB, "c", "zz"));
 		assertEquals("[a, b, c]", select(list, true));
+		assertEquals("[a, b, c]", select(list.toArray(new String[0]), true));
+		assertEquals("[a, b, c]", select(list.toArray(), true));
 		assertEquals("[c]", select(list, false));
 	}
 
-	private static String select(ArrayList list, boolean decode) throws Exception {
+	private static String select(Object list, boolean decode) throws Exception {
 		DataBase db = new DataBase();
 		try {
-			db.defineArray("names", list.size());
+			db.defineArray("names", list instanceof ArrayList ? ((ArrayList) list).size() : ((Object[]) list).length);
 			db.query("select n from (select 'a' n union all select 'b' union all select 'c' union all select 'd') t where n in (:names) order by n");
 			db.prepare();
-			db.set("names", list, decode);
+			if (list instanceof String[]) {
+				db.set("names", (String[]) list, decode);
+			} else if (list instanceof Object[]) {
+				db.set("names", (Object[]) list, decode);
+			} else {
+				db.set("names", (ArrayList) list, decode);
+			}
 			db.execute();
 			DList rows = db.getDList();
 			ArrayList found = new ArrayList();

@@ -191,7 +191,7 @@ public class T6DataTest {
 
 		WebApp.config("DLIST.max_next_count", "4");
 		DList g = list();
-		WebApp.config("DLIST.max_next_count", "1000");
+		WebApp.config("DLIST.max_next_count", "0");
 		int n = 0;
 		while (g.next()) n++;
 		g.init();

@@ -25,6 +25,8 @@ public class T6SqlTest {
 		DB(int cm) throws Exception { super(cm); }
 	}
 
+	static final String LONG = new String(new char[1000]).replace('\0', 'x');
+
 	static final String[] NAMES = { "apple", "banana", "cherry", "date", "elder", "fig", "grape", "honeydew", "kiwi", "lemon", "mango", "nut" };
 
 	/** t6_items: ids 1..12, grp odd/even by id, qty id*10, filled with one batch. */
@@ -112,6 +114,17 @@ public class T6SqlTest {
 			db.execute();
 			DData row = db.getDData();
 			assertEquals(30, row.getInt("s"));
+
+			// with error logging off a failing statement still throws
+			db.setErrorLog(false);
+			db.query("insert into t6_items (id, name) values (:id, 'dup')");
+			db.prepare();
+			db.set("id", 1);
+			try {
+				db.execute();
+				fail("duplicate key answered");
+			} catch (java.sql.SQLException e) {
+			}
 		} finally {
 			db.close();
 		}
@@ -126,16 +139,21 @@ public class T6SqlTest {
 		s.query("select name from t6_items where grp = :grp order by id");
 		s.set("grp", "odd");
 		assertEquals("apple,cherry,elder,grape,kiwi,mango", names(s.executeDList()));
+		s.setMaxRowCount(2);
+		s.query("select name from t6_items order by id");
+		assertEquals("apple,banana", names(s.executeDList()));
 	}
 
 	@Test
 	public void pagesWithCounts() throws Exception {
 		DB db = new DB();
 		try {
-			db.query("select id, name from t6_items where qty > :qty order by id");
+			// a value of 1000 characters or more is bound as a character stream
+			db.query("select id, name from t6_items where qty > :qty and name <> :long order by id");
 			db.preparePage();
 			db.setPage(2, 3);
 			db.set("qty", 20);
+			db.set("long", LONG);
 			db.execute();
 			DList list = db.getDList();
 			assertEquals("fig,grape,honeydew", names(list));
@@ -144,10 +162,11 @@ public class T6SqlTest {
 			assertEquals(4, list.getCountAsc());
 			assertEquals(7, list.getCountDesc());
 
-			db.query("select id, name from t6_items where qty > :qty order by id");
+			db.query("select id, name from t6_items where qty > :qty and name <> :long order by id");
 			db.prepareNPage();
 			db.setPage(3, 4);
 			db.set("qty", 20);
+			db.set("long", LONG);
 			db.execute();
 			list = db.getDList();
 			assertEquals("mango,nut", names(list));
@@ -166,6 +185,7 @@ public class T6SqlTest {
 			db.close();
 		}
 		SimpleDataBase s = new SimpleDataBase(1);
+		assertTrue(s.isMARIADB);
 		s.query("select id, name from t6_items where grp = :grp order by id");
 		s.set("grp", "even");
 		DList list = s.executeDList(2, 4);

@@ -8,12 +8,13 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import org.junit.Test;
 import org.zenterel.framework.WebApp;
 import org.zenterel.framework.core.hs.ApplicationMaster;
+import org.zenterel.framework.core.hs.RedisPool;
 import org.zenterel.framework.watch.ZenteRelCollectorJDCP;
 import org.zenterel.framework.watch.ZenteRelCollectorScheduler;
 import org.zenterel.framework.watch.ZenteRelContextListener;
 
 /**
- * Stopping the web app ends its watches and closes the JDCP pool.
+ * Stopping the web app ends its watches and closes the JDCP and Redis pools.
  */
 public class T8ShutdownTest {
 
@@ -38,5 +39,6 @@ public class T8ShutdownTest {
 		for (int i = 0; i < JDataFactory.getMaxCount(); i++) {
 			assertTrue(((JDataSource) JDataFactory.getPoolList().get(i)).isClosed());
 		}
+		assertTrue(RedisPool.getInstance().jedispool.isClosed());
 	}
 }

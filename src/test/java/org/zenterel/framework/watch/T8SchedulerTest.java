@@ -116,8 +116,9 @@ public class T8SchedulerTest {
 		row("T8G", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1500, "", "");
 		row("T8H", "/t8/sch.do", key, "N", "2999-12-31", at, 0, "", "");
 		row("T8I", "/t8/sch.do", key, "Y", "2001-01-01", at, 0, "", "");
+		row("T8J", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1, "", ""); // 1439 runs a day
 		tick();
-		String laid = "select sch_no a, r_date b from zenterel_schedule_today where sch_no like 'T8%' order by sch_no, r_date";
+		String laid = "select sch_no a, r_date b from zenterel_schedule_today where sch_no like 'T8%' and sch_no <> 'T8J' order by sch_no, r_date";
 		assertEquals(new ArrayList<String>(), rows(laid));
 
 		named(ApplicationMaster.pid + ":" + ApplicationMaster.uid);
@@ -134,6 +135,7 @@ public class T8SchedulerTest {
 			}
 		}
 		assertEquals(expected, rows(laid));
+		assertEquals("[T8J " + today + " 23:59]", rows("select sch_no a, max(r_date) b from zenterel_schedule_today where sch_no = 'T8J'").toString());
 
 		Thread.sleep(Math.max(0, due.getTimeInMillis() - System.currentTimeMillis()) + 500);
 		tick();

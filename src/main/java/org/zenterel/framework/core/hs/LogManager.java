@@ -163,6 +163,17 @@ public class LogManager
 				i = log_max_backup;
 			}
 		}
+		for (int i = 0; i < log_max_backup; i++)
+		{
+			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
+					log_schedule_file).append("_").append(i).append(".")
+					.append(log_ext).toString());
+			if (!file.exists() || file.length() < log_max_size)
+			{
+				log_schedule_cnt = i;
+				i = log_max_backup;
+			}
+		}
 	}
 
 	/**
@@ -502,8 +513,7 @@ public class LogManager
 	 */
 	public synchronized void schedule(String message)
 	{
-		// Same flow as err. LogManagerInit does not rescan this counter, so it starts from its
-		// last value.
+		// Same flow as err, using the schedule file name and counter.
 		if (log_schedule_file != null && !"".equals(log_schedule_file) == true)
 		{
 			BufferedWriter bw = null;
