@@ -85,7 +85,7 @@ public class RequestTest {
 			assertEquals("Ada|1234|9000000000|3.5|false|[x, y]|true|x:36;y:40;|Ada-36|Ada/36/x,y/[0.1]", body(c, "/t4/params.do", "name", "Ada", "n", "1,234", "ratios", "0.1",
 					"l", "9,000,000,000", "d", "3.5", "b", "false", "tag", "x", "tag", "y", "age", "36", "age", "40"));
 			// a value that is no number gives 0, a missing one the default
-			assertEquals("none|0|-1|0.5|true|[]|false||-|null/0//null", body(c, "/t4/params.do", "n", "abc"));
+			assertEquals("none|0|-1|0.5|true|[]|false||-|null/0/", body(c, "/t4/params.do", "n", "abc"));
 			assertTrue(body(c, "/t4/params.do", "name", "<b>").startsWith("&lt;b&gt;|"));
 			ApplicationMaster.to_html = false;
 			try {

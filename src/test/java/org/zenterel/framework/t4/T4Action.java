@@ -42,7 +42,7 @@ public class T4Action extends ZenteRelAction {
 		}
 		toPrint(ro.getString("name", "none") + "|" + ro.getInt("n", 7) + "|" + ro.getLong("l", -1) + "|" + ro.getDouble("d", 0.5)
 				+ "|" + ro.getBoolean("b", true) + "|" + ro.getArrayList("tag") + "|" + ro.isArrayIn("tag", "x") + "|" + sb
-				+ "|" + ro.getMerge(new String[] { "name", "age" }, "-", "empty") + "|" + bean.name + "/" + bean.age + "/" + String.join(",", bean.tag == null ? new String[0] : bean.tag) + "/" + Arrays.toString(bean.ratios));
+				+ "|" + ro.getMerge(new String[] { "name", "age" }, "-", "empty") + "|" + bean.name + "/" + bean.age + "/" + String.join(",", bean.tag == null ? new String[0] : bean.tag) + (bean.ratios == null ? "" : "/" + Arrays.toString(bean.ratios)));
 	}
 
 	@Link("/t4/json.do")
