@@ -21,8 +21,7 @@ create table if not exists zenterel_apm (
 	apm_file text,
 	apm_content text,
 	apm_map text,
-	primary key (apm_key),
-	key zenterel_apm_time (apm_time)
+	primary key (apm_key)
 ) default charset=utf8mb4;
 
 -- APM performance samples : d1 service name, d2 epoch ms, d8 port (watch/ZenteRelCollector)
@@ -66,8 +65,7 @@ create table if not exists zenterel_apm_data (
 	d37 varchar(50),
 	d38 varchar(50),
 	d39 varchar(50),
-	d40 varchar(50),
-	key zenterel_apm_data_d1 (d1, d8, d2)
+	d40 varchar(50)
 ) default charset=utf8mb4;
 
 -- scheduler : rp_term minutes, or rp_hour:rp_min on rp_weeks ('mon;fri;') or rp_days ('01;15;last;')
@@ -91,8 +89,7 @@ create table if not exists zenterel_schedule (
 -- runs laid out for today : r_date yyyy-MM-dd HH:mm
 create table if not exists zenterel_schedule_today (
 	sch_no varchar(30) not null,
-	r_date varchar(16) not null,
-	key zenterel_schedule_today_r_date (r_date)
+	r_date varchar(16) not null
 ) default charset=utf8mb4;
 
 -- the day the runs were laid out

@@ -1,7 +1,6 @@
 package org.zenterel.utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import org.zenterel.framework.core.CoreUtils;
 
 public class DateUtils {
 
@@ -9,6 +8,6 @@ public class DateUtils {
 	 * 현재 시간을 pattern 으로 : getTime("dd") -> "07"
 	 */
 	public static String getTime(String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date());
+		return CoreUtils.getTime(pattern);
 	}
 }

@@ -76,26 +76,6 @@ public class CoreUtils {
 		return obj == null ? "" : obj.toString();
 	}
 
-	public static String toString(int value) {
-		return Integer.toString(value);
-	}
-
-	public static String toString(long value) {
-		return Long.toString(value);
-	}
-
-	public static String toString(float value) {
-		return Float.toString(value);
-	}
-
-	public static String toString(double value) {
-		return Double.toString(value);
-	}
-
-	public static String toString(boolean value) {
-		return Boolean.toString(value);
-	}
-
 	/**
 	 * null, 빈 값, 숫자가 아닌 값은 0
 	 */
@@ -578,9 +558,9 @@ public class CoreUtils {
 	/**
 	 * 폼 POST 를 보내고 응답을 돌려준다. 200 이 아닌 응답도 그대로 돌려준다.
 	 *
-	 * @param headers 요청 헤더 (null 가능)
+	 * @param headers 쓰지 않는다 (호출자는 null)
 	 * @param params 폼 값
-	 * @param cookies 보낼 쿠키 이름과 값 (null 가능)
+	 * @param cookies 쓰지 않는다 (호출자는 null)
 	 * @param timeout 연결, 응답 대기 시간 (ms)
 	 * @param redirect POST 응답의 redirect 를 따라간다
 	 */
@@ -597,21 +577,6 @@ public class CoreUtils {
 		CloseableHttpClient client = builder.build();
 		try {
 			HttpPost post = new HttpPost(url);
-			if (headers != null) {
-				for (Object key : headers.keySet()) {
-					post.setHeader(toString(key), toString(headers.get(key)));
-				}
-			}
-			if (cookies != null && !cookies.isEmpty()) {
-				StringBuilder cookie = new StringBuilder();
-				for (Object key : cookies.keySet()) {
-					if (cookie.length() > 0) {
-						cookie.append("; ");
-					}
-					cookie.append(toString(key)).append("=").append(getURLEncoder(toString(cookies.get(key))));
-				}
-				post.setHeader("Cookie", cookie.toString());
-			}
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			if (params != null) {
 				Iterator keys = params.keySet().iterator();

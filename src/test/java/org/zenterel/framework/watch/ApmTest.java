@@ -31,7 +31,7 @@ public class ApmTest {
 	public void incidentsBecomeApmRowsAndRealtimeEntries() throws Exception {
 		String since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 1000));
 		String m = "m" + System.nanoTime();
-		String action = T7Action.class.getName();
+		String action = ApmAction.class.getName();
 		WebApp.get("/t7/error.do?m=" + m);
 		WebApp.get("/t7/slow.do?max=5000&ms=0");
 		assertEquals("slow", WebApp.get("/t7/slow.do?max=1&ms=30").body.trim());

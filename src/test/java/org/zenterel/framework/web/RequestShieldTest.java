@@ -54,7 +54,7 @@ public class RequestShieldTest {
 
 	/** The body of /t3/exact.do?v=ok, "" when the request was refused (then the action did not run). */
 	static String exact(String host, String agent) throws Exception {
-		T3Action.trace.setLength(0);
+		RoutingAction.trace.setLength(0);
 		HttpGet get = new HttpGet(WebApp.url("/t3/exact.do?v=ok"));
 		if (host != null) {
 			get.setHeader("Host", host);
@@ -65,7 +65,7 @@ public class RequestShieldTest {
 		try (CloseableHttpClient client = HttpClients.custom().disableDefaultUserAgent().build()) {
 			String body = WebApp.call(client, get).body.trim();
 			if ("".equals(body)) { // a late FinishAction of an earlier request may still append
-				assertFalse(T3Action.trace.toString().contains("SA"));
+				assertFalse(RoutingAction.trace.toString().contains("SA"));
 			}
 			return body;
 		}
@@ -77,14 +77,14 @@ public class RequestShieldTest {
 
 	@Test
 	public void emergencyModeForwardsEveryRequest() throws Exception {
-		T3Action.trace.setLength(0);
+		RoutingAction.trace.setLength(0);
 		ZenteRelBase.emergency_mode = true;
 		for (String url : new String[] { "/t3/exact.do?v=1", "/hello.do?name=Ada", "/t3/not-mapped.do" }) {
 			WebApp.Response r = WebApp.get(url);
 			assertEquals(503, r.status);
 			assertTrue(r.body.contains("ZENTEREL EMERGENCY"));
 		}
-		assertFalse(T3Action.trace.toString().contains("SA"));
+		assertFalse(RoutingAction.trace.toString().contains("SA"));
 		ZenteRelBase.emergency_mode = false;
 		assertEquals("exact ok", exact());
 	}

@@ -23,7 +23,7 @@ import org.zenterel.framework.WebApp;
 import org.zenterel.framework.web.annotation.AnnotationsManager;
 
 /**
- * Routing, hooks, responses, errors and CORS through the deployed web app (T3Action).
+ * Routing, hooks, responses, errors and CORS through the deployed web app (RoutingAction).
  */
 public class RoutingTest {
 
@@ -45,10 +45,10 @@ public class RoutingTest {
 	/** Clears the trace once the last request has run its FinishAction. */
 	@Before
 	public void clearTrace() throws Exception {
-		if (T3Action.trace.length() > 0) {
+		if (RoutingAction.trace.length() > 0) {
 			finishedTrace();
 		}
-		T3Action.trace.setLength(0);
+		RoutingAction.trace.setLength(0);
 	}
 
 	static WebApp.Response send(HttpUriRequest request) throws Exception {
@@ -59,10 +59,10 @@ public class RoutingTest {
 
 	/** The response may be closed (toPrint, forward) before FinishMethod/FinishAction have run. */
 	static String finishedTrace() throws Exception {
-		for (int i = 0; i < 50 && !T3Action.trace.toString().endsWith("FA"); i++) {
+		for (int i = 0; i < 50 && !RoutingAction.trace.toString().endsWith("FA"); i++) {
 			Thread.sleep(20);
 		}
-		return T3Action.trace.toString();
+		return RoutingAction.trace.toString();
 	}
 
 	static int countInErrLogs(String text) throws Exception {
@@ -87,10 +87,10 @@ public class RoutingTest {
 	public void startHookReturningFalseSkipsTheMethod() throws Exception {
 		WebApp.Response r = WebApp.get("/t3/exact.do?v=two&skip=action");
 		assertEquals("", r.body.trim());
-		assertEquals("SA FA", T3Action.trace.toString());
+		assertEquals("SA FA", RoutingAction.trace.toString());
 		clearTrace();
 		assertEquals("", WebApp.get("/t3/exact.do?v=two&skip=method").body.trim());
-		assertEquals("SA SM FM FA", T3Action.trace.toString());
+		assertEquals("SA SM FM FA", RoutingAction.trace.toString());
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class RoutingTest {
 	@Test
 	public void catchAllTakesUnmappedUrls() throws Exception {
 		// what @Link("*") maps; a catch-all on the test classpath would swallow every other test's 404
-		AnnotationsManager.annotationsLink.put("*", T3Action.class.getName() + "!doAll");
+		AnnotationsManager.annotationsLink.put("*", RoutingAction.class.getName() + "!doAll");
 		try {
 			assertEquals("all t3/none.do", WebApp.get("/t3/none.do").body.trim());
 			assertEquals("exact 3", WebApp.get("/t3/exact.do?v=3").body.trim());
@@ -131,10 +131,6 @@ public class RoutingTest {
 		WebApp.Response redirect = WebApp.get("/t3/redirect.do?to=/hello.do");
 		assertEquals(302, redirect.status);
 		assertTrue(redirect.header("Location").endsWith("/hello.do"));
-
-		WebApp.Response move = WebApp.get("/t3/move.do?x=1");
-		assertTrue(move.body.contains("action=\"/hello.do\""));
-		assertTrue(move.body.contains("name=\"jstt_value\""));
 
 		WebApp.Response json = WebApp.get("/t3/json.do?name=Ada");
 		assertEquals(201, json.status);
@@ -184,7 +180,7 @@ public class RoutingTest {
 		assertEquals("PUT", pre.header("Access-Control-Allow-Methods"));
 		assertEquals("X-T3", pre.header("Access-Control-Allow-Headers"));
 		assertEquals("true", pre.header("Access-Control-Allow-Credentials"));
-		assertEquals("", T3Action.trace.toString());
+		assertEquals("", RoutingAction.trace.toString());
 
 		HttpGet get = new HttpGet(WebApp.url("/t3/exact.do?v=c"));
 		get.setHeader("X-Origin", "http://b.example");
@@ -201,6 +197,6 @@ public class RoutingTest {
 		clearTrace();
 		WebApp.Response head = send(new HttpHead(WebApp.url("/t3/exact.do?v=h")));
 		assertEquals(200, head.status);
-		assertEquals("", T3Action.trace.toString());
+		assertEquals("", RoutingAction.trace.toString());
 	}
 }

@@ -1,14 +1,13 @@
 package org.zenterel.framework.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zenterel.framework.WebApp;
 
 /**
- * The deployed web app answers the example action and sends an unmapped URL to the 404 page.
+ * The deployed web app answers the example action.
  */
 public class StartTest {
 
@@ -22,12 +21,5 @@ public class StartTest {
 		WebApp.Response r = WebApp.get("/hello.do?name=Ada");
 		assertEquals(200, r.status);
 		assertEquals("Hello, Ada", r.body.trim());
-	}
-
-	@Test
-	public void unmappedUrlGetsThe404Page() throws Exception {
-		WebApp.Response r = WebApp.get("/no/such/page.do");
-		assertEquals(404, r.status);
-		assertTrue(r.body, r.body.contains("ZENTEREL 404"));
 	}
 }

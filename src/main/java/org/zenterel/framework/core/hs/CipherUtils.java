@@ -4,13 +4,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.zenterel.framework.core.CoreUtils;
 
 /**
  * 암호화 보조 함수<br>
@@ -49,7 +49,7 @@ public class CipherUtils {
 	}
 
 	public static String getTime(String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date());
+		return CoreUtils.getTime(pattern);
 	}
 
 	/**

@@ -12,13 +12,13 @@ public class AnnotationsManager {
      * values, so putting or looking up null throws.
      */
     public static ConcurrentHashMap<String, String>
-        annotationsLink = new ConcurrentHashMap<String, String>(),
-        annotationsLinkB = new ConcurrentHashMap<String, String>(),
-        annotationsUpload = new ConcurrentHashMap<String, String>(),
-        annotationsFile = new ConcurrentHashMap<String, String>(),
-        annotationsControl = new ConcurrentHashMap<String, String>(),
-        annotationsActionName = new ConcurrentHashMap<String, String>(),
-        annotationsActionParams = new ConcurrentHashMap<String, String>();
+        annotationsLink = new ConcurrentHashMap(),
+        annotationsLinkB = new ConcurrentHashMap(),
+        annotationsUpload = new ConcurrentHashMap(),
+        annotationsFile = new ConcurrentHashMap(),
+        annotationsControl = new ConcurrentHashMap(),
+        annotationsActionName = new ConcurrentHashMap(),
+        annotationsActionParams = new ConcurrentHashMap();
     public static long 
         annotations_check_time = 0;
     

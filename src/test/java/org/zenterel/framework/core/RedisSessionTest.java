@@ -1,4 +1,4 @@
-package org.zenterel.framework.t4;
+package org.zenterel.framework.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,10 +6,10 @@ import org.zenterel.framework.web.ZenteRelSecurity;
 import org.zenterel.framework.web.annotation.Link;
 
 /**
- * Test actions of issue 7: an action error, a slow action, a failing and a slow SQL statement,
+ * Test actions for the APM records: an action error, a slow action, a failing and a slow SQL statement,
  * and a login through the framework's own login path.
  */
-public class T7Action extends ZenteRelAction {
+public class ApmAction extends ZenteRelAction {
 
 	@Link("/t7/error.do")
 	public String doError() throws Exception {

@@ -1,4 +1,4 @@
-package org.zenterel.framework.t4;
+package org.zenterel.framework.core;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,9 +16,9 @@ import org.zenterel.framework.web.annotation.Upload;
 import com.google.gson.JsonParser;
 
 /**
- * Test actions of issue 4 (/t4/...): each prints what the framework handed it.
+ * Test actions for the request jobs (/t4/...): each prints what the framework handed it.
  */
-public class T4Action extends ZenteRelAction {
+public class RequestAction extends ZenteRelAction {
 
 	public static class Bean {
 		private String name;

@@ -1,4 +1,4 @@
-package org.zenterel.framework.t4;
+package org.zenterel.framework.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +25,8 @@ import org.zenterel.framework.WebApp;
 import org.zenterel.framework.core.hs.ApplicationMaster;
 
 /**
- * Issue 4 jobs through the deployed web app: parameters, uploads, downloads, HttpSession, cookies,
- * form cache, unique tokens and toMove (test actions: T4Action).
+ * Request jobs through the deployed web app: parameters, uploads, downloads, HttpSession, cookies,
+ * form cache, unique tokens and toMove (test actions: RequestAction).
  */
 public class RequestTest {
 

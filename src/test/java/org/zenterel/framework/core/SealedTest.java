@@ -19,7 +19,7 @@ import org.zenterel.framework.core.hs.SecurityUtils;
  * read back as plain values after it: JSKENCODE config values in JConfig and JConfigEx files, and
  * DataBase list values set with decode.
  */
-public class T5SealedTest {
+public class SealedTest {
 
 	private static String secret, secretEx, sealedA, sealedB;
 

@@ -16,7 +16,7 @@ import org.zenterel.framework.watch.ZenteRelContextListener;
  * The JDCP watch of the started web app: it closes connections idle for over a minute down to
  * pool_min (on every second run) and checks idle ones with DATABASE.jdcp.test_query.
  */
-public class T8JdcpTest {
+public class JdcpTest {
 
 	@BeforeClass
 	public static void start() throws Exception {

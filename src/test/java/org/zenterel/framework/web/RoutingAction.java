@@ -6,7 +6,7 @@ import org.zenterel.framework.web.annotation.Link;
  * Test action for routing, responses and errors. The hooks write what ran into trace; the
  * parameter skip=action or skip=method makes StartAction or StartMethod return false.
  */
-public class T3Action extends ZenteRelAction {
+public class RoutingAction extends ZenteRelAction {
 
 	public static final StringBuffer trace = new StringBuffer();
 
@@ -55,11 +55,6 @@ public class T3Action extends ZenteRelAction {
 	@Link("/t3/redirect.do")
 	public String doRedirect() throws Exception {
 		return "redirect:" + ro.getString("to");
-	}
-
-	@Link("/t3/move.do")
-	public String doMove() throws Exception {
-		return "move:/hello.do";
 	}
 
 	@Link("/t3/json.do")

@@ -22,7 +22,7 @@ import org.zenterel.framework.core.hs.MeteorManager;
 /**
  * Request tracking in the started web app, read back through MeteorManager.
  */
-public class T8TrackingTest {
+public class TrackingTest {
 
 	static final String MARK = CoreUtils.getRandomHexString(8).toLowerCase();
 
@@ -135,6 +135,8 @@ public class T8TrackingTest {
 		WebApp.config("watch", "TRACKING.show_block", "false");
 		WebApp.get("/t8/track.do");
 		blocked("t8off-" + MARK + ".invalid");
+		// a later request's end event is in, so the blocked request would have been recorded by now
+		events(WebApp.get("/t8/track.do").body.trim());
 		WebApp.config("watch", "TRACKING.show_block", "true");
 		assertNull(find("", "BLOCK", "url", "t8off-" + MARK, 1));
 	}

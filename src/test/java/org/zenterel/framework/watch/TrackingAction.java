@@ -8,9 +8,9 @@ import org.zenterel.framework.web.ZenteRelAction;
 import org.zenterel.framework.web.annotation.Link;
 
 /**
- * Issue 8 test actions: each prints its request's tracking id; /t8/sch.do answers the scheduler.
+ * Test actions for tracking: each prints its request's tracking id; /t8/sch.do answers the scheduler.
  */
-public class T8Action extends ZenteRelAction {
+public class TrackingAction extends ZenteRelAction {
 
 	@Link({ "/t8/track.do", "/t8/hidden.do" })
 	public String doTrack() {

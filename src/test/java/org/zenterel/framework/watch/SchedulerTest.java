@@ -23,11 +23,11 @@ import org.zenterel.framework.core.hs.RedisPool;
 import redis.clients.jedis.Jedis;
 
 /**
- * The scheduler of the started web app lays out T8 rows for the day and posts each due run to its
- * action. Only T8 rows are touched, except today's layout flag, which is cleared so the day is laid
+ * The scheduler of the started web app lays out SCH rows for the day and posts each due run to its
+ * action. Only SCH rows are touched, except today's layout flag, which is cleared so the day is laid
  * out again with the new rows (as the scheduler does on a day's first run).
  */
-public class T8SchedulerTest {
+public class SchedulerTest {
 
 	static final String[] WEEK = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
 
@@ -44,7 +44,7 @@ public class T8SchedulerTest {
 	@AfterClass
 	public static void clean() throws Exception {
 		for (String table : new String[] { "zenterel_schedule_result", "zenterel_schedule_today", "zenterel_schedule" }) {
-			sql("delete from " + table + " where sch_no like 'T8%'");
+			sql("delete from " + table + " where sch_no like 'SCH%'");
 		}
 	}
 
@@ -107,43 +107,43 @@ public class T8SchedulerTest {
 		// another instance is named in Redis while the rows go in: this one lays out nothing
 		named("t8-other:0");
 		sql("delete from zenterel_schedule_log where sch_date=:p0", today);
-		row("T8A", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, "", "");
-		row("T8B", "/t8/missing.do", key, "Y", "2999-12-31", at, 0, "fri;" + week + ";", "");
-		row("T8C", "/t8/sch.do", "t8-not-hex", "Y", "2999-12-31", at, 0, "", "01;" + dd + ";");
-		row("T8D", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, WEEK[now.get(Calendar.DAY_OF_WEEK) % 7] + ";", "");
-		row("T8E", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, "", "last;");
-		row("T8F", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 480, "", "");
-		row("T8G", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1500, "", "");
-		row("T8H", "/t8/sch.do", key, "N", "2999-12-31", at, 0, "", "");
-		row("T8I", "/t8/sch.do", key, "Y", "2001-01-01", at, 0, "", "");
-		row("T8J", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1, "", ""); // 1439 runs a day
+		row("SCHA", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, "", "");
+		row("SCHB", "/t8/missing.do", key, "Y", "2999-12-31", at, 0, "fri;" + week + ";", "");
+		row("SCHC", "/t8/sch.do", "t8-not-hex", "Y", "2999-12-31", at, 0, "", "01;" + dd + ";");
+		row("SCHD", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, WEEK[now.get(Calendar.DAY_OF_WEEK) % 7] + ";", "");
+		row("SCHE", "/t8/sch.do", key, "Y", "2999-12-31", at, 0, "", "last;");
+		row("SCHF", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 480, "", "");
+		row("SCHG", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1500, "", "");
+		row("SCHH", "/t8/sch.do", key, "N", "2999-12-31", at, 0, "", "");
+		row("SCHI", "/t8/sch.do", key, "Y", "2001-01-01", at, 0, "", "");
+		row("SCHJ", "/t8/sch.do", key, "Y", "2999-12-31", "00:00", 1, "", ""); // 1439 runs a day
 		tick();
-		String laid = "select sch_no a, r_date b from zenterel_schedule_today where sch_no like 'T8%' and sch_no <> 'T8J' order by sch_no, r_date";
+		String laid = "select sch_no a, r_date b from zenterel_schedule_today where sch_no like 'SCH%' and sch_no <> 'SCHJ' order by sch_no, r_date";
 		assertEquals(new ArrayList<String>(), rows(laid));
 
 		named(ApplicationMaster.pid + ":" + ApplicationMaster.uid);
 		tick();
 		List<String> expected = new ArrayList<String>();
-		for (String no : new String[] { "T8A", "T8B", "T8C", last ? "T8E" : "" }) {
+		for (String no : new String[] { "SCHA", "SCHB", "SCHC", last ? "SCHE" : "" }) {
 			if (!"".equals(no)) {
 				expected.add(no + " " + today + " " + at);
 			}
 		}
 		for (String t : new String[] { "08:00", "16:00" }) {
 			if (t.compareTo(new SimpleDateFormat("HH:mm").format(now.getTime())) > 0) {
-				expected.add("T8F " + today + " " + t);
+				expected.add("SCHF " + today + " " + t);
 			}
 		}
 		assertEquals(expected, rows(laid));
-		assertEquals("[T8J " + today + " 23:59]", rows("select sch_no a, max(r_date) b from zenterel_schedule_today where sch_no = 'T8J'").toString());
+		assertEquals("[SCHJ " + today + " 23:59]", rows("select sch_no a, max(r_date) b from zenterel_schedule_today where sch_no = 'SCHJ'").toString());
 
 		Thread.sleep(Math.max(0, due.getTimeInMillis() - System.currentTimeMillis()) + 500);
 		tick();
-		List<String> results = rows("select sch_no a, concat(sch_result, ' ', sch_msg) b from zenterel_schedule_result where sch_no in ('T8A', 'T8B', 'T8C') order by sch_no");
+		List<String> results = rows("select sch_no a, concat(sch_result, ' ', sch_msg) b from zenterel_schedule_result where sch_no in ('SCHA', 'SCHB', 'SCHC') order by sch_no");
 		assertEquals(3, results.size());
-		assertEquals("T8A S ran T8A JSTARKSCHEDULE /t8/sch.do true", results.get(0).trim());
-		assertEquals("T8B E Please check the log.", results.get(1));
-		assertTrue(results.get(2), results.get(2).startsWith("T8C E "));
+		assertEquals("SCHA S ran SCHA JSTARKSCHEDULE /t8/sch.do true", results.get(0).trim());
+		assertEquals("SCHB E Please check the log.", results.get(1));
+		assertTrue(results.get(2), results.get(2).startsWith("SCHC E "));
 		assertTrue(rows(laid).toString(), !rows(laid).toString().contains(at));
 	}
 }

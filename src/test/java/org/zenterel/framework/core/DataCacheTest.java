@@ -17,7 +17,7 @@ import redis.clients.jedis.Jedis;
 /**
  * MemDB against Redis, JCache copies and eviction, and DData/DList helpers.
  */
-public class T6DataTest {
+public class DataCacheTest {
 
 	static DData row(String name, String grp, String qty) {
 		DData d = new DData();

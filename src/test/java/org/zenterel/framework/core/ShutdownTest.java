@@ -16,7 +16,7 @@ import org.zenterel.framework.watch.ZenteRelContextListener;
 /**
  * Stopping the web app ends its watches and closes the JDCP and Redis pools.
  */
-public class T8ShutdownTest {
+public class ShutdownTest {
 
 	@Test
 	public void stoppingTheWebAppEndsWatchesAndPool() throws Exception {

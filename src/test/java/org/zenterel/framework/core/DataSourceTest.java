@@ -10,11 +10,11 @@ import org.zenterel.framework.WebApp;
  * Inside the deployed web app: the DataSource that Jetty declares in WEB-INF/jetty-env.xml, as the
  * default connection (DATABASE.jdcp=false) and by name, with request values bound.
  */
-public class T6WebTest {
+public class DataSourceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		T6SqlTest.items();
+		SqlTest.items();
 		WebApp.config("DATABASE.jdcp", "false");
 		WebApp.start();
 	}

@@ -1,9 +1,10 @@
-package org.zenterel.framework.t4;
+package org.zenterel.framework.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.zenterel.framework.core.RequestAction;
 import org.zenterel.framework.core.hs.RequestTestObject;
 
 /**
@@ -12,8 +13,8 @@ import org.zenterel.framework.core.hs.RequestTestObject;
  */
 public class ActionTestModeTest {
 
-	static T4Action action(RequestTestObject request) {
-		T4Action action = new T4Action();
+	static RequestAction action(RequestTestObject request) {
+		RequestAction action = new RequestAction();
 		action.setTestMode(request.ro);
 		return action;
 	}
@@ -25,7 +26,7 @@ public class ActionTestModeTest {
 		request.ro.set("name", "Ada");
 		request.ro.set("n", "1,234");
 		request.ro.set("tag", new String[] { "x", "y" });
-		T4Action action = action(request);
+		RequestAction action = action(request);
 		action.doParams();
 		assertEquals("Ada|1234|-1|0.5|true|[x, y]|true|x:;y:;|Ada-|Ada/0/x,y", action.getTestResult());
 

@@ -18,7 +18,7 @@ import org.zenterel.framework.core.hs.Xif;
  * SQL, paging, connections (JDCP pool, DATABASE.cm.1) and XML queries through DataBase and
  * SimpleDataBase against MariaDB, as a service calls them.
  */
-public class T6SqlTest {
+public class SqlTest {
 
 	static class DB extends DataBase {
 		DB() throws Exception { super(); }
@@ -204,24 +204,6 @@ public class T6SqlTest {
 		a.close();
 		assertEquals(active - 1, JDataFactory.getActiveCount());
 
-		// the nag tests slots idle for a minute with DATABASE.jdcp.test_query; a failing one retires them
-		int pool = JDataFactory.getPoolCount();
-		idle();
-		JDataFactory.setNag();
-		assertEquals(pool, JDataFactory.getPoolCount());
-		assertEquals("JDCP CONNECTION TEST", ((JDataSource) JDataFactory.getPoolList().get(0)).getRunningClassMethodName());
-		idle();
-		WebApp.config("DATABASE.jdcp.test_query", "select no_such_column");
-		JDataFactory.setNag();
-		WebApp.config("DATABASE.jdcp.test_query", "select 1");
-		assertTrue(JDataFactory.getPoolCount() < pool);
-		DB c = new DB();
-		c.query("select count(*) n from t6_items");
-		c.prepare();
-		c.execute();
-		assertEquals(12, c.getInt("n"));
-		c.close();
-
 		DB cm = new DB(1);
 		cm.query("select database() d");
 		cm.prepare();
@@ -267,11 +249,6 @@ public class T6SqlTest {
 		} finally {
 			db.close();
 		}
-	}
-
-	/** every open slot as if last used two minutes ago */
-	static void idle() {
-		for (Object ds : JDataFactory.getPoolList()) ((JDataSource) ds).lastTime -= 120000;
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import org.zenterel.framework.web.annotation.Link;
  * /t6/names.do?grp=odd[&ds=zenterel] : the names of a group through the container's DataSource,
  * bound from the request.
  */
-public class T6Action extends ZenteRelAction {
+public class DataSourceAction extends ZenteRelAction {
 
 	static class DB extends DataBase {
 		DB() throws Exception { super(); }

@@ -10,7 +10,7 @@ import org.junit.Test;
  * A service from ServiceFactory: each call's connections are committed and closed at its end,
  * rolled back when it throws, and a nested call leaves the outer call's connections open.
  */
-public class T6ServiceTest {
+public class ServiceTest {
 
 	public static class Items extends ZenteRelService {
 		private int insert(DataBase db, int id, String name) throws Exception {
@@ -49,7 +49,7 @@ public class T6ServiceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		T6SqlTest.items();
+		SqlTest.items();
 	}
 
 	static String ids(String name) throws Exception {

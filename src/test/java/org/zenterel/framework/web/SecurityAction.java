@@ -6,9 +6,9 @@ import org.zenterel.framework.core.hs.UserBean;
 import org.zenterel.framework.web.annotation.Link;
 
 /**
- * Test actions of issue 5: login, the user of later requests, JSSL posts and sealed config values.
+ * Test actions for security: login, the user of later requests, JSSL posts and sealed config values.
  */
-public class T5SecurityAction extends ZenteRelAction {
+public class SecurityAction extends ZenteRelAction {
 
 	@Link("/t5/login.do")
 	public String doLogin() throws Exception {

@@ -22,14 +22,14 @@ import org.zenterel.framework.core.hs.CipherUtils;
  * With SERVER.jssl on, a browser that encrypts its fields with the session's public part reaches the
  * action with plain fields; a post without them is blanked; an ignored action class is not touched.
  */
-public class T5JsslTest {
+public class JsslTest {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.config("SERVER.jssl", "true");
-		WebApp.config("SERVER.jssl_ignore", "OtherAction;T5PlainAction");
+		WebApp.config("SERVER.jssl_ignore", "OtherAction;JsslIgnoredAction");
 		WebApp.start();
 	}
 
