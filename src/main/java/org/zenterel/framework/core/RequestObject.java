@@ -2082,16 +2082,16 @@ public class RequestObject extends HashMap implements Serializable{
             
             if(value==null || "".equals(value))
             {
-                value = getString("jskroot_cookie_"+key);
+                value = (String) getObject("jskroot_cookie_"+key);
             }
         }
         else if(ApplicationMaster.test_mode)
         {
-            value = getString("jskroot_test_cookie_"+key);
+            value = (String) getObject("jskroot_test_cookie_"+key);
         }
         else
         {
-            value = getString("jskroot_cookie_"+key);
+            value = (String) getObject("jskroot_cookie_"+key);
         }
         
         if(value==null)

@@ -123,7 +123,7 @@ public class RequestAction extends ZenteRelAction {
 	public void doCookie() throws Exception {
 		String op = ro.getString("op");
 		if ("set".equals(op)) {
-			ro.setCookie(ro.getString("k"), ro.getString("v"));
+			ro.setCookie(ro.getString("k"), CoreUtils.toString(ro.getObject("v")));
 		} else if ("delall".equals(op)) {
 			ro.setCookieDelAll();
 		}

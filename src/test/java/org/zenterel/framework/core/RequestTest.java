@@ -187,10 +187,10 @@ public class RequestTest {
 	@Test
 	public void cookiesAreUrlEncodedAndDeleted() throws Exception {
 		try (CloseableHttpClient a = WebApp.browser()) {
-			WebApp.Response r = WebApp.post(a, "/t4/cookie.do", "op", "set", "k", "t4c", "v", "a b=\uD55C/c");
-			assertEquals("t4c=a+b%3D%ED%95%9C%2Fc; Path=/", r.raw.getHeaders("Set-Cookie")[r.raw.getHeaders("Set-Cookie").length - 1].getValue());
-			assertEquals("cookie=a b=\uD55C/c", r.body.trim()); // read back in the request that set it, with no cookie sent
-			assertEquals("cookie=a b=\uD55C/c", body(a, "/t4/cookie.do", "k", "t4c"));
+			WebApp.Response r = WebApp.post(a, "/t4/cookie.do", "op", "set", "k", "t4c", "v", "a b=\uD55C/c&d");
+			assertEquals("t4c=a+b%3D%ED%95%9C%2Fc%26d; Path=/", r.raw.getHeaders("Set-Cookie")[r.raw.getHeaders("Set-Cookie").length - 1].getValue());
+			assertEquals("cookie=a b=\uD55C/c&amp;d", r.body.trim()); // read back in the request that set it, with no cookie sent
+			assertEquals("cookie=a b=\uD55C/c&amp;d", body(a, "/t4/cookie.do", "k", "t4c"));
 			assertEquals("cookie=", body(a, "/t4/cookie.do", "k", "t4none"));
 			body(a, "/t4/cookie.do", "op", "delall", "k", "t4c");
 			assertEquals("cookie=", body(a, "/t4/cookie.do", "k", "t4c"));
