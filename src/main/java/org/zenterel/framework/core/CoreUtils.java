@@ -80,9 +80,6 @@ public class CoreUtils {
 	 * null, 빈 값, 숫자가 아닌 값은 0
 	 */
 	public static int toInt(Object obj) {
-		if (obj instanceof Integer) {
-			return (Integer) obj;
-		}
 		if (obj instanceof Number) {
 			return ((Number) obj).intValue();
 		}
