@@ -76,7 +76,8 @@ public class ZenteRelCollectorScheduler implements Runnable {
 					db.query(" select a.sch_no, a.r_date, b.sch_key1, b.sch_key2, b.sch_domethod from zenterel_schedule_today a, zenterel_schedule b where a.r_date<='"+r_date+"' and a.sch_no=b.sch_no order by a.r_date asc, b.sch_name asc ");
 					DList today = db.executeDList();
 					// At most the first 10 due rows run per tick, ordered by r_date and then
-					// sch_name.
+					// sch_name. Each row is deleted once it has run, so the rest stay due for the
+					// next tick.
 					int iii = 0;
 					while(today.next())
 					{
@@ -84,10 +85,9 @@ public class ZenteRelCollectorScheduler implements Runnable {
 						if(iii > 10)
 							break;
 						SchedulerRunner(today.getString("sch_no"),today.getString("r_date"),today.getString("sch_key1"),today.getString("sch_key2"),today.getString("sch_domethod"));
-					}
-
-					if(today.size() > 0) {
-						db.query(" delete from zenterel_schedule_today where r_date<='"+r_date+"' ");
+						db.query(" delete from zenterel_schedule_today where sch_no=:sch_no and r_date=:r_date ");
+						db.set("sch_no", today.getString("sch_no"));
+						db.set("r_date", today.getString("r_date"));
 						db.execute();
 					}
 				}
@@ -243,10 +243,10 @@ public class ZenteRelCollectorScheduler implements Runnable {
 		{
 			jedis = RedisPool.getInstance().jedispool.getResource();
 			String txt = jedis.get("JSK_SCHEDULER");
-			if(txt.equals(ApplicationMaster.pid+":"+ApplicationMaster.uid))
+			if((ApplicationMaster.pid+":"+ApplicationMaster.uid).equals(txt))
 				rvalue = true;
 		} catch (Exception e) {
-			if(e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1)
+			if(e.getMessage() != null && (e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1))
 				ApplicationMaster.is_redis = false;
 		} finally {
 			if(jedis != null)

@@ -146,4 +146,21 @@ public class SchedulerTest {
 		assertTrue(results.get(2), results.get(2).startsWith("SCHC E "));
 		assertTrue(rows(laid).toString(), !rows(laid).toString().contains(at));
 	}
+
+	@Test
+	public void dueRowsBeyondTenRunOnTheNextTick() throws Exception {
+		clean();
+		named(ApplicationMaster.pid + ":" + ApplicationMaster.uid);
+		tick(); // today is laid out before the due rows go in
+		for (int i = 10; i < 21; i++) {
+			row("SCH" + i, "/t8/sch.do", "t8-not-hex", "N", "2999-12-31", "00:00", 0, "", "");
+			sql("insert into zenterel_schedule_today(sch_no, r_date) values(:p0, '2000-01-01 00:00')", "SCH" + i);
+		}
+		String ran = "select count(*) a, '' b from zenterel_schedule_result where sch_no like 'SCH%'";
+		tick();
+		assertEquals("[10 ]", rows(ran).toString());
+		tick();
+		assertEquals("[11 ]", rows(ran).toString());
+		clean();
+	}
 }
