@@ -53,13 +53,16 @@ public class ZenteRelCollectorLogging implements Runnable
 					}
 					else 
 					{
-						// An empty pop ends this run. The thread does not wait for more data.
+						// An empty pop ends this run. The thread does not wait for more data. A batch
+						// popped once shutdown has begun goes back to the queue for the next start.
+						if( message != null && message.size() > 0 ) loggingManager.setLoggingDataPush((String[]) message.toArray(new String[0]));
 				  		break;
 					}
 				}
 				catch(Exception pop_exception)
 				{
 					ApplicationMaster.is_logging = false;
+					JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+"\u318dJSTARKFRAMEWORK LOGGING WATCH ERROR : "+pop_exception.getMessage());
 					break;
 				}
 			}
@@ -91,7 +94,7 @@ public class ZenteRelCollectorLogging implements Runnable
 			{
 				// Only timeouts or pool exhaustion set is_redis to false. Other errors leave the
 				// previous value.
-				if ( e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1 ) ApplicationMaster.is_redis = false;
+				if ( e.getMessage() != null && ( e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1 ) ) ApplicationMaster.is_redis = false;
 			}
 			finally
 			{

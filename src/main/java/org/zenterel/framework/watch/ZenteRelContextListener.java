@@ -234,7 +234,7 @@ public class ZenteRelContextListener implements ServletContextListener{
 	        {
 	        	// Only read timeouts and pool exhaustion mark Redis unavailable. Other errors are
 	        	// dropped and is_redis is left unchanged.
-	        	if ( e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1 )
+	        	if ( e.getMessage() != null && ( e.getMessage().indexOf("Read timed out") > -1 || e.getMessage().indexOf("Could not get a resource from the pool") > -1 ) )
 	        	{
 	        		ApplicationMaster.is_redis = false;
 	        		return;

@@ -158,10 +158,9 @@ public class LoggingManager
 					if (ApplicationMaster.shutdown)
 						break;
 					list = jedis.brpop(1, "ZENTEREL_LOGGING");
-					// BRPOP returns [key, value]. Shutdown or an empty value ends the batch, and
-					// that entry is not returned.
-					if (ApplicationMaster.shutdown
-						|| list == null
+					// BRPOP returns [key, value]. An empty value ends the batch; an entry popped
+					// as shutdown begins is still returned, and the check above ends the batch.
+					if (list == null
 						|| list.size() < 2
 						|| list.get(1) == null
 						|| "".equals(list.get(1)))
