@@ -35,14 +35,16 @@ public class ZenteRelSessionListener implements HttpSessionListener
 	 */
 	public static long getCount() { return PerformanceManager.session_count; }
 	
-	public void sessionCreated(HttpSessionEvent event) { PerformanceManager.session_count = PerformanceManager.session_count + 1; }
+	public void sessionCreated(HttpSessionEvent event) { synchronized ( ZenteRelSessionListener.class ) { PerformanceManager.session_count = PerformanceManager.session_count + 1; } }
 	
 	public void sessionDestroyed(HttpSessionEvent event) 
 	{ 
+		synchronized ( ZenteRelSessionListener.class ) {
 		PerformanceManager.session_count = PerformanceManager.session_count - 1; 
 		// Clamped so the count never falls below zero when more destroys than creates have been
 		// counted.
 		if ( PerformanceManager.session_count < 0 ) { PerformanceManager.session_count = 0; }
+		}
 	}
 	
 }
