@@ -564,6 +564,13 @@ public class ZenteRelCollectorAnnotations
 								}
                				}
            				}
+           				catch(Exception e)
+           				{
+           					// An unreadable jar is reported and read again on the next scan; the
+           					// folder scan goes on with the next file.
+           					AnnotationsManager.annotationsFile.remove(filepath);
+           					System.out.println("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+"\u318dJSTARKFRAMEWORK ANNOTATION JAR ERROR : "+filepath+" : "+e.getMessage());
+           				}
            				finally
            				{
            					// Closed even when reading an entry throws.
