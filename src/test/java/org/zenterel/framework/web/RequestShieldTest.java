@@ -103,6 +103,9 @@ public class RequestShieldTest {
 		assertEquals("exact ok", exact());
 		RequestShield.setGoodIpDelete("127.0.0.1-3");
 		assertEquals("", exact());
+		RequestShield.setGoodIpAdd("127.0-1.*.*"); // patterns in two parts
+		assertEquals("exact ok", exact());
+		RequestShield.setGoodIpDelete("127.0-1.*.*");
 		RequestShield.setGoodIpAdd("127.0.0.1");
 		assertEquals("exact ok", exact());
 	}
@@ -118,6 +121,9 @@ public class RequestShieldTest {
 		assertEquals("exact ok", exact());
 		RequestShield.setBadIpAdd("127.*.0.1");
 		assertEquals("", exact());
+		RequestShield.setBadIpDelete("127.*.0.1");
+		RequestShield.setBadIpAdd("127.0.*.0-9");
+		assertEquals("", exact());
 		RequestShield.setBadIpCheck(false);
 		assertEquals("exact ok", exact());
 	}
@@ -131,6 +137,23 @@ public class RequestShieldTest {
 		assertEquals("", exact(null, null)); // no User-Agent at all
 		RequestShield.setBadAgentDelete("t3bot");
 		assertEquals("exact ok", exact(null, "Mozilla/5.0 (compatible; t3bot/1.0)"));
+	}
+
+	@Test
+	public void missingListFilesStartEmptyAndTakeChanges() throws Exception {
+		for (String name : LISTS) {
+			list(name).delete();
+		}
+		RequestShield.good_ip = RequestShield.bad_ip = RequestShield.good_ip_map = RequestShield.bad_ip_map = null; // as at start-up
+		RequestShield.bad_agent = null;
+		RequestShield.rsinit = false;
+		assertEquals("exact ok", exact());
+		RequestShield.setBadIpCheck(true);
+		assertEquals("exact ok", exact());
+		RequestShield.setGoodIpCheck(true, "127.0.0.1");
+		assertEquals("exact ok", exact());
+		RequestShield.setBadAgentAdd("T3Bot");
+		assertEquals("OFF\u2190t3bot", new String(Files.readAllBytes(list(LISTS[2]).toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class RequestShield
 	
 	/**
 	 * Runs once until rsinit is set. A missing or empty list file is written as "OFF", its check
-	 * stays off and its lists are not created.
+	 * stays off and its lists start empty.
 	 */
 	public static synchronized void init() throws Exception
 	{
@@ -36,6 +36,8 @@ public class RequestShield
 			// 서버에서 허용하는 IP 주소목록 읽기
 			String path = ApplicationMaster.getZenteRelHome()+File.separator+ApplicationMaster.getZenteRelName()+File.separator+"WEB-INF"+File.separator+"config"+File.separator+"sun"+File.separator+"zenterel_good_ip.jsk";
 			File file = new File(path);
+			RequestShield.good_ip = new HashMap();
+			RequestShield.good_ip_map = new HashMap();
 			
 			if (file.exists())
 			{
@@ -43,9 +45,6 @@ public class RequestShield
 				
 				if (str!=null&&!"".equals(str))
 				{
-					RequestShield.good_ip = new HashMap();
-					RequestShield.good_ip_map = new HashMap();
-					
 					// 항목은 "←" 기호로 구분되며 첫 항목은 ON/OFF 상태이다.
 					String[] arr = str.split("\u2190");
 					
@@ -82,7 +81,8 @@ public class RequestShield
 								for (int j = 0; j < ips.length; ++j)
 								{
 									// Each pattern part is expanded on its own. The other three
-									// parts are copied as written.
+									// parts are copied as written, so an entry with patterns in
+									// several parts is matched by isPatternIP instead.
 									if ("*".equals(ips[j]))
 									{
 										if (j==0)
@@ -170,6 +170,8 @@ public class RequestShield
 			
 			path = ApplicationMaster.getZenteRelHome()+File.separator+ApplicationMaster.getZenteRelName()+File.separator+"WEB-INF"+File.separator+"config"+File.separator+"sun"+File.separator+"zenterel_bad_ip.jsk";
 			file = new File(path);
+			RequestShield.bad_ip = new HashMap();
+			RequestShield.bad_ip_map = new HashMap();
 			
 			if (file.exists())
 			{
@@ -177,9 +179,6 @@ public class RequestShield
 				
 				if (str!=null&&!"".equals(str))
 				{
-					RequestShield.bad_ip = new HashMap();
-					RequestShield.bad_ip_map = new HashMap();
-					
 					// Same format and expansion as the allow list above.
 					String[] arr = str.split("\u2190");
 					
@@ -304,6 +303,7 @@ public class RequestShield
 			
 			path = ApplicationMaster.getZenteRelHome()+File.separator+ApplicationMaster.getZenteRelName()+File.separator+"WEB-INF"+File.separator+"config"+File.separator+"sun"+File.separator+"zenterel_bad_agent.jsk";
 			file = new File(path);
+			RequestShield.bad_agent = new ArrayList();
 			
 			if (file.exists())
 			{
@@ -312,7 +312,6 @@ public class RequestShield
 				if (str!=null&&!"".equals(str))
 				{
 					// Agent entries are only lowercased, not expanded.
-					RequestShield.bad_agent = new ArrayList();
 					String[] arr = str.split("\u2190");
 					
 					if ("ON".equals(arr[0]))
@@ -347,10 +346,11 @@ public class RequestShield
 		}
 	}
 	/**
-	 * Allow mode passes only exact keys of good_ip_map. Deny mode rejects exact keys of
-	 * bad_ip_map. With both off, every address passes.
+	 * Allow mode passes exact keys of good_ip_map and addresses an entry of good_ip matches part by
+	 * part. Deny mode rejects the same from bad_ip_map and bad_ip. With both off, every address
+	 * passes.
 	 */
-	public static boolean isValidIP(String ip) throws Exception
+	public static synchronized boolean isValidIP(String ip) throws Exception
 	{
 		if (!RequestShield.rsinit)
 		{
@@ -359,11 +359,11 @@ public class RequestShield
 		
 		if (RequestShield.goodipcheck)
 		{
-			return CoreUtils.toBooleanE((String) RequestShield.good_ip_map.get(ip));
+			return CoreUtils.toBooleanE((String) RequestShield.good_ip_map.get(ip))||isPatternIP(RequestShield.good_ip, ip);
 		}
 		else if (RequestShield.badipcheck)
 		{
-			return (!CoreUtils.toBooleanE((String) RequestShield.bad_ip_map.get(ip)));
+			return (!CoreUtils.toBooleanE((String) RequestShield.bad_ip_map.get(ip))&&!isPatternIP(RequestShield.bad_ip, ip));
 		}
 		else
 		{
@@ -371,10 +371,36 @@ public class RequestShield
 		}
 	}
 	/**
+	 * An entry with patterns (*, a-b) in more than one part is missing from the *_map tables, whose
+	 * expansion covers one part; the address is matched against such entries here, part by part.
+	 */
+	private static boolean isPatternIP(HashMap list, String ip)
+	{
+		String[] ips = ip.split("[.]");
+		
+		for (Iterator keys = list.keySet().iterator(); keys.hasNext();)
+		{
+			String[] arr = ((String) keys.next()).split("[.]");
+			boolean match = arr.length==4&&ips.length==4;
+			
+			for (int j = 0; match&&j < 4; ++j)
+			{
+				String[] ipa = arr[j].split("-");
+				match = "*".equals(arr[j])||arr[j].equals(ips[j])||(ipa.length==2&&CoreUtils.toInt(ipa[0])<=CoreUtils.toInt(ips[j])&&CoreUtils.toInt(ips[j])<=CoreUtils.toInt(ipa[1]));
+			}
+			
+			if (match)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
 	 * Matching is by substring, ignoring case. Entry "bot" rejects "SomeBot/1.0". While the check
 	 * is on, a null User-Agent is rejected.
 	 */
-	public static boolean isValidAgent(String agent) throws Exception
+	public static synchronized boolean isValidAgent(String agent) throws Exception
 	{
 		if (!RequestShield.rsinit)
 		{
@@ -418,7 +444,7 @@ public class RequestShield
 	/**
 	 * Turning allow mode on adds myip to good_ip and turns deny mode off.
 	 */
-	public static void setGoodIpCheck(boolean flag,String myip) throws Exception
+	public static synchronized void setGoodIpCheck(boolean flag,String myip) throws Exception
 	{
 		if (flag)
 		{
@@ -437,12 +463,12 @@ public class RequestShield
 	 * These setters change good_ip or bad_ip and the file; setSetting then rebuilds the lookup
 	 * maps from the file through init(), so a change takes effect at once.
 	 */
-	public static void setGoodIpAdd(String ip) throws Exception
+	public static synchronized void setGoodIpAdd(String ip) throws Exception
 	{
 		RequestShield.good_ip.put(ip.toLowerCase(),"true");
 		RequestShield.setSetting();
 	}
-	public static void setGoodIpDelete(String ip) throws Exception
+	public static synchronized void setGoodIpDelete(String ip) throws Exception
 	{
 		RequestShield.good_ip.remove(ip.toLowerCase());
 		RequestShield.setSetting();
@@ -450,7 +476,7 @@ public class RequestShield
 	/**
 	 * Deny and allow modes exclude each other, so turning this on turns allow mode off.
 	 */
-	public static void setBadIpCheck(boolean flag) throws Exception
+	public static synchronized void setBadIpCheck(boolean flag) throws Exception
 	{
 		if (flag)
 		{
@@ -464,17 +490,17 @@ public class RequestShield
 		
 		RequestShield.setSetting();
 	}
-	public static void setBadIpAdd(String ip) throws Exception
+	public static synchronized void setBadIpAdd(String ip) throws Exception
 	{
 		RequestShield.bad_ip.put(ip.toLowerCase(),"true");
 		RequestShield.setSetting();
 	}
-	public static void setBadIpDelete(String ip) throws Exception
+	public static synchronized void setBadIpDelete(String ip) throws Exception
 	{
 		RequestShield.bad_ip.remove(ip.toLowerCase());
 		RequestShield.setSetting();
 	}
-	public static void setBadAgentCheck(boolean flag) throws Exception
+	public static synchronized void setBadAgentCheck(boolean flag) throws Exception
 	{
 		if (flag)
 		{
@@ -487,12 +513,12 @@ public class RequestShield
 		
 		RequestShield.setSetting();
 	}
-	public static void setBadAgentAdd(String agent) throws Exception
+	public static synchronized void setBadAgentAdd(String agent) throws Exception
 	{
 		RequestShield.bad_agent.add(agent.toLowerCase());
 		RequestShield.setSetting();	
 	}
-	public static void setBadAgentDelete(String agent) throws Exception
+	public static synchronized void setBadAgentDelete(String agent) throws Exception
 	{
 		for (int i = 0; i < RequestShield.bad_agent.size(); ++i)
 		{
