@@ -113,6 +113,22 @@ public class PerformanceTest {
 		assertEquals("", WebApp.get("/jstarkconsole/apm_data.do").body);
 	}
 
+	@Test
+	public void samplesGoOnWithoutAStorageSize() throws Exception {
+		WebApp.config("fileupload", "UPLOAD.default.storage_size", "0");
+		try {
+			long since = System.currentTimeMillis();
+			String[] d = newest();
+			while (System.currentTimeMillis() < since + 15000 && (d == null || CoreUtils.toLong(d[1]) < since)) {
+				Thread.sleep(500);
+				d = newest();
+			}
+			assertTrue(CoreUtils.toLong(d[1]) >= since);
+		} finally {
+			WebApp.config("fileupload", "UPLOAD.default.storage_size", "1073741824");
+		}
+	}
+
 	static String[] newest() throws Exception {
 		try (Jedis jedis = RedisPool.getInstance().jedispool.getResource()) {
 			List<String> list = jedis.lrange(KEY, 0, 0);

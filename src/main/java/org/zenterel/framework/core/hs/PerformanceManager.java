@@ -348,8 +348,8 @@ public class PerformanceManager {
         value[0] = CoreUtils.toString(file_size);
         	           
         // The long division truncates before the divide by 100, giving two decimals. For example,
-        // 1234 used of 5000 gives 1234*10000/5000 = 2468, then 24.68.
-        double dv = (double) ((file_size*10000)/storage_size)/100;
+        // 1234 used of 5000 gives 1234*10000/5000 = 2468, then 24.68. With no capacity set it is 0.
+        double dv = storage_size > 0 ? (double) ((file_size*10000)/storage_size)/100 : 0;
         dv = Math.ceil(dv*100)/100;
               
         value[1] = CoreUtils.toString(dv);
