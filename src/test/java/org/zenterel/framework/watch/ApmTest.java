@@ -59,6 +59,14 @@ public class ApmTest {
 		assertTrue(rows("SERVICE ERROR", "apm_query_params like :v", "%" + m + "%", since) == 1);
 	}
 
+	@Test
+	public void realtimeListsReadWhileRecordsArrive() {
+		RealtimeLog.setConsole("t7 first");
+		for (Object o : RealtimeLog.getConsole()) {
+			RealtimeLog.setConsole("t7 next");
+		}
+	}
+
 	private static int rows(String type, String where, String value, String since) throws Exception {
 		SimpleDataBase db = new SimpleDataBase();
 		db.query("select count(*) cnt from zenterel_apm where apm_type = :t and apm_time >= :s and " + where);

@@ -136,10 +136,9 @@ public class RealtimeLog {
 	 *     Comment: Application Error 정보 가져오기.
 	 * </pre> 
 	 */
-	public static ArrayList getAppErr() {
-		// The live list itself is returned, not a copy. Later set and clear calls change what the
-		// caller holds.
-		return app_err_list;		
+	public static synchronized ArrayList getAppErr() {
+		// A copy is returned, so later set and clear calls do not change what the caller holds.
+		return new ArrayList(app_err_list);		
 	}
 	
 	/**
@@ -150,8 +149,8 @@ public class RealtimeLog {
 	 *     Comment: DB Error 정보 가져오기.
 	 * </pre> 
 	 */
-	public static ArrayList getDBErr() {	
-		return db_err_list;	
+	public static synchronized ArrayList getDBErr() {	
+		return new ArrayList(db_err_list);	
 	}
 	
 	/**
@@ -162,8 +161,8 @@ public class RealtimeLog {
 	 *     Comment: application Warning 정보 가져오기.
 	 * </pre> 
 	 */
-	public static ArrayList getActionWarn() {		
-        return action_warn_list;		
+	public static synchronized ArrayList getActionWarn() {		
+        return new ArrayList(action_warn_list);		
 	}
 	
 	/**
@@ -174,8 +173,8 @@ public class RealtimeLog {
 	 *     Comment: application DB Warning 정보 가져오기.
 	 * </pre>  
 	 */
-	public static ArrayList getDBWarn() {		
-        return db_warn_list;		
+	public static synchronized ArrayList getDBWarn() {		
+        return new ArrayList(db_warn_list);		
 	}
 	
 	/**
@@ -186,8 +185,8 @@ public class RealtimeLog {
 	 *     Comment: application DB Trace 정보 가져오기.
 	 * </pre> 
 	 */
-	public static ArrayList getDBTrace() {		
-        return db_trace_list;		
+	public static synchronized ArrayList getDBTrace() {		
+        return new ArrayList(db_trace_list);		
 	}
 	
 	/**
@@ -198,8 +197,8 @@ public class RealtimeLog {
 	 *     Comment: Console log정보를  가져오기.
 	 * </pre>  
 	 */
-	public static ArrayList getConsole() {		
-        return console_list;		
+	public static synchronized ArrayList getConsole() {		
+        return new ArrayList(console_list);		
 	}
 
 	/**
