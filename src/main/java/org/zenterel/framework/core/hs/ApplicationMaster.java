@@ -52,7 +52,7 @@ public class ApplicationMaster {
 	/**
 	 * 프레임워크 작동 환경 설정 정보
 	 */
-	public static String properties_file = null;
+	public static volatile String properties_file = null;
 	
 	/**
 	 * 웹서버로 작동시 기본 추가 주소
@@ -438,9 +438,6 @@ public class ApplicationMaster {
 				}
 			}
 			
-			// From here on the getters no longer call init.
-			properties_file = config_path;
-
 			File key_file = new File(key_path);
 			
 			// The key file holds first:second. When it is absent, two random 32-character hex keys
@@ -477,6 +474,9 @@ public class ApplicationMaster {
 				}
 				
 			}
+			
+			// Set after the keys are read: from here on the getters no longer call init.
+			properties_file = config_path;
 		}
 		
 		
