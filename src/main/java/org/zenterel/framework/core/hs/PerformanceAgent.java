@@ -31,7 +31,7 @@ public class PerformanceAgent
 	 * at_6 6001–10000 and at_7 above that. For example, 500 counts in at_2 and 10000 in at_6; zero
 	 * and negative values count in at_1.
 	 */
-	public static void setActionTime(long tm)
+	public static synchronized void setActionTime(long tm)
 	{
 		if (tm < 201)
 		{
@@ -76,7 +76,7 @@ public class PerformanceAgent
 			at_7++;
 		}
 	}
-	public static void setHttpRequest()
+	public static synchronized void setHttpRequest()
 	{
 		if (hr_cnt > Long.MAX_VALUE)
 			hr_cnt = 0;
@@ -86,49 +86,49 @@ public class PerformanceAgent
 	 * Only the request counter is reset here. The connection, execute and action-time counters
 	 * have no reset method.
 	 */
-	public static void setHttpRequestInit()
+	public static synchronized void setHttpRequestInit()
 	{
 		hr_cnt = 0;
 	}
-	public static void setDbConnection()
+	public static synchronized void setDbConnection()
 	{
 		if (dc_cnt > Long.MAX_VALUE)
 			dc_cnt = 0;
 		dc_cnt++;
 	}
-	public static void setDbExecute()
+	public static synchronized void setDbExecute()
 	{
 		if (de_cnt > Long.MAX_VALUE)
 			de_cnt = 0;
 		de_cnt++;
 	}
-	public static void setActionWarning()
+	public static synchronized void setActionWarning()
 	{
 		if (aw_cnt > Long.MAX_VALUE)
 			aw_cnt = 0;
 		aw_cnt++;
 	}
-	public static void setActionWarningInit()
+	public static synchronized void setActionWarningInit()
 	{
 		aw_cnt = 0;
 	}
-	public static void setDbWarning()
+	public static synchronized void setDbWarning()
 	{
 		if (dw_cnt > Long.MAX_VALUE)
 			dw_cnt = 0;
 		dw_cnt++;
 	}
-	public static void setDbWarningInit()
+	public static synchronized void setDbWarningInit()
 	{
 		dw_cnt = 0;
 	}
-	public static void setError()
+	public static synchronized void setError()
 	{
 		if (er_cnt > Long.MAX_VALUE)
 			er_cnt = 0;
 		er_cnt++;
 	}
-	public static void setErrorInit()
+	public static synchronized void setErrorInit()
 	{
 		er_cnt = 0;
 	}
@@ -210,7 +210,7 @@ public class PerformanceAgent
 	{
 		query_trace.put(key, "0");
 	}
-	public static void setQueryTraceAdd(String key)
+	public static synchronized void setQueryTraceAdd(String key)
 	{
 		// The key must have been inserted first, otherwise get returns null and toString() throws
 		// NullPointerException.
