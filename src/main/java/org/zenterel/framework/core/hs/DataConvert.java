@@ -76,6 +76,7 @@ public class DataConvert {
 							if(rd != null) {
 								rd.close();	
 							}
+							throw e;
 						}
 						
 						obj = sb.toString();
