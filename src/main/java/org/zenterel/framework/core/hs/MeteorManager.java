@@ -38,17 +38,18 @@ public class MeteorManager {
 		JConfigEx confex = JConfigEx.getInstance("watch");
 		if (confex.getBoolean("watch", "TRACKING.startup") == true) {
 			try {
-				// Once the map has been assigned, later calls never refill it, even if reading the
-				// config failed part way through. Empty entries between semicolons are skipped,
-				// and each entry is trimmed. The value X is only a presence marker.
+				// The map is assigned once filled, and later calls never refill it. Empty entries
+				// between semicolons are skipped, and each entry is trimmed. The value X is only a
+				// presence marker.
 				if (TrackingMap.hidden_url == null) {
-					TrackingMap.hidden_url = new HashMap<String, String>();
+					HashMap<String, String> hidden_url = new HashMap<String, String>();
 
 					String[] h_url = confex.getString("watch", "TRACKING.hidden_url").split(";");
 					for (int i = 0, j = h_url.length; i < j; i++) {
 						if (!"".equals(h_url[i]))
-							TrackingMap.hidden_url.put(h_url[i].trim(), "X");
+							hidden_url.put(h_url[i].trim(), "X");
 					}
+					TrackingMap.hidden_url = hidden_url;
 				}
 
 				TrackingMap.show_block = confex.getBoolean("watch", "TRACKING.show_block");
@@ -284,12 +285,13 @@ public class MeteorManager {
 	
 				String txt;
 				String[] arr;
-				ArrayList alist = (ArrayList) jedis.lrange(mainkey, start_num, end_num);
+				ArrayList alist = end_num < 0 ? null : (ArrayList) jedis.lrange(mainkey, start_num, end_num);
 				if (alist != null) {
 					// Walks the page backwards so the newest entry comes first. "no" is the
 					// 1-based position in the whole list, e.g. start 80 and i 19 give 100.
 					for (int i = alist.size() - 1, j = 0; i >= j; i--) {
 						txt = jedis.get("JSK_HEAD_" + alist.get(i));
+						if (txt == null) continue;
 						
 						DData data = new DData();
 						
@@ -499,7 +501,7 @@ public class MeteorManager {
 					if (jedis != null) jedis.close();
 				}
 			}
-			catch(Exception e) { }
+			catch(Exception e) { throw e; }
 		}
 
 		return list;		
