@@ -28,7 +28,7 @@ public class RedisPool
 		RedisPool.SingletonHolder.instance.init();
 		return RedisPool.SingletonHolder.instance;
 	}
-	private void init()
+	private synchronized void init()
 	{
 		try
 		{
