@@ -165,37 +165,37 @@ public class XQuery extends DefaultHandler {
 			if (xclass != null) {
 				// One bean is shared by every request for its query.
 				synchronized (xclass) {
-					xclass.time = System.currentTimeMillis();
-					xclass.cnt += 1L;
+				xclass.time = System.currentTimeMillis();
+				xclass.cnt += 1L;
 
-					if (xclass.cnt > 9223372036854775807L) {
-						xclass.cnt = 1L;
-					}
+				if (xclass.cnt > 9223372036854775807L) {
+					xclass.cnt = 1L;
+				}
 
-					String xclass_query = xclass.query;
+				String xclass_query = xclass.query;
 
-					if (xclass_query.indexOf("<if:") > -1 && xclass.ifkeys.isEmpty()) {
-						int max_loop = 5000;
-						int loop = 0;
+				if (xclass_query.indexOf("<if:") > -1 && xclass.ifkeys.isEmpty()) {
+					int max_loop = 5000;
+					int loop = 0;
 
-						int i = xclass_query.indexOf("<if:", 0);
-						int j = xclass_query.length();
+					int i = xclass_query.indexOf("<if:", 0);
+					int j = xclass_query.length();
 
-						for (; i < j; i++) {
-							loop++;
+					for (; i < j; i++) {
+						loop++;
 
-							xclass.ifkeys.add(xclass_query.substring(i + 4, xclass_query.indexOf(">", i + 4)));
-							i = xclass_query.indexOf("<if:", i + 4);
+						xclass.ifkeys.add(xclass_query.substring(i + 4, xclass_query.indexOf(">", i + 4)));
+						i = xclass_query.indexOf("<if:", i + 4);
 
-							if ((i != -1) && (loop <= max_loop))
-								i--;
-							else {
-								i = j;
-							}
-
+						if ((i != -1) && (loop <= max_loop))
+							i--;
+						else {
+							i = j;
 						}
 
 					}
+
+				}
 				}
 
 				XQueryTable.xquerydata.put(key, xclass);
