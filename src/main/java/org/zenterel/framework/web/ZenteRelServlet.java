@@ -2,6 +2,8 @@ package org.zenterel.framework.web;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServlet;
@@ -79,14 +81,20 @@ public class ZenteRelServlet extends HttpServlet {
 		String origin = request.getHeader("Origin");
 		String access_control_request_method = request.getHeader("Access-Control-Request-Method");
 		String access_control_request_headers = request.getHeader("Access-Control-Request-Headers");
+		// Credentials are allowed, so only the origins listed in SERVER.cors_origin are answered.
+		List<String> cors_origin = Arrays.asList(JConfig.getInstance().getString("SERVER.cors_origin").split(";"));
 
 		if (origin != null && !"".equals(origin)) {
-			response.setHeader("Access-Control-Allow-Origin", origin);
+			if (cors_origin.contains(origin)) {
+				response.setHeader("Access-Control-Allow-Origin", origin);
+			}
 		} else {
 			String x_origin = request.getHeader("X-Origin");
 
 			if (x_origin != null && !"".equals(x_origin)) {
-				response.setHeader("Access-Control-Allow-Origin", x_origin);
+				if (cors_origin.contains(x_origin)) {
+					response.setHeader("Access-Control-Allow-Origin", x_origin);
+				}
 			} else {
 				response.setHeader("Access-Control-Allow-Origin", "*");
 			}

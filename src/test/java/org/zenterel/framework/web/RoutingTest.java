@@ -170,6 +170,7 @@ public class RoutingTest {
 
 	@Test
 	public void corsHeadersAreEchoed() throws Exception {
+		WebApp.config("SERVER.cors_origin", "http://a.example;http://b.example");
 		HttpOptions options = new HttpOptions(WebApp.url("/t3/exact.do"));
 		options.setHeader("Origin", "http://a.example");
 		options.setHeader("Access-Control-Request-Method", "PUT");
@@ -187,6 +188,9 @@ public class RoutingTest {
 		WebApp.Response r = send(get);
 		assertEquals("exact c", r.body.trim());
 		assertEquals("http://b.example", r.header("Access-Control-Allow-Origin"));
+		HttpGet foreign = new HttpGet(WebApp.url("/t3/exact.do?v=f"));
+		foreign.setHeader("Origin", "http://c.example"); // not listed: its page may not read the answer
+		assertNull(send(foreign).header("Access-Control-Allow-Origin"));
 		WebApp.Response plain;
 		try (CloseableHttpClient client = WebApp.browser()) {
 			plain = WebApp.post(client, "/t3/exact.do", "v", "d");
