@@ -41,6 +41,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -50,6 +51,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -59,6 +61,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -68,6 +71,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -448,8 +452,10 @@ public class ZenteRelServlet extends HttpServlet {
 				}
 			}
 		} catch (Exception e) {
-			ro.delFile();
-			ro.initUnique();
+			if (ro != null) { // null when a check before HttpRequest.getObject refused or failed the request
+				ro.delFile();
+				ro.initUnique();
+			}
 
 			this.toErrAction(ro, e);
 
@@ -624,11 +630,11 @@ public class ZenteRelServlet extends HttpServlet {
 			String err_msg = exception.getMessage();
 
 			if (err_msg != null) {
-				ErrorUtils.err(exception, ro.isAppErrorCheck);
-
-				ro.isAppErrorCheck = true;
+				ErrorUtils.err(exception, ro != null && ro.isAppErrorCheck);
 
 				if (ro != null) {
+					ro.isAppErrorCheck = true;
+
 					try {
 						ro.delFile();
 					} catch (Exception e) {

@@ -124,11 +124,13 @@ public class RequestShieldTest {
 
 	@Test
 	public void badAgentListRefusesMatchingAgents() throws Exception {
+		int errors = RoutingTest.countInErrLogs("APPLICATION ERROR");
 		RequestShield.setBadAgentCheck(true);
 		RequestShield.setBadAgentAdd("T3Bot");
 		assertEquals("", exact(null, "Mozilla/5.0 (compatible; t3bot/1.0)"));
 		assertEquals("exact ok", exact(null, "Mozilla/5.0 (X11)"));
 		assertEquals("", exact(null, null)); // no User-Agent at all
+		assertEquals(errors, RoutingTest.countInErrLogs("APPLICATION ERROR")); // a refusal is no error
 		RequestShield.setBadAgentDelete("t3bot");
 		assertEquals("exact ok", exact(null, "Mozilla/5.0 (compatible; t3bot/1.0)"));
 	}
