@@ -201,6 +201,7 @@ public abstract class ZenteRelAction implements ZenteRelActionInterface {
 		for ( int i = 0; i < text.length(); i++ ) {
 			char c = text.charAt(i);
 			switch ( c ) {
+				case '\\': sb.append("\\\\"); break;
 				case '"': sb.append("\\u0022"); break;
 				case '\'': sb.append("\\u0027"); break;
 				case '<': sb.append("\\u003c"); break;
