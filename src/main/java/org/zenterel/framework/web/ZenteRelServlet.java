@@ -2,6 +2,8 @@ package org.zenterel.framework.web;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServlet;
@@ -39,6 +41,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -48,6 +51,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -57,6 +61,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -66,6 +71,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 			this.toServlet(request, response);
 		} catch (Exception e) {
+			ErrorUtils.err(e);
 		}
 	}
 
@@ -79,14 +85,20 @@ public class ZenteRelServlet extends HttpServlet {
 		String origin = request.getHeader("Origin");
 		String access_control_request_method = request.getHeader("Access-Control-Request-Method");
 		String access_control_request_headers = request.getHeader("Access-Control-Request-Headers");
+		// Credentials are allowed, so only the origins listed in SERVER.cors_origin are answered.
+		List<String> cors_origin = Arrays.asList(JConfig.getInstance().getString("SERVER.cors_origin").split(";"));
 
 		if (origin != null && !"".equals(origin)) {
-			response.setHeader("Access-Control-Allow-Origin", origin);
+			if (cors_origin.contains(origin)) {
+				response.setHeader("Access-Control-Allow-Origin", origin);
+			}
 		} else {
 			String x_origin = request.getHeader("X-Origin");
 
 			if (x_origin != null && !"".equals(x_origin)) {
-				response.setHeader("Access-Control-Allow-Origin", x_origin);
+				if (cors_origin.contains(x_origin)) {
+					response.setHeader("Access-Control-Allow-Origin", x_origin);
+				}
 			} else {
 				response.setHeader("Access-Control-Allow-Origin", "*");
 			}
@@ -440,8 +452,10 @@ public class ZenteRelServlet extends HttpServlet {
 				}
 			}
 		} catch (Exception e) {
-			ro.delFile();
-			ro.initUnique();
+			if (ro != null) { // null when a check before HttpRequest.getObject refused or failed the request
+				ro.delFile();
+				ro.initUnique();
+			}
 
 			this.toErrAction(ro, e);
 
@@ -616,11 +630,11 @@ public class ZenteRelServlet extends HttpServlet {
 			String err_msg = exception.getMessage();
 
 			if (err_msg != null) {
-				ErrorUtils.err(exception, ro.isAppErrorCheck);
-
-				ro.isAppErrorCheck = true;
+				ErrorUtils.err(exception, ro != null && ro.isAppErrorCheck);
 
 				if (ro != null) {
+					ro.isAppErrorCheck = true;
+
 					try {
 						ro.delFile();
 					} catch (Exception e) {
