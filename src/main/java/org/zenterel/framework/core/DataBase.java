@@ -91,6 +91,7 @@ public class DataBase {
     private boolean quotation_flag = false; // for query call
     private StringBuilder rnum_query = new StringBuilder(); // for page query
     private DData rs_data = null; // for select data
+    private boolean next_row = false; // row moved to by next(), not yet read into rs_data
     private String log_query = ""; // for log query
     private String log_params = ""; // for log params
     private final int stack_num = 2; // get stake number
@@ -446,13 +447,14 @@ public class DataBase {
      **/
     public void commit() {
         try {
-            // A failed commit is rolled back and logged but not thrown, so callers see no
-            // exception.
-            if(conn != null) conn.commit();
+            // A failed commit is rolled back, logged and thrown, so callers do not take the work
+            // for saved. In auto-commit mode there is nothing to commit.
+            if(conn != null && !conn.getAutoCommit()) conn.commit();
         } catch(Exception e) {
             back();
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             JLog.err("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK DATABASE COMMIT ERROR");
+            throw new RuntimeException(e);
         }
     }
     
@@ -484,8 +486,9 @@ public class DataBase {
      **/
     public void close() {
         // close always commits first. Work that must not be kept has to be rolled back with back()
-        // before close.
-        commit();
+        // before close. A failed commit is thrown once the connection is released.
+        RuntimeException commit_error = null;
+        try { commit(); } catch(RuntimeException e) { commit_error = e; }
         setConnectionTraceClose();
         
         // Auto-commit is set back to true before the connection is released, so the next user of
@@ -499,7 +502,9 @@ public class DataBase {
             // A connection from the JDCP factory is handed back through ds.close, not closed
             // directly.
             if(conn_type == 1 && jdcp) {
-                if(ds != null && ds.isRunning) { ds.close(); }
+                // Both are dropped, so a second close cannot commit, reset or release a slot that
+                // another caller has borrowed since.
+                if(ds != null && ds.isRunning) { conn = null; ds.close(); ds = null; }
             } else {
                 if(conn != null) { conn.close(); conn = null; }
             }
@@ -522,6 +527,7 @@ public class DataBase {
         
         // The fetch count includes rows read through getDData and getDList.
         TrackingMap.capture("C", "E", CoreUtils.toString(fatch_count), "", "");
+        if(commit_error != null) throw commit_error;
     }
     // --------------------------------------------------------------------------------------------------------
     
@@ -671,6 +677,8 @@ public class DataBase {
                 final int t_param_size = t_param.size();
                 for(int i=0; i<t_param_size; i++) {
                     key = t_param.get(i).toString();
+                    // A bare semicolon has no name and stays as written.
+                    value = ";";
                     if(!"".equals(key)) {
                         if(text_param.get(key) != null) {
                             value = text_param.get(key).toString();
@@ -1297,6 +1305,8 @@ public class DataBase {
         try {
             // With no result set this returns false without error.
             if(rs != null) next_flag = rs.next();
+            rs_data = null;
+            next_row = next_flag;
         } catch(Exception e) {
             executeLog(3, "SERVICE ERROR", CoreUtils.getTime(), program_name, "", query_key, query_name, log_query, log_params, e.getMessage());
             throw e;
@@ -1344,6 +1354,7 @@ public class DataBase {
         // rs_data is dropped, so getDData after a new execute cannot return a row left over from
         // an earlier result.
         rs_data = null;
+        next_row = false;
     }
     
     /**
@@ -1702,18 +1713,19 @@ public class DataBase {
      **/
     public void setClob(String value) throws Exception {
         // Every remaining row of the current result has text written to the CLOB in its first
-        // column. A failure on one row is swallowed, and the loop moves on to the next row.
+        // column, from its first position. A failure closes the writer and is thrown.
         if("pstmt".equals(statement_type) && rs != null) {
             Clob clob = null;
             Writer writer = null;
             while(rs.next()) {
                 try {
                     clob = rs.getClob(1);
-                    writer = clob.setCharacterStream(0);
+                    writer = clob.setCharacterStream(1);
                     writer.write(value);
                     writer.close();
                 } catch(Exception e) {
                     if(writer != null) writer.close();
+                    throw e;
                 }
             }
         }
@@ -1729,16 +1741,16 @@ public class DataBase {
             Blob blob = null;
             InputStream instream = null;
             OutputStream outstream = null;
-            // Only the first row's BLOB in the first column is written, copied from the file in
-            // 65534-byte chunks. A missing file writes nothing, and I/O errors are swallowed after
-            // the streams are closed.
+            // Only the first row's BLOB in the first column is written, from its first position,
+            // copied from the file in 65534-byte chunks. A missing file writes nothing, and an
+            // error is thrown after the streams are closed.
             if(rs.next()) {
                 try {
                     final File blobFile = new File(value);
                     if(blobFile != null && blobFile.exists()) {
                         instream = new FileInputStream(blobFile);
                         blob = rs.getBlob(1);
-                        outstream = blob.setBinaryStream(0);
+                        outstream = blob.setBinaryStream(1);
  			            final byte[] inBytes = new byte[65534];
  			            int numBytes = instream.read(inBytes);
  			            while (numBytes > 0) {
@@ -1752,6 +1764,7 @@ public class DataBase {
                 } catch(Exception e) {
                     if(instream != null) instream.close();
                     if(outstream != null) outstream.close();
+                    throw e;
                 }
             }
         }
@@ -1972,13 +1985,14 @@ public class DataBase {
      **/
     public DData getDData() throws Exception {
         try {
-            // Every call advances the cursor by one row. getString(key), getInt(key), nullString
-            // and equals(key, value) each call this, so reading two columns by name reads them
-            // from two successive rows. Once the rows run out, the last fetched row is returned
-            // again. Before any row, an empty DData is returned.
-            if(rs != null && rs.next()) {
+            // Reads the current row once: the row next() moved to or, when next() was not called,
+            // the next row. getString(key), getInt(key), nullString and equals(key, value) each
+            // call this, so they all read that one row until next() is called again. With no row,
+            // an empty DData is returned.
+            if(rs_data == null && rs != null && (next_row || rs.next())) {
                 rs_data = DataConvert.toConvert(rs);
                 fatch_count++;
+                next_row = false;
             }
 
             if(rs_data == null) rs_data = new DData();

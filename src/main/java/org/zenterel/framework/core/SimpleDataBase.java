@@ -442,13 +442,13 @@ public class SimpleDataBase {
 			}
 			catch(Exception e) {
 				// Roll back, then log if enabled, then rethrow. The finally below closes the
-				// connection in every case.
-				db.back();
+				// connection in every case. db is null when the connection could not be opened.
+				if(db != null) db.back();
 				if(error_log)	ErrorUtils.err(e);
 				throw e ;
 			}
 			finally {
-				db.close();
+				if(db != null) db.close();
 				db = null ;
 			}
 		}
@@ -538,12 +538,12 @@ public class SimpleDataBase {
 				bind_param.clear();
 			}
 			catch(Exception e) {
-				db.back();
+				if(db != null) db.back();
 				if(error_log)	ErrorUtils.err(e);
 				throw e ;
 			}
 			finally {
-				db.close();
+				if(db != null) db.close();
 				db = null ;
 			}
 		}
@@ -632,12 +632,12 @@ public class SimpleDataBase {
 				bind_param.clear();
 			}
 			catch(Exception e) {
-				db.back();
+				if(db != null) db.back();
 				if(error_log)	ErrorUtils.err(e);
 				throw e ;
 			}
 			finally {
-				db.close();
+				if(db != null) db.close();
 				db = null ;
 			}
 		}
@@ -728,12 +728,12 @@ public class SimpleDataBase {
 				bind_param.clear();
 			}
 			catch(Exception e) {
-				db.back();
+				if(db != null) db.back();
 				if(error_log)	ErrorUtils.err(e);
 				throw e ;
 			}
 			finally {
-				db.close();
+				if(db != null) db.close();
 				db = null ;
 			}
 		}

@@ -56,6 +56,17 @@ public class SqlTest {
 		items();
 	}
 
+	/** Ends the connection of db from another one, as a dropped connection would. */
+	static void kill(DataBase db) throws Exception {
+		db.query("select connection_id() c");
+		db.prepare();
+		db.execute();
+		SimpleDataBase s = new SimpleDataBase(1);
+		s.query("kill :c");
+		s.set("c", db.getLong("c"));
+		s.execute();
+	}
+
 	static String names(DList list) {
 		StringBuilder sb = new StringBuilder();
 		list.init();
@@ -114,6 +125,15 @@ public class SqlTest {
 			db.execute();
 			DData row = db.getDData();
 			assertEquals(30, row.getInt("s"));
+
+			// next() then getters by name read each row once; a bare semicolon stays as written
+			db.defineText("col", "name");
+			db.query("select id, ;col from t6_items where id <= 3 order by id;");
+			db.prepare();
+			db.execute();
+			StringBuilder rows = new StringBuilder();
+			while (db.next()) rows.append(db.getInt("id")).append(db.getString("name"));
+			assertEquals("1avocado2banana3cherry", rows.toString());
 
 			// with error logging off a failing statement still throws
 			db.setErrorLog(false);
@@ -203,6 +223,24 @@ public class SqlTest {
 		b.close();
 		a.close();
 		assertEquals(active - 1, JDataFactory.getActiveCount());
+		// a second close leaves the slot alone when another caller has it now
+		DB c = new DB();
+		a.close();
+		assertEquals(active, JDataFactory.getActiveCount());
+		c.close();
+
+		// a commit that fails is thrown, once the connection is given back
+		DB lost = new DB();
+		lost.query("insert into t6_items (id, name) values (99, 'lost')");
+		lost.prepare();
+		lost.execute();
+		kill(lost);
+		try {
+			lost.close();
+			fail("lost commit answered");
+		} catch (RuntimeException e) {
+		}
+		assertEquals(active - 1, JDataFactory.getActiveCount());
 
 		DB cm = new DB(1);
 		cm.query("select database() d");
@@ -213,6 +251,13 @@ public class SqlTest {
 		cm.close();
 		try {
 			new DB(9);
+			fail("cm.9 is not configured");
+		} catch (ClassNotFoundException e) {
+		}
+		SimpleDataBase none = new SimpleDataBase(9);
+		none.query("select 1");
+		try {
+			none.execute();
 			fail("cm.9 is not configured");
 		} catch (ClassNotFoundException e) {
 		}
