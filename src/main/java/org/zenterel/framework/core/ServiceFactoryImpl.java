@@ -53,10 +53,9 @@ class ServiceFactoryImpl implements MethodInterceptor {
 			}
 			
 			return_obj = proxy.invokeSuper(obj, args);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			throwable = e;
-			// On success rollback stays null, not false. Errors that are not Exceptions also leave
-			// it null.
+			// On success rollback stays null, not false. Errors roll back as Exceptions do.
 			rollback = new Boolean(true);
 	
 			throw e;

@@ -16,10 +16,13 @@ public abstract class ZenteRelService implements ZenteRelServiceInterface {
 
 	private List connectionlist = Collections.synchronizedList(new ArrayList());
 	private List methodlist = Collections.synchronizedList(new ArrayList());
+	// autoclose of each enclosing call, restored when the nested call closes
+	private List autocloselist = Collections.synchronizedList(new ArrayList());
 
 	@Override
 	public final synchronized void init(ServiceClose serviceclose, String method_name) {
 		this.methodlist.add(method_name);
+		this.autocloselist.add(Boolean.valueOf(this.autoclose));
 
 		this.autoclose = serviceclose.autoclose;
 	}
@@ -74,11 +77,12 @@ public abstract class ZenteRelService implements ZenteRelServiceInterface {
 
 	/**
 	 * Closes, newest first, each DataBase tagged with method_name, rolling back first if rollback
-	 * is true. The finally still closes and removes it when rollback throws, but that exception
-	 * ends the loop. Afterwards the method stack is popped.
+	 * is true. A rollback or close that throws does not stop the others; the method stack is
+	 * popped, and then the first such exception is thrown.
 	 */
 	@Override
 	public final synchronized void close(Boolean rollback, Throwable e, String method_name) throws Exception {
+		Exception error = null;
 		int size = this.connectionlist.size();
 		if (size != 0) {
 			// Iterating backwards lets remove(i) run without shifting entries not yet visited.
@@ -91,9 +95,9 @@ public abstract class ZenteRelService implements ZenteRelServiceInterface {
 							db.back(e);
 						}
 					} catch (Exception ee) {
-						throw ee;
+						if (error == null) error = ee;
 					} finally {
-						db.close();
+						try { db.close(); } catch (Exception ee) { if (error == null) error = ee; }
 						db = null;
 						this.connectionlist.remove(i);
 					}
@@ -102,6 +106,8 @@ public abstract class ZenteRelService implements ZenteRelServiceInterface {
 		}
 		if (this.methodlist.size() != 0) {
 			this.methodlist.remove( this.methodlist.size() - 1);
+			this.autoclose = ((Boolean) this.autocloselist.remove(this.autocloselist.size() - 1)).booleanValue();
 		}
+		if (error != null) throw error;
 	}
 }

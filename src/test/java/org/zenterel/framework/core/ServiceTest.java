@@ -30,6 +30,27 @@ public class ServiceTest {
 			throw new IllegalStateException("t6 fails after " + name);
 		}
 
+		public int addAndBreak(int id, String name) throws Exception {
+			insert(getDatabase(), id, name);
+			throw new AssertionError("t6 breaks after " + name);
+		}
+
+		/** the newest connection drops before the end */
+		public int addAndLose(int id, String name) throws Exception {
+			insert(getDatabase(), id, name);
+			DataBase lost = getDatabase();
+			insert(lost, id + 1, name);
+			SqlTest.kill(lost);
+			return 2;
+		}
+
+		/** a nested init without autoclose, then a database for this call */
+		public int addAfterPlainInit(int id, String name) throws Exception {
+			init(new ServiceClose(), "plain");
+			close(null, null, "plain");
+			return insert(getDatabase(), id, name);
+		}
+
 		/** nested calls with the same parameter types: one fails, one succeeds */
 		public int addAround(int id, String name) throws Exception {
 			DataBase db = getDatabase();
@@ -80,6 +101,23 @@ public class ServiceTest {
 		assertEquals(2, items.addAround(121, "svc-c"));
 		assertEquals("121,123", ids("svc-c"));
 		assertEquals(active, JDataFactory.getActiveCount());
+
+		// an Error rolls back too
+		try {
+			items.addAndBreak(141, "svc-e");
+			fail("no throw");
+		} catch (AssertionError e) {
+		}
+		assertEquals("", ids("svc-e"));
+		// a failed commit is thrown, and the call's other connection is still committed and closed
+		try {
+			items.addAndLose(151, "svc-f");
+			fail("lost commit answered");
+		} catch (Exception e) {
+		}
+		assertEquals("151", ids("svc-f"));
+		assertEquals(active, JDataFactory.getActiveCount());
+		assertEquals(1, items.addAfterPlainInit(161, "svc-g"));
 
 		// not made by the factory: no connections
 		try {
