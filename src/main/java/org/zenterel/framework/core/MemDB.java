@@ -38,11 +38,10 @@ public class MemDB {
 		Jedis jedis = null;
 
 		try {
-			jedis = RedisPool.getInstance().jedispool.getResource();
-
-			// Clears whatever this base key held before writing. del borrows a second pooled
-			// connection while this one is still held.
+			// Clears whatever this base key held before writing. del borrows its own pooled
+			// connection, so it runs before this one is taken.
 			this.del(key);
+			jedis = RedisPool.getInstance().jedispool.getResource();
 			
 			if (data != null) {
 				HashMap rdata = new HashMap();
@@ -62,8 +61,9 @@ public class MemDB {
 				}
 				
 				// Stored as one Redis hash, e.g. key "user1" becomes "user1:ZENTEREL:DDATA". Every
-				// value is turned into a string, so it reads back as a string.
-				jedis.hmset(key + ":ZENTEREL:DDATA", rdata);
+				// value is turned into a string, so it reads back as a string. Redis keeps no empty
+				// hash, so a DData with no stored field leaves none, and reads back empty.
+				if (!rdata.isEmpty()) jedis.hmset(key + ":ZENTEREL:DDATA", rdata);
 				// Zero means no TTL is set and the hash stays until it is deleted.
 				if (seconds != 0) {
 					jedis.expire(key + ":ZENTEREL:DDATA", seconds);
@@ -175,9 +175,8 @@ public class MemDB {
 		Jedis jedis = null;
 
 		try {
-			jedis = RedisPool.getInstance().jedispool.getResource();
-			
 			this.del(key);
+			jedis = RedisPool.getInstance().jedispool.getResource();
 			
 			if (list != null) {
 				// Rows are written from the start of the list, whatever the caller's cursor
@@ -199,8 +198,9 @@ public class MemDB {
 					}
 					
 					// One hash per row. getDList reads indexes 0 up to the stored size minus one,
-					// so rows must be numbered from 0 without gaps.
-					jedis.hmset(key + ":ZENTEREL:DLIST:" + (list.i - 1), rdata);
+					// so rows must be numbered from 0 without gaps. A row with no stored field
+					// leaves no hash and reads back as an empty DData.
+					if (!rdata.isEmpty()) jedis.hmset(key + ":ZENTEREL:DLIST:" + (list.i - 1), rdata);
 					if (seconds != 0) {
 						jedis.expire(key + ":ZENTEREL:DLIST:" + (list.i - 1), seconds);
 					}

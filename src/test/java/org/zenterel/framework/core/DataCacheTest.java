@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.zenterel.framework.WebApp;
 import org.zenterel.framework.core.hs.RedisPool;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
 
 /**
  * MemDB against Redis, JCache copies and eviction, and DData/DList helpers.
@@ -88,6 +94,15 @@ public class DataCacheTest {
 		m.expire("t6_h", "2099-01-01");
 		assertEquals(-1, ttl("t6_h"));
 
+		// nothing to store: stored as empty
+		DData none = new DData();
+		none.set("jskroot_hidden", "no");
+		m.setDData("t6_dd", none);
+		assertTrue(m.getDData("t6_dd").isNull());
+		l.add(none);
+		m.setDList("t6_dl", l);
+		assertEquals(4, m.getDList("t6_dl").size());
+
 		m.del("t6_dl");
 		assertFalse(m.isDList("t6_dl"));
 		assertEquals(-2, ttl("t6_dl:ZENTEREL:DLIST:0"));
@@ -95,6 +110,26 @@ public class DataCacheTest {
 		m.del("t6_s");
 		m.del("t6_h");
 		assertNull(m.get("t6_s"));
+	}
+
+	@Test
+	public void memDbWritesWithOneConnectionFree() throws Exception {
+		JedisPool pool = RedisPool.getInstance().jedispool;
+		ArrayList<Jedis> held = new ArrayList<Jedis>();
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		try {
+			while (pool.getNumActive() < new JedisPoolConfig().getMaxTotal() - 1) held.add(pool.getResource());
+			exec.submit(() -> {
+				MemDB.getInstance().setDData("t6_busy", row("kim", "x", "1"));
+				MemDB.getInstance().setDList("t6_busy", list());
+				return null;
+			}).get(10, TimeUnit.SECONDS);
+		} finally {
+			for (Jedis jedis : held) jedis.close();
+			exec.shutdown();
+		}
+		assertEquals(3, MemDB.getInstance().getDList("t6_busy").size());
+		MemDB.getInstance().del("t6_busy");
 	}
 
 	@Test
