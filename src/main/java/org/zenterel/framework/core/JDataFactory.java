@@ -46,6 +46,8 @@ public class JDataFactory {
 	/**
 	 * Returns a pooled source, or a sentinel with a negative id that throws on getConnection: -1
 	 * means no slot was free, -2 means an exception while picking, -3 means the wait timed out.
+	 * A borrow by index (setNag's test pass, which holds the class lock that permit holders wait
+	 * on in getConnectionPool) does not wait: with no permit free it gets -3 at once.
 	 * For -1 and -2 the permit stays taken until close() is called on the sentinel.
 	 */
 	private static JDataSource getDataSource(int no) throws Exception {
@@ -54,8 +56,13 @@ public class JDataFactory {
 		}
 		// waiting_count covers only the time spent blocked on the semaphore.
 		waiting_count.getAndIncrement();
-		if (pool_block.tryAcquire(wait_timeout_sec, TimeUnit.SECONDS)) {
+		boolean permit;
+		try {
+			permit = pool_block.tryAcquire(no == -1 ? wait_timeout_sec : 0, TimeUnit.SECONDS);
+		} finally {
 			waiting_count.getAndDecrement();
+		}
+		if (permit) {
 			active_count.getAndIncrement();
 			try {
 				JDataSource ds = getConnectionPool(no);
@@ -71,7 +78,6 @@ public class JDataFactory {
 				return new JDataSource(-2);
 			}
 		}
-		waiting_count.getAndDecrement();
 		timeout_count.getAndIncrement();
 		return new JDataSource(-3);
 	}

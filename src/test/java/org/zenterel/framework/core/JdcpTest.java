@@ -84,5 +84,16 @@ public class JdcpTest {
 		assertTrue(!ds.getConnection().isClosed());
 		ds.close();
 		assertEquals(min, JDataFactory.getPoolCount());
+
+		// with every permit held by callers the test pass does not wait for one
+		int permits = JDataFactory.pool_block.drainPermits();
+		try {
+			age();
+			long start = System.currentTimeMillis();
+			watch();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			JDataFactory.pool_block.release(permits);
+		}
 	}
 }
