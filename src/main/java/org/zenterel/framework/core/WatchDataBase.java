@@ -460,9 +460,9 @@ public class WatchDataBase {
 					// converted. The column list and the order of the 18 bindings below are
 					// shared, so a column change must be made in all four strings and both binding
 					// blocks.
-					if ("ORACLE".equals(dbms) || "POSTGRESQL".equals(dbms)) {
+					if ("ORACLE".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,to_date(?,'YYYY-MM-DD hh24:mi:ss'),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-					} else if ("CUBRID".equals(dbms)) {
+					} else if ("CUBRID".equals(dbms) || "POSTGRESQL".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,to_timestamp(?,'YYYY-MM-DD hh24:mi:ss'),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
 					} else if ("MSSQL".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,convert(datetime,?,20),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
@@ -537,9 +537,9 @@ public class WatchDataBase {
 				pstmt.close();
 				
 				if (cnt==0) {
-					if ("ORACLE".equals(dbms) || "POSTGRESQL".equals(dbms)) {
+					if ("ORACLE".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,to_date(?,'YYYY-MM-DD hh24:mi:ss'),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-					} else if ("CUBRID".equals(dbms)) {
+					} else if ("CUBRID".equals(dbms) || "POSTGRESQL".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,to_timestamp(?,'YYYY-MM-DD hh24:mi:ss'),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
 					} else if ("MSSQL".equals(dbms)) {
 						query = " insert into zenterel_apm(apm_key,apm_server,apm_type,apm_time,apm_url,apm_program,apm_domethod,apm_use_ip,apm_elapsed,apm_query_key,apm_query_name,apm_query_params,apm_query,apm_msg,apm_class,apm_file,apm_content,apm_map) values(?,?,?,convert(datetime,?,20),?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
