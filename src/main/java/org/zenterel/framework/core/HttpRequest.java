@@ -285,6 +285,7 @@ public class HttpRequest {
                                             key = str.substring(sIndex2 + 6, eIndex2);
                                             int index_ext = value.lastIndexOf(".");
                                             if (index_ext < 0 || value.length() <= 2) {
+                                                ext = "";
                                                 list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
                                                 list_value.add("");
                                             } else {
@@ -336,7 +337,7 @@ public class HttpRequest {
                                                     // copy bytes until the boundary appears, holding back a trailing CRLF
                                                     while (w2) {
                                                         ufclass.current = serverlength;
-                                                        if (speed_limit_byte > 0 && serverlength % 4096 == 0) {
+                                                        if (speed_limit_byte > 0) {
                                                             if (checker > speed_limit_byte) {
                                                                 long now_time = System.currentTimeMillis();
                                                                 if (start_time + interval_time >= now_time) {
@@ -345,7 +346,7 @@ public class HttpRequest {
                                                                 start_time = now_time;
                                                                 checker = 0;
                                                             }
-                                                            checker += 4096;
+                                                            checker++;
                                                         }
                                                         byte tm = is.readByte();
                                                         buffer[x++] = tm;

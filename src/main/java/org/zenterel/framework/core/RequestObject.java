@@ -22,6 +22,7 @@ import javax.servlet.http.HttpSession;
 import org.zenterel.framework.core.hs.ApplicationMaster;
 import org.zenterel.framework.core.hs.FileBean;
 import org.zenterel.framework.core.hs.SecurityUtils;
+import org.zenterel.framework.web.annotation.AnnotationsManager;
 
 public class RequestObject extends HashMap implements Serializable{    
     private static final long serialVersionUID = 6834643409397318150L;
@@ -97,7 +98,8 @@ public class RequestObject extends HashMap implements Serializable{
             }    
         }
         
-        if(rvalue!=null && !"".equals(rvalue) && JConfig.getInstance().getBoolean("SERVER.domain_port")) {
+        // SSL이 443 아닌 포트이면 위에서 이미 ssl_port를 붙였다
+        if(rvalue!=null && !"".equals(rvalue) && JConfig.getInstance().getBoolean("SERVER.domain_port") && !(JConfig.getInstance().getBoolean("SERVER.ssl") && JConfig.getInstance().getInt("SERVER.ssl_port")!=443)) {
             
             String port = ApplicationMaster.port;
             
@@ -1250,7 +1252,7 @@ public class RequestObject extends HashMap implements Serializable{
                 {
                     if(object instanceof ArrayList)
                     {
-                        list = (DList) object;
+                        list = (ArrayList) object;
                     }
                     else
                     {
@@ -1415,14 +1417,7 @@ public class RequestObject extends HashMap implements Serializable{
                             }
                             else
                             {
-                                if(ApplicationMaster.to_html)
-                                {
-                                    data.put(key, CoreUtils.toHtml(arr_object.toString()));    
-                                }
-                                else
-                                {
-                                    data.put(key, arr_object.toString());    
-                                }
+                                data.put(key, arr_object.toString()); // getString escapes it when read
                             }
                             
                             list.add(data);
@@ -1439,14 +1434,7 @@ public class RequestObject extends HashMap implements Serializable{
                     {
                         list = new DList();
                         DData data = new DData();
-                        if(ApplicationMaster.to_html)
-                        {
-                            data.put(key, CoreUtils.toHtml(object.toString()));    
-                        }
-                        else
-                        {
-                            data.put(key, object.toString());    
-                        }
+                        data.put(key, object.toString()); // getString escapes it when read
                         
                         list.add(data);    
                     }
@@ -1495,7 +1483,7 @@ public class RequestObject extends HashMap implements Serializable{
                         data = new DData();
                     }
                     
-                    data.set(keys[i], alist.getString(keys[i]));
+                    data.set(keys[i], alist.getObject(keys[i]));
                     
                     if(i==0)
                     {
@@ -2435,6 +2423,8 @@ public class RequestObject extends HashMap implements Serializable{
             Iterator keys = set.iterator();
             String key = "";
             int key_idx = 0;
+            // 이 action의 업로드 폴더 안에 저장된 파일만 지운다 (_path, _save 값은 클라이언트도 보낼 수 있다)
+            String updir = HttpRequest.getFileUploadDir((String)AnnotationsManager.annotationsUpload.get(getString("jskroot_actionclass").replace("/", "")+"!"+getString("jskroot_domethod")));
             if(keys!=null)
             {
                 while(keys.hasNext())
@@ -2449,7 +2439,7 @@ public class RequestObject extends HashMap implements Serializable{
                         ArrayList saves = getArrayList(key);
                         for(int i=0;i<exts.size();i++)
                         {
-                            if(!"".equals(exts.get(i)) && !"".equals(paths.get(i)))
+                            if(!"".equals(exts.get(i)) && !"".equals(paths.get(i)) && !"".equals(updir) && new File(updir).getCanonicalFile().equals(new File(paths.get(i)+"/"+saves.get(i)).getCanonicalFile().getParentFile()))
                             {
                                 File file = new File(paths.get(i)+"/"+saves.get(i));
                                 if(file.exists())

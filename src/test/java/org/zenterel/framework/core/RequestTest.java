@@ -86,7 +86,8 @@ public class RequestTest {
 					"l", "9,000,000,000", "d", "3.5", "b", "false", "tag", "x", "tag", "y", "age", "36", "age", "40"));
 			// a value that is no number gives 0, a missing one the default
 			assertEquals("none|0|-1|0.5|true|[]|false||-|null/0/", body(c, "/t4/params.do", "n", "abc"));
-			assertTrue(body(c, "/t4/params.do", "name", "<b>").startsWith("&lt;b&gt;|"));
+			String escaped = body(c, "/t4/params.do", "name", "<b>", "tag", "<i>");
+			assertTrue(escaped, escaped.startsWith("&lt;b&gt;|") && escaped.contains("|&lt;i&gt;:;|"));
 			ApplicationMaster.to_html = false;
 			try {
 				assertTrue(body(c, "/t4/params.do", "name", "<b>").startsWith("<b>|"));
@@ -136,10 +137,27 @@ public class RequestTest {
 
 		String deleted = upload("/t4/upload.do", "del", null, "true", "f", "c.csv", "c", "f", "d.txt", "d", "g", "gone.txt", "bytes");
 		assertTrue(deleted, deleted.endsWith("|deleted=true,true,true"));
+		// fields that only end in _ext/_path/_save name no upload: the file they point at stays
+		File kept = File.createTempFile("t4kept", ".txt", new File("target"));
+		deleted = upload("/t4/upload.do", "del", null, "true", "report_ext", null, "txt", "report_path", null, kept.getParent(), "report_save", null, kept.getName(), "g", "one.txt", "x");
+		assertTrue(deleted, deleted.endsWith("|deleted=true") && kept.delete());
 
 		// a file in the second of two same-named inputs, the first left empty
 		String late = upload("/t4/upload.do", "f", "", "", "f", "late.txt", "late");
 		assertTrue(late, late.contains("|late.txt,txt,4,") && new File(late.substring(late.lastIndexOf(",") + 1)).delete());
+	}
+
+	@Test(timeout = 30000)
+	public void uploadSpeedLimitAllowsThatManyBytesASecond() throws Exception {
+		WebApp.config("fileupload", "UPLOAD.default.speed_limit_byte", "2000");
+		try {
+			long start = System.currentTimeMillis();
+			String out = upload("/t4/upload.do", "f", "slow.bin", new byte[5000]);
+			long took = System.currentTimeMillis() - start;
+			assertTrue(out + " " + took, out.contains("|slow.bin,bin,5000,") && took > 900 && took < 10000 && new File(out.substring(out.lastIndexOf(",") + 1)).delete());
+		} finally {
+			WebApp.config("fileupload", "UPLOAD.default.speed_limit_byte", "0");
+		}
 	}
 
 	@Test
