@@ -99,7 +99,7 @@ public class DData extends HashMap implements Serializable{
 
 	/** putAll함수("jskroot_" 포함 key 제외) */
 	public void setDData(DData param_data){		
-		Set set = param_data.keySet();
+		Set set = param_data.entrySet();
 		Iterator keys = set.iterator();
 		
 		String key="";
@@ -107,11 +107,12 @@ public class DData extends HashMap implements Serializable{
 		
 		if ( keys != null ){			
 			while(keys.hasNext()){
-				key = (String)keys.next();
-				// Keys containing "jskroot_" are not copied. Other keys are stored as they are,
-				// without lowercasing.
+				java.util.Map.Entry entry = (java.util.Map.Entry)keys.next();
+				key = (String)entry.getKey();
+				// Keys containing "jskroot_" are not copied. Other keys and their values are stored
+				// as they are, without lowercasing.
 				if(key.indexOf("jskroot_") < 0){
-					value = param_data.getObject(key);
+					value = entry.getValue();
 					put(key, value);
 				}	
 			}
@@ -496,7 +497,7 @@ public class DData extends HashMap implements Serializable{
 					}
 				}else{
 					if (object instanceof ArrayList){
-						list = (DList)object;
+						list = (ArrayList)object;
 					}else{
 						list = new ArrayList();
 						if (ApplicationMaster.to_html){
@@ -563,28 +564,23 @@ public class DData extends HashMap implements Serializable{
 							if (arr_object==null){
 								data.put(key, "");
 							}else{
-								if (ApplicationMaster.to_html){
-									data.put(key, CoreUtils.toHtml(arr_object.toString()));
-								}else{
-									data.put(key, arr_object.toString());
-								}
-								
+								data.put(key, arr_object.toString()); // getString escapes it when read
 							}
 							list.add(data);
 						}
 					}
 				}else{
-					if ((object instanceof ArrayList) || (object instanceof DList)){
+					if (object instanceof DList){
 						list = (DList)object;
+					}else if (object instanceof ArrayList){
+						// a plain list's elements are the rows
+						list = new DList();
+						list.addAll((ArrayList)object);
 					}else{
 						list = new DList();	
 						data =  new DData();						
 						
-						if (ApplicationMaster.to_html){
-							data.put(key, CoreUtils.toHtml(object.toString()));
-						}else{
-							data.put(key, object.toString());
-						}
+						data.put(key, object.toString()); // getString escapes it when read
 						list.add(data);
 					}
 				}
@@ -618,7 +614,7 @@ public class DData extends HashMap implements Serializable{
 					}else{
 						ddata = new DData(); 
 					}
-					ddata.set(keys[i], alist.getString(keys[i]) );
+					ddata.set(keys[i], alist.getObject(keys[i]) );
 					if (i==0){
 						list.add(ddata);
 					}
@@ -699,20 +695,18 @@ public class DData extends HashMap implements Serializable{
 
 	/** Key값 삭제 */
 	public void remove(String key){
-		// The key is not lowercased here. Pass the lowercase form to remove an entry written by
-		// set().
-		super.remove(key);
+		// The key is lowercased, as set() stores it.
+		super.remove(key.toLowerCase());
 	}	
 	
 	/** key값을 rename합니다. */
 	public void setRenameKey(String fromkey, String tokey){	
 		try{
-			// fromkey and tokey are used as given, without lowercasing, unlike set() and the
-			// getters.
-			Object object = super.get(fromkey);
+			// Both keys are lowercased, as set() and the getters do.
+			Object object = super.get(fromkey.toLowerCase());
 			if ( object != null ){
-				super.remove(fromkey);		
-				super.put(tokey, object);
+				super.remove(fromkey.toLowerCase());		
+				super.put(tokey.toLowerCase(), object);
 			}			
 		}catch(Exception e){
 		}

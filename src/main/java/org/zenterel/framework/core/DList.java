@@ -1365,7 +1365,8 @@ public class DList extends ArrayList implements Serializable {
 								row_j = this_size;
 								continue;
 							} else {
-								break;
+								// the span of this column ends here; the columns after it compare it too
+								row_tr_for_flag[row_i] = 0;
 							}
 						}
 					}

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
 import org.zenterel.framework.WebApp;
+import org.zenterel.framework.core.hs.ApplicationMaster;
 import org.zenterel.framework.core.hs.RedisPool;
 
 import redis.clients.jedis.Jedis;
@@ -143,6 +146,12 @@ public class DataCacheTest {
 		assertTrue(d.getBoolean("ok"));
 		assertEquals(0, d.getInt("name"));
 		assertEquals(7, d.getInt("missing", 7));
+		d.set("tags", new ArrayList<String>(Arrays.asList("a", "b")));
+		assertEquals("[a, b]", d.getArrayList("tags").toString());
+		ApplicationMaster.to_html = true;
+		d.set("tag", new String[] { "<b>" });
+		assertEquals("&lt;b&gt;", d.getDList("tag").getString(0, "tag"));
+		ApplicationMaster.to_html = false;
 
 		DList l = list();
 		l.setSort("name", "asc");
@@ -181,6 +190,13 @@ public class DataCacheTest {
 		while (l.next()) rows.append(l.isRow(0) ? l.getRow(0) : 0);
 		assertEquals("201", rows.toString());
 		assertTrue(l.isLast());
+		// x, x, y, x: the span of the first x ends at y
+		l.add(row("d", "x", "1"));
+		l.setRow(new String[] { "grp" });
+		l.init();
+		rows.setLength(0);
+		while (l.next()) rows.append(l.isRow(0) ? l.getRow(0) : 0);
+		assertEquals("2011", rows.toString());
 
 		// two columns a line: the last line is filled with an empty cell
 		DList c = list();
