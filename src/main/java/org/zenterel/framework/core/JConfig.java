@@ -47,6 +47,7 @@ public class JConfig {
 
 		try {
 
+			boolean reload = false;
 			// auto reload config
 			if(ZenteRelBase.properties_auto_reload && this.configmap!=null && ApplicationMaster.properties_file!=null){
 				// modify date(last modified)를 체크 하여 한번 읽은 이후 변경 사항이 있는 경우에만 다시 갱신한다.
@@ -55,22 +56,22 @@ public class JConfig {
 					// Any difference in modification time triggers a reload, including a time
 					// older than the one stored.
 					if(last_modified!=chk_file.lastModified()){
-						// Clearing the map makes the block below reload the whole file, and
-						// getters that see null call JConfigInit themselves.
-						this.configmap = null;
+						// The block below reloads the whole file; getters keep the old map until
+						// the new one is full.
+						reload = true;
 					}
 				}else{
 					throw new Exception("JSTARKFRAMEWORK JCONFIG OPEN ERROR : " + chk_file);
 				}					
 			}
 
-			if(this.configmap==null){
+			if(this.configmap==null || reload){
 
 				synchronized(lock) {
 				
 					// Checked again under the lock so that only one of several threads that saw a
-					// null map loads the file.
-					if(this.configmap==null){
+					// null map or a changed file loads the file.
+					if(this.configmap==null || (reload && last_modified!=new File(ApplicationMaster.properties_file).lastModified())){
 
 						if(ApplicationMaster.properties_file==null){
 							ApplicationMaster.init();
@@ -82,7 +83,7 @@ public class JConfig {
 							String now = fmt.format(new java.util.Date());
 							CoreUtils.sysout("\u2235[" + ApplicationMaster.hostname +":" + ApplicationMaster.uid + "] "+ now + "\u318dJSTARKFRAMEWORK PROPERTIES LOADED " + failsafe_file );
 						} else {
-							// Unreadable file: the map stays null and the next call tries again.
+							// Unreadable file: the map stays as it was and the next call tries again.
 							throw new Exception("JSTARKFRAMEWORK JCONFIG OPEN ERROR : " + failsafe_file);
 						}	
 	
@@ -99,7 +100,7 @@ public class JConfig {
 							if(is!=null) is.close();
 						}
 	
-						this.configmap = new ConcurrentHashMap();
+						ConcurrentHashMap map = new ConcurrentHashMap();
 	
 						Hashtable tableht = (Hashtable) temppt;
 						String d_name = "";
@@ -137,9 +138,10 @@ public class JConfig {
 								}catch(Exception e) {
 								}
 
-								this.configmap.put(d_name,d_value);
+								map.put(d_name,d_value);
 							}
 						}
+						this.configmap = map;
 	
 						// Stored only after a full load, so the check above reloads only when the
 						// file changes again.

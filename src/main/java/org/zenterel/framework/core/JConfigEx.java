@@ -77,13 +77,14 @@ public class JConfigEx {
 		
 		    java.util.Properties temp_properties = null;
 		    PropertiesBean pclass = null; 
+		    boolean reload = false;
 		    try {
 		        pclass = (PropertiesBean)properties_map.get(excode);
 		    } catch(Exception e) {  
 		    	
 		    } 
 	
-		    // 자동 재적재: 파일이 변경되었으면 다시 읽도록 비움
+		    // 자동 재적재: 파일이 변경되었으면 다시 읽음 (읽는 동안 getter는 이전 map을 씀)
 		    if (ZenteRelBase.properties_auto_reload &&
 		        pclass!=null && pclass.pmap!=null) {
 		        
@@ -100,20 +101,20 @@ public class JConfigEx {
 		    	
 		        File properties_file = new File(pp_file);
 		        if (!properties_file.canRead()) throw new Exception("JSTARKFRAMEWORK JCONFIGEX OPEN ERROR : " + properties_file);
-		        // Any difference in modification time, older or newer, clears pmap so the block
-		        // below reloads the file into the same bean.
+		        // Any difference in modification time, older or newer, makes the block below reload
+		        // the file into the same bean.
 		        if (pclass.last_modified!=properties_file.lastModified())
-		            pclass.pmap = null;
+		            reload = true;
 		        
 		    }
 
 		    // looktable null인 경우 다시 
-		    if (pclass==null || pclass.pmap==null) {
+		    if (pclass==null || pclass.pmap==null || reload) {
 			      // All codes share one lock, so only one properties file is ever loaded at a time
 			      // across the whole class.
 			      synchronized(lock) {
-			          // 널값이 되는 경우에만 start..
-			          if (pclass==null || pclass.pmap==null) {
+			          // 널값이거나 파일이 바뀐 경우에만 start..
+			          if (pclass==null || pclass.pmap==null || (reload && pclass.last_modified!=new File(pp_file).lastModified())) {
 						      	// The environment file is chosen again here because the reload
 						      	// branch above only runs when auto reload is on and a bean already
 						      	// exists.
@@ -144,7 +145,7 @@ public class JConfigEx {
 			              }
 		
 			              if (pclass==null) pclass = new PropertiesBean();
-			              pclass.pmap = new java.util.concurrent.ConcurrentHashMap();
+			              java.util.concurrent.ConcurrentHashMap pmap = new java.util.concurrent.ConcurrentHashMap();
 			              
 		
 			              java.util.Hashtable list = temp_properties;
@@ -186,9 +187,10 @@ public class JConfigEx {
 				                        
 				                  } catch(Exception e2) {  }
 					  	 
-					  	  pclass.pmap.put(d_name, d_value);
+					  	  pmap.put(d_name, d_value);
 				                  }
 				              }
+				              pclass.pmap = pmap;
 				              // The time comes from the file actually read, which may be the
 				              // environment variant. The auto reload check compares against it.
 				              pclass.last_modified = properties_file.lastModified();

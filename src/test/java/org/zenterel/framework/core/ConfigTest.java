@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -78,6 +79,32 @@ public class ConfigTest {
 		} finally {
 			ZenteRelBase.properties_auto_reload = false;
 		}
+	}
+
+	@Test
+	public void readersKeepTheirValuesWhileChangedFilesReload() throws Exception {
+		AtomicInteger misses = new AtomicInteger();
+		JConfig conf = JConfig.getInstance();
+		JConfigEx confex = JConfigEx.getInstance("watch");
+		Thread[] readers = { new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) if (conf.getInt("ACTION.max_time") != 4321) misses.incrementAndGet();
+		}), new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) if (confex.getInt("watch", "PERFORMANCE.save_days") != 7) misses.incrementAndGet();
+		}) };
+		ZenteRelBase.properties_auto_reload = true;
+		for (Thread reader : readers) reader.start();
+		try {
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && misses.get() == 0;) {
+				APP.setLastModified(APP.lastModified() + 1000);
+				WATCH.setLastModified(WATCH.lastModified() + 1000);
+				JConfigEx.getInstance("watch");
+			}
+		} finally {
+			for (Thread reader : readers) reader.interrupt();
+			for (Thread reader : readers) reader.join();
+			ZenteRelBase.properties_auto_reload = false;
+		}
+		assertEquals(0, misses.get());
 	}
 
 	@Test
