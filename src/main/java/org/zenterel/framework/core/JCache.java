@@ -227,7 +227,8 @@ public class JCache {
 		while (keys1.hasMoreElements()) {
 			key = (String)keys1.nextElement();
 			data = (CacheBean)CacheTable.cachedata.get(key);
-			list.add( new Long( CoreUtils.toString(data.time) ) );
+			// an entry removed meanwhile by another thread is skipped
+			if ( data != null ) list.add( new Long( CoreUtils.toString(data.time) ) );
 		}
 		// list sorting
 		Collections.sort(list);
@@ -244,7 +245,7 @@ public class JCache {
 			key = (String)keys2.nextElement();
 			data = (CacheBean)CacheTable.cachedata.get(key);
 			// The comparison is strict, so entries whose time equals the cut-off are kept.
-			if ( base_time > data.time ) {
+			if ( data != null && base_time > data.time ) {
 				// remove list create
 				del_list.add(key);
 			}
