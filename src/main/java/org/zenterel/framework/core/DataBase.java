@@ -74,6 +74,7 @@ public class DataBase {
 
     final private String queryParam = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_"; // query to < param 구분 문자열
     private ArrayList v_param = null; // query param
+    private boolean v_param_twice = false; // v_param already doubled for the page query
     private HashMap bind_param = null; // query bind data
     private HashMap array_param = null; // query array data
     private HashMap text_param = null; // query text data
@@ -907,6 +908,7 @@ public class DataBase {
                 
                 try {
                     statement_type = "ppstmt";
+                    v_param_twice = false;
                     exec_query = query;
                     rnum_query.delete(0, rnum_query.capacity());
                     if(isORACLE) {
@@ -1330,7 +1332,9 @@ public class DataBase {
         // once for the count. So the bind name list is appended to itself: with names [a, b], the
         // list becomes [a, b, a, b]. Each name then binds at positions 1..n and again at n+1..2n.
         // temp_v_param is the same list, and the loop stops at the size read before it starts.
-        if("ppstmt".equals(statement_type) && (isMARIADB || isCUBRID)) {
+        // This happens once per prepared statement, not again when it is executed again.
+        if("ppstmt".equals(statement_type) && (isMARIADB || isCUBRID) && !v_param_twice) {
+            v_param_twice = true;
             ArrayList temp_v_param = v_param;
             final int v_param_size = v_param.size();
             for(int i=0; i<v_param_size; i++) {

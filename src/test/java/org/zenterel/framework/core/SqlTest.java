@@ -181,6 +181,11 @@ public class SqlTest {
 			list.next();
 			assertEquals(4, list.getCountAsc());
 			assertEquals(7, list.getCountDesc());
+			db.setPage(3, 3); // the same page statement run again
+			db.set("qty", 20);
+			db.set("long", LONG);
+			db.execute();
+			assertEquals("kiwi,lemon,mango", names(db.getDList()));
 
 			db.query("select id, name from t6_items where qty > :qty and name <> :long order by id");
 			db.prepareNPage();
