@@ -716,10 +716,10 @@ public class DData extends HashMap implements Serializable{
 	/** key값을 duplicate합니다. ex> set("title", "abc") > setDuplicate("title", "title1") */
 	public void setDuplicate(String key, String newkey){				
 		try{
-			// Both keys are used without lowercasing. The same object is shared, not copied.
-			Object object = super.get(key);
+			// Both keys are lowercased, as set() and the getters do. The same object is shared, not copied.
+			Object object = super.get(key.toLowerCase());
 			if ( object != null ){
-				super.put(newkey, object);		
+				super.put(newkey.toLowerCase(), object);		
 			}
 		}catch(Exception e){
 		}		

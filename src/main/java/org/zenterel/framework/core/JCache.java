@@ -276,6 +276,8 @@ public class JCache {
 		while (keys.hasMoreElements()) {
 			key = (String)keys.nextElement();
 			data = (CacheBean)CacheTable.cachedata.get(key);
+			// an entry removed meanwhile by another thread is skipped
+			if ( data == null ) continue;
 			ddata = new DData();
 			ddata.put("key", key);
 			ddata.put("time", CoreUtils.toString(data.time));

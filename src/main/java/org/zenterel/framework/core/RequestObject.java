@@ -1426,9 +1426,15 @@ public class RequestObject extends HashMap implements Serializable{
                 }
                 else
                 {
-                    if(object instanceof ArrayList || object instanceof DList)
+                    if(object instanceof DList)
                     {
                         list = (DList) object;
+                    }
+                    else if(object instanceof ArrayList)
+                    {
+                        // a plain list's elements are the rows
+                        list = new DList();
+                        list.addAll((ArrayList) object);
                     }
                     else
                     {
@@ -2557,18 +2563,18 @@ public class RequestObject extends HashMap implements Serializable{
     
     public void remove(String key)
     {
-        super.remove(key);
+        super.remove(key.toLowerCase());
     }
     
     public void setRenameKey(String fromkey, String tokey)
     {
         try {
-            Object object = super.get(fromkey);
+            Object object = super.get(fromkey.toLowerCase());
             
             if(object!=null)
             {
-                super.remove(fromkey);
-                super.put(tokey, object);
+                super.remove(fromkey.toLowerCase());
+                super.put(tokey.toLowerCase(), object);
             }
         } catch (Exception e) {
             ;
@@ -2578,11 +2584,11 @@ public class RequestObject extends HashMap implements Serializable{
     public void setDuplicate(String key, String newkey)
     {
         try {
-            Object object = super.get(key);
+            Object object = super.get(key.toLowerCase());
             
             if(object!=null)
             {
-                super.put(newkey, object);
+                super.put(newkey.toLowerCase(), object);
             }
         } catch (Exception e) {
             ;
