@@ -207,13 +207,13 @@ public class ZenteRelCollectorAnnotations
 						try
 						{
 							// Object Class Name
-							Object klass = Class.forName(classname).newInstance();
-							if (klass != null)
+							Object instance = Class.forName(classname).newInstance();
+							if (instance != null)
 							{
-								methods = klass.getClass().getMethods();
+								methods = instance.getClass().getMethods();
 
 								// 클래스 단위 컨트롤
-								elementControl = (Control) klass.getClass().getAnnotation(Control.class);
+								elementControl = (Control) instance.getClass().getAnnotation(Control.class);
 								if (elementControl != null)
 								{
 									int control_value[] = elementControl.value();
@@ -469,15 +469,15 @@ public class ZenteRelCollectorAnnotations
 			catch (Exception e){}
 			finally
 			{
-				long started_time = 0;
+				long elapsed_time = 0;
 				String timestamp = "";
 
 				// The load message is printed only when something was found during this pass.
 				if ( anno_count > 0 )
 				{
-					started_time = System.currentTimeMillis() - start_time;
+					elapsed_time = System.currentTimeMillis() - start_time;
 					timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-					System.out.println("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK ANNOTATION LOADED ["+anno_count+"] "+started_time+" ms");
+					System.out.println("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK ANNOTATION LOADED ["+anno_count+"] "+elapsed_time+" ms");
 				}
 
 				// Setting the check time to 0 lets the next call retry without waiting for the

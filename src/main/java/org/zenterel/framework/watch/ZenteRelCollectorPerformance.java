@@ -22,7 +22,7 @@ public class ZenteRelCollectorPerformance implements Runnable {
 		if(!ApplicationMaster.is_performance || !ApplicationMaster.is_redis)
 			return;
 		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		String ddd = timestampFormat.format(new Date());
+		String timestamp = timestampFormat.format(new Date());
 		try
 		{
 			if(ApplicationMaster.shutdown)
@@ -30,7 +30,7 @@ public class ZenteRelCollectorPerformance implements Runnable {
 
 			ApplicationMaster.apm_count++;
 
-			Thread.currentThread().setName("ZENTEREL PERFORMANCE WATCHER-"+ddd);
+			Thread.currentThread().setName("ZENTEREL PERFORMANCE WATCHER-"+timestamp);
 
 			ZenteRelCollector.setApmData();
 
@@ -55,7 +55,7 @@ public class ZenteRelCollectorPerformance implements Runnable {
 			}
 		} catch(Exception e) {
 			if(ApplicationMaster.is_redis)
-				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+ddd+"ㆍJSTARKFRAMEWORK PERFORMANCE WATCH STOP");
+				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"ㆍJSTARKFRAMEWORK PERFORMANCE WATCH STOP");
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 	{
 		if(ApplicationMaster.is_scheduler == true) {
 			SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-			String ddd = timestampFormat.format(new Date());			
+			String timestamp = timestampFormat.format(new Date());			
 
 			try {
 				if(ApplicationMaster.shutdown == true)
@@ -36,10 +36,10 @@ public class ZenteRelCollectorScheduler implements Runnable {
 				if(ApplicationMaster.is_running_scheduler == true)
 					return;
 				ApplicationMaster.is_running_scheduler = true;
-				Thread.currentThread().setName("ZENTEREL SCHEDULER WATCHER-"+ddd);
+				Thread.currentThread().setName("ZENTEREL SCHEDULER WATCHER-"+timestamp);
 				SchedulerThreadStart();
 			} catch(Exception e) {
-				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+ddd+"ㆍJSTARKFRAMEWORK SCHEDULER WATCH STOP");
+				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"ㆍJSTARKFRAMEWORK SCHEDULER WATCH STOP");
 			}
 			// This is reached after a normal run and after a caught exception, so this run never
 			// leaves the flag set.
@@ -78,11 +78,11 @@ public class ZenteRelCollectorScheduler implements Runnable {
 					// At most the first 10 due rows run per tick, ordered by r_date and then
 					// sch_name. Each row is deleted once it has run, so the rest stay due for the
 					// next tick.
-					int iii = 0;
+					int run_count = 0;
 					while(today.next())
 					{
-						iii++;
-						if(iii > 10)
+						run_count++;
+						if(run_count > 10)
 							break;
 						SchedulerRunner(today.getString("sch_no"),today.getString("r_date"),today.getString("sch_key1"),today.getString("sch_key2"),today.getString("sch_domethod"));
 						db.query(" delete from zenterel_schedule_today where sch_no=:sch_no and r_date=:r_date ");
@@ -296,10 +296,10 @@ public class ZenteRelCollectorScheduler implements Runnable {
 
 			try
 			{
-				SecurityUtils ssun = new SecurityUtils();
-				ssun.setInit(sch_key1,sch_key2);
+				SecurityUtils security = new SecurityUtils();
+				security.setInit(sch_key1,sch_key2);
 
-				String key = ssun.getEncode("JSTARKSCHEDULE",sch_domethod);
+				String key = security.getEncode("JSTARKSCHEDULE",sch_domethod);
 
 				long start = System.currentTimeMillis();
 
