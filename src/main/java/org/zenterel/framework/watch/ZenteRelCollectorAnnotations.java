@@ -100,7 +100,7 @@ public class ZenteRelCollectorAnnotations
 							// Turns the classes folder into its sibling lib folder. For example,
 							// /app/WEB-INF/classes loses "/classes" (8 chars) and becomes
 							// /app/WEB-INF/lib/.
-							package_dir = new File( package_dir.getAbsolutePath().toString().substring(0, package_dir.getAbsolutePath().toString().length() - 8) + java.io.File.separator + "lib" + java.io.File.separator );	
+							package_dir = new File( package_dir.getAbsolutePath().substring(0, package_dir.getAbsolutePath().length() - 8) + File.separator + "lib" + File.separator );	
 				   		    if (package_dir.isDirectory())
 					   		{
 					   		    try
@@ -213,7 +213,7 @@ public class ZenteRelCollectorAnnotations
 								methods = instance.getClass().getMethods();
 
 								// 클래스 단위 컨트롤
-								elementControl = (Control) instance.getClass().getAnnotation(Control.class);
+								elementControl = instance.getClass().getAnnotation(Control.class);
 								if (elementControl != null)
 								{
 									int control_value[] = elementControl.value();
@@ -284,7 +284,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 메서드 컨트롤
-									elementControl = (Control) methods[s].getAnnotation(Control.class);
+									elementControl = methods[s].getAnnotation(Control.class);
 									if (elementControl != null)
 									{
 										int control_value[] = elementControl.value();
@@ -348,7 +348,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 어노테이션 URL-MAPPING
-									elementLink = (Link) methods[s].getAnnotation(Link.class);
+									elementLink = methods[s].getAnnotation(Link.class);
 									// Only methods named do* are mapped. Each Link value maps to
 									// the same class!method key, so annotationsLinkB keeps only
 									// the last value. Later classes overwrite earlier ones for the
@@ -382,7 +382,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 어노테이션 UPLOAD
-									elementUpload = (Upload) methods[s].getAnnotation(Upload.class);
+									elementUpload = methods[s].getAnnotation(Upload.class);
 									// Uploads are recorded for any public method, whether or not
 									// it has a Link or the do prefix.
 									if (elementUpload != null)
@@ -398,7 +398,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// ActionName
-									ActionName elementActionName = (ActionName) methods[s].getAnnotation(ActionName.class);
+									ActionName elementActionName = methods[s].getAnnotation(ActionName.class);
 									if (elementActionName != null)
 									{
 										anno_count++;
@@ -419,7 +419,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// ActionParams
-									ActionParams elementActionParams = (ActionParams) methods[s].getAnnotation(ActionParams.class);
+									ActionParams elementActionParams = methods[s].getAnnotation(ActionParams.class);
 									if (elementActionParams != null)
 									{
 										anno_count++;
@@ -558,7 +558,7 @@ public class ZenteRelCollectorAnnotations
                					String classname = entry.getName();
 		               			if (!entry.isDirectory() && entry.getName().endsWith("Action.class") && !entry.getName().endsWith("ZenteRelAction.class"))        
 		               			{
-		            				classname = classname.substring( 0, classname.length() - 6 ).replace(File.separator, ".").replace("/", ".");;
+		            				classname = classname.substring( 0, classname.length() - 6 ).replace(File.separator, ".").replace("/", ".");
 						    		classList.add(classname);
 						    		AnnotationsManager.annotationsFile.put(classname, "X");
 								}
