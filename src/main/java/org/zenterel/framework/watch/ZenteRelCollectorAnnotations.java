@@ -163,31 +163,31 @@ public class ZenteRelCollectorAnnotations
 
 								for(int h=0;h<control_value.length;h++)
 								{
-									if( 40 == control_value[h] )
+									if( Control.LOGIN == control_value[h] )
 									{
 										CLASS_LOGIN = true;
 									}
-									else if( 10 == control_value[h] )
+									else if( Control.GET_MEHTOD == control_value[h] )
 									{
 										CLASS_GET_METHOD = true;
 									}
-									else if( 11 == control_value[h] )
+									else if( Control.POST_MEHTOD == control_value[h] )
 									{
 										CLASS_POST_METHOD = true;
 									}
-									else if( 12 == control_value[h] )
+									else if( Control.PUT_MEHTOD == control_value[h] )
 									{
 										CLASS_PUT_METHOD = true;
 									}
-									else if( 13 == control_value[h] )
+									else if( Control.DELETE_MEHTOD == control_value[h] )
 									{
 										CLASS_DELETE_METHOD = true;
 									}
-									else if( 20 == control_value[h] )
+									else if( Control.UNIQUE == control_value[h] )
 									{
 										CLASS_UNIQUE = true;
 									}
-									else if( 30 == control_value[h] )
+									else if( Control.INSIDE == control_value[h] )
 									{
 										CLASS_INSIDE = true;
 									}
@@ -220,31 +220,31 @@ public class ZenteRelCollectorAnnotations
 
 									for(int h=0;h<control_value.length;h++)
 									{
-										if( 40 == control_value[h] )
+										if( Control.LOGIN == control_value[h] )
 										{
 											CLASS_LOGIN = true;
 										}
-										else if( 10 == control_value[h] )
+										else if( Control.GET_MEHTOD == control_value[h] )
 										{
 											CLASS_GET_METHOD = true;
 										}
-										else if( 11 == control_value[h] )
+										else if( Control.POST_MEHTOD == control_value[h] )
 										{
 											CLASS_POST_METHOD = true;
 										}
-									    else if( 12 == control_value[h] )
+									    else if( Control.PUT_MEHTOD == control_value[h] )
 										{
 											CLASS_PUT_METHOD = true;
 										}
-										else if( 13 == control_value[h] )
+										else if( Control.DELETE_MEHTOD == control_value[h] )
 										{
 											CLASS_DELETE_METHOD = true;
 										}
-										else if( 20 == control_value[h] )
+										else if( Control.UNIQUE == control_value[h] )
 										{
 											CLASS_UNIQUE = true;
 										}
-										else if( 30 == control_value[h] )
+										else if( Control.INSIDE == control_value[h] )
 										{
 											CLASS_INSIDE = true;
 										}
@@ -293,50 +293,50 @@ public class ZenteRelCollectorAnnotations
 										{
 											// 41, 19, 21 and 31 clear flags; 19 clears all four
 											// HTTP method flags at once.
-											if( 41 == control_value[h] )
+											if( Control.ANONYMOUS == control_value[h] )
 											{
 												LOGIN = false;
 											}
-											else if( 19 == control_value[h] )
+											else if( Control.ALL_METHOD == control_value[h] )
 											{
 												GET_METHOD = false;
 												POST_METHOD = false;
 												PUT_METHOD = false;
 												DELETE_METHOD = false;
 											}
-											else if( 21 == control_value[h] )
+											else if( Control.REPEAT == control_value[h] )
 											{
 												UNIQUE = false;
 											}
-											else if( 31 == control_value[h] )
+											else if( Control.DUPLEX == control_value[h] )
 											{
 												INSIDE = false;
 											}
-											else if( 40 == control_value[h] )
+											else if( Control.LOGIN == control_value[h] )
 											{
 												LOGIN = true;
 											}
-											else if( 10 == control_value[h] )
+											else if( Control.GET_MEHTOD == control_value[h] )
 											{
 												GET_METHOD = true;
 											}
-											else if( 11 == control_value[h] )
+											else if( Control.POST_MEHTOD == control_value[h] )
 											{
 												POST_METHOD = true;
 											}
-											else if( 12 == control_value[h] )
+											else if( Control.PUT_MEHTOD == control_value[h] )
 											{
 												PUT_METHOD = true;
 											}
-									        else if( 13 == control_value[h] )
+									        else if( Control.DELETE_MEHTOD == control_value[h] )
 										    {
 											    DELETE_METHOD = true;
 										    }
-											else if( 20 == control_value[h] )
+											else if( Control.UNIQUE == control_value[h] )
 											{
 												UNIQUE = true;
 											}
-											else if( 30 == control_value[h] )
+											else if( Control.INSIDE == control_value[h] )
 											{
 												INSIDE = true;
 											}
