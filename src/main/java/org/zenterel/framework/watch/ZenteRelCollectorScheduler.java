@@ -235,8 +235,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 		boolean rvalue = false;
 		if(RedisPool.getInstance().jedispool == null)
 		{
-			rvalue = true;
-			return rvalue;
+			return true;
 		}
 		Jedis jedis = null;
 		try
