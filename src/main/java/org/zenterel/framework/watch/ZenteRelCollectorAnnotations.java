@@ -132,8 +132,7 @@ public class ZenteRelCollectorAnnotations
 				{
 					String classname = String.valueOf(classList.get(i));
 
-					// Reset for each class so one class's @Control values never carry over to the
-					// next.
+					// Reset for each class so one class's @Control values never carry over to the next.
 					CLASS_LOGIN = false;
 					CLASS_GET_METHOD = false;
 					CLASS_POST_METHOD = false;

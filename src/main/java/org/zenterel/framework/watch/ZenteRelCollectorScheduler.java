@@ -64,8 +64,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 					String sch_date = CoreUtils.getTime("yyyy-MM-dd");
 					String r_date   = CoreUtils.getTime("yyyy-MM-dd HH:mm");
 
-					// Today's task list is built once per day. The result is 0 when it was already
-					// built.
+					// Today's task list is built once per day. The result is 0 when it was already built.
 					int todaycnt = initSchedule(db,sch_date,r_date);
 
 					if(todaycnt > 0) {
@@ -145,8 +144,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 
 				// A positive rp_term is an interval in minutes counted from 00:00, and 00:00
 				// itself is never added. For example, 360 gives 06:00, 12:00 and 18:00, and the
-				// next step rolls into the next day, which ends the loop. A term over 1440 adds
-				// nothing.
+				// next step rolls into the next day, which ends the loop. A term over 1440 adds nothing.
 				if(term > 0) {
 					if(term <= 1440) {
 						boolean loop_check = true;
@@ -189,8 +187,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 								todaylist.add(todaydata);
 							}
 						} else {
-							// With neither rp_weeks nor rp_days set, the task runs every day at
-							// rp_hour:rp_min.
+							// With neither rp_weeks nor rp_days set, the task runs every day at rp_hour:rp_min.
 							DData todaydata = new DData();
 							todaydata.set("sch_no", list.getString("sch_no"));
 							todaydata.set("t_date", sch_date+" "+list.getString("rp_hour")+":"+list.getString("rp_min"));

@@ -86,8 +86,7 @@ public class ZenteRelContextListener implements ServletContextListener{
 			{ 
 				ApplicationMaster.is_performance = true;
 				ApplicationMaster.apm_save_days = confex.getInt("watch","PERFORMANCE.save_days");
-				// Save days are set before the 5000 ms collector starts, so its first run sees
-				// them.
+				// Save days are set before the 5000 ms collector starts, so its first run sees them.
 				exec_performance.scheduleAtFixedRate(new ZenteRelCollectorPerformance(), 0, 5000, TimeUnit.MILLISECONDS );
 			}
 		}catch(Exception ignore) { JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+(new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date())+"\u318d"+"JSTARKFRAMEWORK PERFORMANCE WATCH ERROR"); }	
@@ -109,8 +108,7 @@ public class ZenteRelContextListener implements ServletContextListener{
 		// 1.7 APPLICATION STARTUP TIME ------------------------
 		try
 		{
-			// Elapsed milliseconds from ApplicationMaster.application_started_time up to this
-			// point.
+			// Elapsed milliseconds from ApplicationMaster.application_started_time up to this point.
 			long started_time = (System.currentTimeMillis() - ApplicationMaster.application_started_time);
 			JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+(new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date())+"\u318d"+"JSTARKFRAMEWORK APPLICATION STARTED "+CoreUtils.toComma( started_time + "" )+" ms");
 		}
@@ -217,8 +215,7 @@ public class ZenteRelContextListener implements ServletContextListener{
 	
 	
 	/**
-	 * Overwrites JSK_SCHEDULER with "pid:uid" when a Redis pool exists. Without a pool it does
-	 * nothing.
+	 * Overwrites JSK_SCHEDULER with "pid:uid" when a Redis pool exists. Without a pool it does nothing.
 	 */
 	private static void setScheduler()
 	{

@@ -41,8 +41,7 @@ public class ZenteRelSessionListener implements HttpSessionListener
 	{ 
 		synchronized ( ZenteRelSessionListener.class ) {
 		PerformanceManager.session_count = PerformanceManager.session_count - 1; 
-		// Clamped so the count never falls below zero when more destroys than creates have been
-		// counted.
+		// Clamped so the count never falls below zero when more destroys than creates have been counted.
 		if ( PerformanceManager.session_count < 0 ) { PerformanceManager.session_count = 0; }
 		}
 	}
