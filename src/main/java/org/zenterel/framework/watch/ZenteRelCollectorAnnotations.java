@@ -100,7 +100,7 @@ public class ZenteRelCollectorAnnotations
 							// Turns the classes folder into its sibling lib folder. For example,
 							// /app/WEB-INF/classes loses "/classes" (8 chars) and becomes
 							// /app/WEB-INF/lib/.
-							package_dir = new File( package_dir.getAbsolutePath().toString().substring(0, package_dir.getAbsolutePath().toString().length() - 8) + java.io.File.separator + "lib" + java.io.File.separator );	
+							package_dir = new File( package_dir.getAbsolutePath().substring(0, package_dir.getAbsolutePath().length() - 8) + File.separator + "lib" + File.separator );	
 				   		    if (package_dir.isDirectory())
 					   		{
 					   		    try
@@ -132,8 +132,7 @@ public class ZenteRelCollectorAnnotations
 				{
 					String classname = String.valueOf(classList.get(i));
 
-					// Reset for each class so one class's @Control values never carry over to the
-					// next.
+					// Reset for each class so one class's @Control values never carry over to the next.
 					CLASS_LOGIN = false;
 					CLASS_GET_METHOD = false;
 					CLASS_POST_METHOD = false;
@@ -163,31 +162,31 @@ public class ZenteRelCollectorAnnotations
 
 								for(int h=0;h<control_value.length;h++)
 								{
-									if( 40 == control_value[h] )
+									if( Control.LOGIN == control_value[h] )
 									{
 										CLASS_LOGIN = true;
 									}
-									else if( 10 == control_value[h] )
+									else if( Control.GET_MEHTOD == control_value[h] )
 									{
 										CLASS_GET_METHOD = true;
 									}
-									else if( 11 == control_value[h] )
+									else if( Control.POST_MEHTOD == control_value[h] )
 									{
 										CLASS_POST_METHOD = true;
 									}
-									else if( 12 == control_value[h] )
+									else if( Control.PUT_MEHTOD == control_value[h] )
 									{
 										CLASS_PUT_METHOD = true;
 									}
-									else if( 13 == control_value[h] )
+									else if( Control.DELETE_MEHTOD == control_value[h] )
 									{
 										CLASS_DELETE_METHOD = true;
 									}
-									else if( 20 == control_value[h] )
+									else if( Control.UNIQUE == control_value[h] )
 									{
 										CLASS_UNIQUE = true;
 									}
-									else if( 30 == control_value[h] )
+									else if( Control.INSIDE == control_value[h] )
 									{
 										CLASS_INSIDE = true;
 									}
@@ -207,44 +206,44 @@ public class ZenteRelCollectorAnnotations
 						try
 						{
 							// Object Class Name
-							Object klass = Class.forName(classname).newInstance();
-							if (klass != null)
+							Object instance = Class.forName(classname).newInstance();
+							if (instance != null)
 							{
-								methods = klass.getClass().getMethods();
+								methods = instance.getClass().getMethods();
 
 								// 클래스 단위 컨트롤
-								elementControl = (Control) klass.getClass().getAnnotation(Control.class);
+								elementControl = instance.getClass().getAnnotation(Control.class);
 								if (elementControl != null)
 								{
 									int control_value[] = elementControl.value();
 
 									for(int h=0;h<control_value.length;h++)
 									{
-										if( 40 == control_value[h] )
+										if( Control.LOGIN == control_value[h] )
 										{
 											CLASS_LOGIN = true;
 										}
-										else if( 10 == control_value[h] )
+										else if( Control.GET_MEHTOD == control_value[h] )
 										{
 											CLASS_GET_METHOD = true;
 										}
-										else if( 11 == control_value[h] )
+										else if( Control.POST_MEHTOD == control_value[h] )
 										{
 											CLASS_POST_METHOD = true;
 										}
-									    else if( 12 == control_value[h] )
+									    else if( Control.PUT_MEHTOD == control_value[h] )
 										{
 											CLASS_PUT_METHOD = true;
 										}
-										else if( 13 == control_value[h] )
+										else if( Control.DELETE_MEHTOD == control_value[h] )
 										{
 											CLASS_DELETE_METHOD = true;
 										}
-										else if( 20 == control_value[h] )
+										else if( Control.UNIQUE == control_value[h] )
 										{
 											CLASS_UNIQUE = true;
 										}
-										else if( 30 == control_value[h] )
+										else if( Control.INSIDE == control_value[h] )
 										{
 											CLASS_INSIDE = true;
 										}
@@ -284,7 +283,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 메서드 컨트롤
-									elementControl = (Control) methods[s].getAnnotation(Control.class);
+									elementControl = methods[s].getAnnotation(Control.class);
 									if (elementControl != null)
 									{
 										int control_value[] = elementControl.value();
@@ -293,50 +292,50 @@ public class ZenteRelCollectorAnnotations
 										{
 											// 41, 19, 21 and 31 clear flags; 19 clears all four
 											// HTTP method flags at once.
-											if( 41 == control_value[h] )
+											if( Control.ANONYMOUS == control_value[h] )
 											{
 												LOGIN = false;
 											}
-											else if( 19 == control_value[h] )
+											else if( Control.ALL_METHOD == control_value[h] )
 											{
 												GET_METHOD = false;
 												POST_METHOD = false;
 												PUT_METHOD = false;
 												DELETE_METHOD = false;
 											}
-											else if( 21 == control_value[h] )
+											else if( Control.REPEAT == control_value[h] )
 											{
 												UNIQUE = false;
 											}
-											else if( 31 == control_value[h] )
+											else if( Control.DUPLEX == control_value[h] )
 											{
 												INSIDE = false;
 											}
-											else if( 40 == control_value[h] )
+											else if( Control.LOGIN == control_value[h] )
 											{
 												LOGIN = true;
 											}
-											else if( 10 == control_value[h] )
+											else if( Control.GET_MEHTOD == control_value[h] )
 											{
 												GET_METHOD = true;
 											}
-											else if( 11 == control_value[h] )
+											else if( Control.POST_MEHTOD == control_value[h] )
 											{
 												POST_METHOD = true;
 											}
-											else if( 12 == control_value[h] )
+											else if( Control.PUT_MEHTOD == control_value[h] )
 											{
 												PUT_METHOD = true;
 											}
-									        else if( 13 == control_value[h] )
+									        else if( Control.DELETE_MEHTOD == control_value[h] )
 										    {
 											    DELETE_METHOD = true;
 										    }
-											else if( 20 == control_value[h] )
+											else if( Control.UNIQUE == control_value[h] )
 											{
 												UNIQUE = true;
 											}
-											else if( 30 == control_value[h] )
+											else if( Control.INSIDE == control_value[h] )
 											{
 												INSIDE = true;
 											}
@@ -348,7 +347,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 어노테이션 URL-MAPPING
-									elementLink = (Link) methods[s].getAnnotation(Link.class);
+									elementLink = methods[s].getAnnotation(Link.class);
 									// Only methods named do* are mapped. Each Link value maps to
 									// the same class!method key, so annotationsLinkB keeps only
 									// the last value. Later classes overwrite earlier ones for the
@@ -382,7 +381,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// 어노테이션 UPLOAD
-									elementUpload = (Upload) methods[s].getAnnotation(Upload.class);
+									elementUpload = methods[s].getAnnotation(Upload.class);
 									// Uploads are recorded for any public method, whether or not
 									// it has a Link or the do prefix.
 									if (elementUpload != null)
@@ -398,7 +397,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// ActionName
-									ActionName elementActionName = (ActionName) methods[s].getAnnotation(ActionName.class);
+									ActionName elementActionName = methods[s].getAnnotation(ActionName.class);
 									if (elementActionName != null)
 									{
 										anno_count++;
@@ -419,7 +418,7 @@ public class ZenteRelCollectorAnnotations
 								try
 								{
 									// ActionParams
-									ActionParams elementActionParams = (ActionParams) methods[s].getAnnotation(ActionParams.class);
+									ActionParams elementActionParams = methods[s].getAnnotation(ActionParams.class);
 									if (elementActionParams != null)
 									{
 										anno_count++;
@@ -469,15 +468,15 @@ public class ZenteRelCollectorAnnotations
 			catch (Exception e){}
 			finally
 			{
-				long started_time = 0;
+				long elapsed_time = 0;
 				String timestamp = "";
 
 				// The load message is printed only when something was found during this pass.
 				if ( anno_count > 0 )
 				{
-					started_time = System.currentTimeMillis() - start_time;
+					elapsed_time = System.currentTimeMillis() - start_time;
 					timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-					System.out.println("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK ANNOTATION LOADED ["+anno_count+"] "+started_time+" ms");
+					System.out.println("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK ANNOTATION LOADED ["+anno_count+"] "+elapsed_time+" ms");
 				}
 
 				// Setting the check time to 0 lets the next call retry without waiting for the
@@ -558,7 +557,7 @@ public class ZenteRelCollectorAnnotations
                					String classname = entry.getName();
 		               			if (!entry.isDirectory() && entry.getName().endsWith("Action.class") && !entry.getName().endsWith("ZenteRelAction.class"))        
 		               			{
-		            				classname = classname.substring( 0, classname.length() - 6 ).replace(File.separator, ".").replace("/", ".");;
+		            				classname = classname.substring( 0, classname.length() - 6 ).replace(File.separator, ".").replace("/", ".");
 						    		classList.add(classname);
 						    		AnnotationsManager.annotationsFile.put(classname, "X");
 								}

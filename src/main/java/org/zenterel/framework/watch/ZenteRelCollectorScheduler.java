@@ -26,7 +26,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 	{
 		if(ApplicationMaster.is_scheduler == true) {
 			SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-			String ddd = timestampFormat.format(new Date());			
+			String timestamp = timestampFormat.format(new Date());			
 
 			try {
 				if(ApplicationMaster.shutdown == true)
@@ -36,10 +36,10 @@ public class ZenteRelCollectorScheduler implements Runnable {
 				if(ApplicationMaster.is_running_scheduler == true)
 					return;
 				ApplicationMaster.is_running_scheduler = true;
-				Thread.currentThread().setName("ZENTEREL SCHEDULER WATCHER-"+ddd);
+				Thread.currentThread().setName("ZENTEREL SCHEDULER WATCHER-"+timestamp);
 				SchedulerThreadStart();
 			} catch(Exception e) {
-				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+ddd+"ㆍJSTARKFRAMEWORK SCHEDULER WATCH STOP");
+				JLog.sys("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"ㆍJSTARKFRAMEWORK SCHEDULER WATCH STOP");
 			}
 			// This is reached after a normal run and after a caught exception, so this run never
 			// leaves the flag set.
@@ -64,8 +64,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 					String sch_date = CoreUtils.getTime("yyyy-MM-dd");
 					String r_date   = CoreUtils.getTime("yyyy-MM-dd HH:mm");
 
-					// Today's task list is built once per day. The result is 0 when it was already
-					// built.
+					// Today's task list is built once per day. The result is 0 when it was already built.
 					int todaycnt = initSchedule(db,sch_date,r_date);
 
 					if(todaycnt > 0) {
@@ -78,11 +77,11 @@ public class ZenteRelCollectorScheduler implements Runnable {
 					// At most the first 10 due rows run per tick, ordered by r_date and then
 					// sch_name. Each row is deleted once it has run, so the rest stay due for the
 					// next tick.
-					int iii = 0;
+					int run_count = 0;
 					while(today.next())
 					{
-						iii++;
-						if(iii > 10)
+						run_count++;
+						if(run_count > 10)
 							break;
 						SchedulerRunner(today.getString("sch_no"),today.getString("r_date"),today.getString("sch_key1"),today.getString("sch_key2"),today.getString("sch_domethod"));
 						db.query(" delete from zenterel_schedule_today where sch_no=:sch_no and r_date=:r_date ");
@@ -145,8 +144,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 
 				// A positive rp_term is an interval in minutes counted from 00:00, and 00:00
 				// itself is never added. For example, 360 gives 06:00, 12:00 and 18:00, and the
-				// next step rolls into the next day, which ends the loop. A term over 1440 adds
-				// nothing.
+				// next step rolls into the next day, which ends the loop. A term over 1440 adds nothing.
 				if(term > 0) {
 					if(term <= 1440) {
 						boolean loop_check = true;
@@ -189,8 +187,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 								todaylist.add(todaydata);
 							}
 						} else {
-							// With neither rp_weeks nor rp_days set, the task runs every day at
-							// rp_hour:rp_min.
+							// With neither rp_weeks nor rp_days set, the task runs every day at rp_hour:rp_min.
 							DData todaydata = new DData();
 							todaydata.set("sch_no", list.getString("sch_no"));
 							todaydata.set("t_date", sch_date+" "+list.getString("rp_hour")+":"+list.getString("rp_min"));
@@ -235,8 +232,7 @@ public class ZenteRelCollectorScheduler implements Runnable {
 		boolean rvalue = false;
 		if(RedisPool.getInstance().jedispool == null)
 		{
-			rvalue = true;
-			return rvalue;
+			return true;
 		}
 		Jedis jedis = null;
 		try
@@ -296,10 +292,10 @@ public class ZenteRelCollectorScheduler implements Runnable {
 
 			try
 			{
-				SecurityUtils ssun = new SecurityUtils();
-				ssun.setInit(sch_key1,sch_key2);
+				SecurityUtils security = new SecurityUtils();
+				security.setInit(sch_key1,sch_key2);
 
-				String key = ssun.getEncode("JSTARKSCHEDULE",sch_domethod);
+				String key = security.getEncode("JSTARKSCHEDULE",sch_domethod);
 
 				long start = System.currentTimeMillis();
 
