@@ -189,14 +189,11 @@ public class ZenteRelServlet extends HttpServlet {
 
 					TrackingThread.setTracking(tbean);
 
-					if (RequestShield.isValidIP(CoreUtils.getClientIp(request)) == false) { // Main Request
-						// shield.
+					if (RequestShield.isValidIP(CoreUtils.getClientIp(request)) == false) { // Main Request shield.
 						block_name = "I";
 						Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>IP BLOCKED").toString());
 						throw new Exception("zenterel_request_block");
-					} else if (RequestShield.isValidAgent(CoreUtils.toHtmlMore(request.getHeader("User-Agent"))) == false) { // Main
-						// Request
-						// shield.
+					} else if (RequestShield.isValidAgent(CoreUtils.toHtmlMore(request.getHeader("User-Agent"))) == false) { // Main Request shield.
 						block_name = "A";
 						Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>AGENT BLOCKED").toString());
 						throw new Exception("zenterel_request_block");
