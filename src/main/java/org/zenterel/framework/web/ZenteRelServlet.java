@@ -332,7 +332,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 								// SERVICE BEFORE.
 
-								Object klass;
+								Object action;
 								Boolean check_action;
 								Boolean check_method;
 								String use_ip;
@@ -340,24 +340,24 @@ public class ZenteRelServlet extends HttpServlet {
 								use_ip = ro.getIp();
 								max_time = 0L;
 
-								klass = Class.forName(actionClassName).newInstance();
+								action = Class.forName(actionClassName).newInstance();
 
 								check_action = null;
 								check_method = null;
 
 								try {
-									check_action = (Boolean) this.invoke(ro, klass, "StartAction", 0, true, request_uri);
+									check_action = (Boolean) this.invoke(ro, action, "StartAction", 0, true, request_uri);
 								} catch (Exception en) {
-									this.invoke(ro, klass, "FinishAction", 0, true, request_uri);
+									this.invoke(ro, action, "FinishAction", 0, true, request_uri);
 
 									throw en;
 								}
 
 								if (check_action) {
 									try {
-										check_method = (Boolean) this.invoke(ro, klass, "StartMethod", 0, true, request_uri);
+										check_method = (Boolean) this.invoke(ro, action, "StartMethod", 0, true, request_uri);
 									} catch (Exception ey) {
-										this.invoke(ro, klass, "FinishMethod", 0, true, request_uri);
+										this.invoke(ro, action, "FinishMethod", 0, true, request_uri);
 
 										throw ey;
 									}
@@ -375,7 +375,7 @@ public class ZenteRelServlet extends HttpServlet {
 
 								try {
 									if (use_flag) {
-										Object return_object = invoke(ro, klass, doMethodName, 0, false, request_uri);
+										Object return_object = invoke(ro, action, doMethodName, 0, false, request_uri);
 										e404 = ro.getBoolean("jskroot_e404");
 
 										if (return_object != null && return_object instanceof java.lang.String) {
@@ -384,15 +384,15 @@ public class ZenteRelServlet extends HttpServlet {
 											if (return_string == null || "".equals(return_string)) {
 											} else {
 												if (return_string.startsWith("view:")) {
-													invoke(ro, klass, "toView", return_string.substring(5), 2, true, request_uri);
+													invoke(ro, action, "toView", return_string.substring(5), 2, true, request_uri);
 												} else if (return_string.startsWith("include:")) {
-													invoke(ro, klass, "toInclude", return_string.substring(8), 2, true, request_uri);
+													invoke(ro, action, "toInclude", return_string.substring(8), 2, true, request_uri);
 												} else if (return_string.startsWith("redirect:")) {
-													invoke(ro, klass, "toRedirect", return_string.substring(9), 2, true, request_uri);
+													invoke(ro, action, "toRedirect", return_string.substring(9), 2, true, request_uri);
 												} else if (return_string.startsWith("move:")) {
-													invoke(ro, klass, "toMove", return_string.substring(5), 2, true, request_uri);
+													invoke(ro, action, "toMove", return_string.substring(5), 2, true, request_uri);
 												} else {
-													invoke(ro, klass, "toPrint", return_string, 2, true, request_uri);
+													invoke(ro, action, "toPrint", return_string, 2, true, request_uri);
 												}
 											}
 										}
@@ -404,12 +404,12 @@ public class ZenteRelServlet extends HttpServlet {
 								} finally { // SERVICE AFTER.
 									try {
 										if (check_method != null) {
-											this.invoke(ro, klass, "FinishMethod", 0, true, request_uri);
+											this.invoke(ro, action, "FinishMethod", 0, true, request_uri);
 										}
 									} catch (Exception eh) {
 										throw eh;
 									} finally {
-										this.invoke(ro, klass, "FinishAction", 0, true, request_uri);
+										this.invoke(ro, action, "FinishAction", 0, true, request_uri);
 									}
 								}
 
@@ -486,22 +486,22 @@ public class ZenteRelServlet extends HttpServlet {
 		}
 	}
 
-	private Object invoke(RequestObject ro, Object klass, String methodName, int param_type, boolean checkmethod, String e404_url) throws Exception {
+	private Object invoke(RequestObject ro, Object action, String methodName, int param_type, boolean checkmethod, String e404_url) throws Exception {
 		Object[] objList = new Object[1];
 		objList[0] = ro;
 
-		return invoke(ro, klass, methodName, objList, param_type, checkmethod, e404_url);
+		return invoke(ro, action, methodName, objList, param_type, checkmethod, e404_url);
 	}
 
-	private Object invoke(RequestObject ro, Object klass, String methodName, String command, int param_type, boolean checkmethod, String e404_url) throws Exception {
+	private Object invoke(RequestObject ro, Object action, String methodName, String command, int param_type, boolean checkmethod, String e404_url) throws Exception {
 		Object[] objList = new Object[1];
 		objList[0] = command;
 
-		return invoke(ro, klass, methodName, objList, param_type, checkmethod, e404_url);
+		return invoke(ro, action, methodName, objList, param_type, checkmethod, e404_url);
 	}
 
 	// Reflectively calls an action method; unchecked names must pass checkMethodName.
-	private Object invoke(RequestObject ro, Object klass, String methodName, Object[] objList, int param_type, boolean checkmethod, String e404_url) throws Exception {
+	private Object invoke(RequestObject ro, Object action, String methodName, Object[] objList, int param_type, boolean checkmethod, String e404_url) throws Exception {
 		if (checkmethod == false && this.checkMethodName(methodName) == false) {
 			ErrorUtils.err404(e404_url + " [doMethod]");
 			ro.set("jskroot_e404", "true");
@@ -511,12 +511,12 @@ public class ZenteRelServlet extends HttpServlet {
 			try {
 				if (param_type == 1) {
 					Class[] paramTypes = { RequestObject.class };
-					method = klass.getClass().getMethod(methodName, paramTypes);
+					method = action.getClass().getMethod(methodName, paramTypes);
 				} else if (param_type == 2) {
 					Class[] paramTypes = { String.class };
-					method = klass.getClass().getMethod(methodName, paramTypes);
+					method = action.getClass().getMethod(methodName, paramTypes);
 				} else {
-					method = klass.getClass().getMethod(methodName);
+					method = action.getClass().getMethod(methodName);
 				}
 			} catch (Exception ee) {
 				ErrorUtils.err404(e404_url + " [doMethod]");
@@ -532,9 +532,9 @@ public class ZenteRelServlet extends HttpServlet {
 
 					try {
 						if (param_type != 0) {
-							invoke_object = method.invoke(klass, objList);
+							invoke_object = method.invoke(action, objList);
 						} else {
-							invoke_object = method.invoke(klass);
+							invoke_object = method.invoke(action);
 						}
 					} catch (Exception eeee) {
 						this.toErr(ro, eeee.getCause());
@@ -547,9 +547,9 @@ public class ZenteRelServlet extends HttpServlet {
 
 				try {
 					if (param_type != 0) {
-						method.invoke(klass, objList);
+						method.invoke(action, objList);
 					} else {
-						method.invoke(klass);
+						method.invoke(action);
 					}
 				} catch (Exception eeee) {
 					this.toErr(ro, eeee.getCause());
