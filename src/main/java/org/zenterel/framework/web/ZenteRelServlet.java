@@ -518,7 +518,7 @@ public class ZenteRelServlet extends HttpServlet {
 				} else {
 					method = action.getClass().getMethod(methodName);
 				}
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				ErrorUtils.err404(e404_url + " [doMethod]");
 				ro.set("jskroot_e404", "true");
 			}
@@ -536,10 +536,10 @@ public class ZenteRelServlet extends HttpServlet {
 						} else {
 							invoke_object = method.invoke(action);
 						}
-					} catch (Exception eeee) {
-						this.toErr(ro, eeee.getCause());
+					} catch (Exception e) {
+						this.toErr(ro, e.getCause());
 
-						throw eeee;
+						throw e;
 					}
 
 					return invoke_object;
@@ -551,10 +551,10 @@ public class ZenteRelServlet extends HttpServlet {
 					} else {
 						method.invoke(action);
 					}
-				} catch (Exception eeee) {
-					this.toErr(ro, eeee.getCause());
+				} catch (Exception e) {
+					this.toErr(ro, e.getCause());
 
-					throw eeee;
+					throw e;
 				}
 			}
 		}
