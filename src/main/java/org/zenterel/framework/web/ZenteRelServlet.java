@@ -157,7 +157,7 @@ public class ZenteRelServlet extends HttpServlet {
 					ErrorUtils.err404(request.getParameter("404_url"));
 
 					String jtid = TrackingSequence.getSequence("ZENTEREL-");
-					Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).toString());
+					Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request));
 					request.setAttribute("jskroot_tracking", "S");
 
 					TrackingBean tbean = new TrackingBean();
@@ -176,7 +176,7 @@ public class ZenteRelServlet extends HttpServlet {
 					e404 = true;
 				} else {
 					String jtid = TrackingSequence.getSequence("ZENTEREL-");
-					Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).toString());
+					Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request));
 					request.setAttribute("jskroot_tracking", "S");
 
 					TrackingBean tbean = new TrackingBean();
@@ -191,18 +191,18 @@ public class ZenteRelServlet extends HttpServlet {
 
 					if (RequestShield.isValidIP(CoreUtils.getClientIp(request)) == false) { // Main Request shield.
 						block_name = "I";
-						Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>IP BLOCKED").toString());
+						Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request) + ">>IP BLOCKED");
 						throw new Exception("zenterel_request_block");
 					} else if (RequestShield.isValidAgent(CoreUtils.toHtmlMore(request.getHeader("User-Agent"))) == false) { // Main Request shield.
 						block_name = "A";
-						Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>AGENT BLOCKED").toString());
+						Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request) + ">>AGENT BLOCKED");
 						throw new Exception("zenterel_request_block");
 					} else {
 						JConfig conf = JConfig.getInstance();
 
 						if (conf.getBoolean("SERVER.domain_check") && ApplicationMaster.isValidDomain(request.getServerName().toLowerCase()) == false) {
 							block_name = "D";
-							Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>DOMAIN BLOCKED").toString());
+							Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request) + ">>DOMAIN BLOCKED");
 							throw new Exception("zenterel_request_block");
 						}
 
@@ -212,7 +212,7 @@ public class ZenteRelServlet extends HttpServlet {
 							if ("https".equals(scheme)) {
 							} else {
 								block_name = "S";
-								Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(CoreUtils.getClientIp(request)).append(">>SSL BLOCKED").toString());
+								Thread.currentThread().setName(jtid + "<<" + CoreUtils.getClientIp(request) + ">>SSL BLOCKED");
 								throw new Exception("zenterel_request_block");
 							}
 						}
