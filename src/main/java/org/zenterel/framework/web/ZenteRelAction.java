@@ -136,7 +136,7 @@ public abstract class ZenteRelAction implements ZenteRelActionInterface {
 				
 				form_str.append("<form name=\"zenterel_tomove_form\" id=\"zenterel_tomove_form\" method=\"POST\" action=\""+toAttribute(url)+"\" ");
 				
-				if ( target != null && !"".equals(target) ) { form_str.append(" target=\""+toAttribute(target)+"\" ");; }
+				if ( target != null && !"".equals(target) ) { form_str.append(" target=\""+toAttribute(target)+"\" "); }
 				
 				form_str.append(">\n");
 				form_str.append("<input type=\"hidden\" id=\"jstt_id\" name=\"jstt_id\" value=\""+ro.toEncode(ro.getSessionId())+"\" />\n");
