@@ -364,8 +364,7 @@ public class DataBase {
     private void setConnectionTraceOpen() throws Exception {
         if(conn_trace) {
             try {
-                String str = CoreUtils.getRandomString(100);
-                db_open_close_str = program_name+"  "+CoreUtils.getTime()+"  "+str.toString();
+                db_open_close_str = program_name+"  "+CoreUtils.getTime()+"  "+CoreUtils.getRandomString(100);
                 PerformanceAgent.setDbConnectionOpen(db_open_close_str, "O");
             } catch(Exception e) {
                 String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -1331,16 +1330,14 @@ public class DataBase {
         // The MariaDB and CUBRID page queries embed the user query twice, once for the rows and
         // once for the count. So the bind name list is appended to itself: with names [a, b], the
         // list becomes [a, b, a, b]. Each name then binds at positions 1..n and again at n+1..2n.
-        // temp_v_param is the same list, and the loop stops at the size read before it starts.
-        // This happens once per prepared statement, not again when it is executed again.
+        // The loop stops at the size read before it starts. This happens once per prepared
+        // statement, not again when it is executed again.
         if("ppstmt".equals(statement_type) && (isMARIADB || isCUBRID) && !v_param_twice) {
             v_param_twice = true;
-            ArrayList temp_v_param = v_param;
             final int v_param_size = v_param.size();
             for(int i=0; i<v_param_size; i++) {
-                temp_v_param.add((Object)v_param.get(i));
+                v_param.add(v_param.get(i));
             }
-            v_param = temp_v_param;
         }
 
         // extract bid var and bind statement
@@ -1526,7 +1523,7 @@ public class DataBase {
      *  param bind set, key string value
      */
     public void set(String key, String value) throws Exception {
-        bind_param.put(key, (String)value);
+        bind_param.put(key, value);
     }
 
     /**
