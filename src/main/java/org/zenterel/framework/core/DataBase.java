@@ -46,7 +46,7 @@ import org.zenterel.framework.core.hs.Xif;
 public class DataBase {
     JDataSource ds = null;
     private int conn_type = 0; // conn type : 1. default ds, 2. named ds, 3. cm, 4. ds with dbms
-    private java.sql.Connection conn = null;
+    private Connection conn = null;
     protected PreparedStatement pstmt = null;
     protected CallableStatement cstmt = null;
     protected ResultSet rs = null;
@@ -311,7 +311,7 @@ public class DataBase {
      * @param   ds_name   data source name
      * @return            connection data
      */
-    private java.sql.Connection getConnection(String ds_name) throws Exception {
+    private Connection getConnection(String ds_name) throws Exception {
         DataSource ds = null;
         try {
             // The data source is looked up under "java:/comp/env", then "java:comp/env", then as a
@@ -334,7 +334,7 @@ public class DataBase {
         } catch(Exception e) {
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             JLog.err("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK DATABASE CONNECTION ERROR : "+ds_name);
-            org.zenterel.framework.core.ErrorUtils.err(e);
+            ErrorUtils.err(e);
             throw e;
         }
     }
@@ -463,7 +463,7 @@ public class DataBase {
      * 
      **/
     public void back(Throwable exception) {
-        org.zenterel.framework.core.ErrorUtils.err(exception);
+        ErrorUtils.err(exception);
         back();
     }
     
