@@ -35,7 +35,7 @@ public class ErrorUtils {
 				conf.getBoolean("ERROR.print_stack_trace") );
 	}
 
-	private static void err(boolean isAppErrorCheck, Throwable exception, boolean full, String err_msg_allow, String err_class_allow, boolean print_stack_trace) {
+	private static void err(boolean isAppErrorCheck, Throwable exception, boolean full, String err_msg_ignore, String err_class_ignore, boolean print_stack_trace) {
 		
 		StackTraceElement[] err = exception.getStackTrace();
 		// An empty stack trace means this exception was already logged here, because the trace is
@@ -55,16 +55,16 @@ public class ErrorUtils {
 					&& !"zenterel_request_block".equals(err_msg)
 					&& !"zenterel_request_upload_block".equals(err_msg) ) {
 				
-				String msg_allow[], class_allow[];
+				String msg_ignore[], class_ignore[];
 				boolean chk_flag = true; // check flag
 				// ERROR.msg_ignore
-				if (err_msg_allow!=null && !"".equals(err_msg_allow)) {
+				if (err_msg_ignore!=null && !"".equals(err_msg_ignore)) {
 					// Entries are ";"-separated substrings: "timeout;Broken pipe" suppresses any
 					// message containing either one. Empty entries are ignored.
-					msg_allow = err_msg_allow.split(";");
-					for (int i=0; i<msg_allow.length; i++) {
-						if (msg_allow[i]!=null && !"".equals(msg_allow[i])) {
-							if (err_msg.indexOf(msg_allow[i]) > -1) {
+					msg_ignore = err_msg_ignore.split(";");
+					for (int i=0; i<msg_ignore.length; i++) {
+						if (msg_ignore[i]!=null && !"".equals(msg_ignore[i])) {
+							if (err_msg.indexOf(msg_ignore[i]) > -1) {
 								chk_flag = false;
 								break;
 							}
@@ -72,14 +72,14 @@ public class ErrorUtils {
 					}
 				}
 				// ERROR.class_ignore
-				if (err_class_allow!=null && !"".equals(err_class_allow)) {
+				if (err_class_ignore!=null && !"".equals(err_class_ignore)) {
 					// Matched against the getClass().toString() form, such as "class
 					// java.io.IOException", so an entry like "java.io." suppresses a whole
 					// package.
-					class_allow = err_class_allow.split(";");
-					for (int i=0; i<class_allow.length; i++) {
-						if (class_allow[i]!=null && !"".equals(class_allow[i])) {
-							if (err_cls.indexOf(class_allow[i]) > -1) {
+					class_ignore = err_class_ignore.split(";");
+					for (int i=0; i<class_ignore.length; i++) {
+						if (class_ignore[i]!=null && !"".equals(class_ignore[i])) {
+							if (err_cls.indexOf(class_ignore[i]) > -1) {
 								chk_flag = false;
 								break;
 							}
