@@ -230,12 +230,12 @@ public class JDataFactory {
 				ApplicationMaster.jdcp_nag_count++;
 				if (ApplicationMaster.jdcp_nag_count >= 2) {
 					// 1000 * 60 = 60000 ms, so the cutoff is one minute before now.
-					long nowtime = System.currentTimeMillis() - 1000 * 60;
+					long cutoff_time = System.currentTimeMillis() - 1000 * 60;
 					for(int i=pool_max-1;i>=0;i--) {
 						ds = (JDataSource) pool_list.get(i);
 						if ((ds.isRunning == true || ds.isClosed == true)) continue; 
 						try {
-							if ((ds.getLastTime() != 0) && (ds.getLastTime() < nowtime) && (ds.isClosed() != true)) {
+							if ((ds.getLastTime() != 0) && (ds.getLastTime() < cutoff_time) && (ds.isClosed() != true)) {
 								ds.setForceRelease();
 								// After the forced close, isClosed() marks the slot closed and
 								// lowers pool_count, which the break check below depends on.
@@ -255,12 +255,12 @@ public class JDataFactory {
 			// Optional test pass: each open idle slot unused for a minute is borrowed by index and
 			// checked with the configured query.
 			if (JConfig.getInstance().getBoolean("DATABASE.jdcp.test")) {
-				long nowtime = System.currentTimeMillis() - 1000 * 60;
+				long cutoff_time = System.currentTimeMillis() - 1000 * 60;
 				for(int i=pool_max-1;i>=0;i--) {
 					ds = (JDataSource) pool_list.get(i);
 					if ((ds == null) || (ds.isRunning == true || ds.isClosed == true)) continue;
 					try {
-						if ((ds.getLastTime() >= nowtime) || (ds.isClosed() == true)) {
+						if ((ds.getLastTime() >= cutoff_time) || (ds.isClosed() == true)) {
 							continue;
 						}
 						// Borrowing through getDataSource takes a permit and marks the slot
