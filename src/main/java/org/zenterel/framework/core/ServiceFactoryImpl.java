@@ -44,12 +44,12 @@ class ServiceFactoryImpl implements MethodInterceptor {
 				// "Foo$$EnhancerByCGLIB$$1a2b" reduces to "Foo".
 				TrackingMap.capture("D", "S", obj.getClass().getName().split("[$$]")[0] +"."+methodname, "", "");
 				
-				ServiceClose dflag = new ServiceClose();
-				dflag.autoclose = true;
+				ServiceClose serviceclose = new ServiceClose();
+				serviceclose.autoclose = true;
 	
 				Class[] paramTypes = {ServiceClose.class, String.class};
 				Method md = obj.getClass().getMethod("init", paramTypes);
-				md.invoke(obj, dflag, methodparamtype.toString());
+				md.invoke(obj, serviceclose, methodparamtype.toString());
 			}
 			
 			return_obj = proxy.invokeSuper(obj, args);
