@@ -105,7 +105,7 @@ public class JKey {
 					arr = str.split("#");
 					nowdate = arr[0];
 					fileseq = CoreUtils.toLong(arr[1]);
-					if (fileseq > 9223372036854775807L) {
+					if (fileseq > Long.MAX_VALUE) {
 						fileseq = 0L;
 					}
 				}
