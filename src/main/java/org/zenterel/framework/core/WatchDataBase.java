@@ -388,8 +388,8 @@ public class WatchDataBase {
 	*/					
 	public void setDatabasePerformance(String performanceData) throws Exception {
 		// Each field is taken from the performance string by its marker name through
-		// CoreUtils.getPerformanceValue. The checks at parameters 4 and 9 compare against "",
-		// which assumes that absent markers come back as empty strings.
+		// CoreUtils.getPerformanceValue. The check at parameter 9 compares against "", which
+		// assumes that absent markers come back as empty strings.
 		String apm_key = CoreUtils.getPerformanceValue(performanceData,"JSKA");
 		String apm_server =	CoreUtils.getPerformanceValue(performanceData,"JSKC");
 		String apm_type = CoreUtils.getPerformanceValue(performanceData,"JSKE");
