@@ -1197,9 +1197,9 @@ public class DataBase {
                         // returns no row, and rs is then replaced by the page result.
                         rs = pstmt2.executeQuery();
                         if(rs.next()) total_num = rs.getInt(1);
-                        // Oracle, MariaDB and CUBRID place the total last, in the trailing "select
-                        // ? total" subquery. So the order is page, page_row, page, page_row,
-                        // total.
+                        // Oracle, MariaDB and CUBRID place the total last, in the trailing
+                        // "select ? total" subquery. So the order is page, page_row, page,
+                        // page_row, total.
                         stmt_num++; pstmt.setInt(stmt_num,page); 
                         stmt_num++; pstmt.setInt(stmt_num,page_row); 
                         stmt_num++; pstmt.setInt(stmt_num,page); 

@@ -73,9 +73,9 @@ public class ErrorUtils {
 				}
 				// ERROR.class_ignore
 				if (err_class_ignore!=null && !"".equals(err_class_ignore)) {
-					// Matched against the getClass().toString() form, such as "class
-					// java.io.IOException", so an entry like "java.io." suppresses a whole
-					// package.
+					// Matched against the getClass().toString() form, such as
+					// "class java.io.IOException", so an entry like "java.io." suppresses a
+					// whole package.
 					class_ignore = err_class_ignore.split(";");
 					for (int i=0; i<class_ignore.length; i++) {
 						if (class_ignore[i]!=null && !"".equals(class_ignore[i])) {
