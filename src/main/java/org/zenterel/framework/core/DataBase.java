@@ -46,7 +46,7 @@ import org.zenterel.framework.core.hs.Xif;
 public class DataBase {
     JDataSource ds = null;
     private int conn_type = 0; // conn type : 1. default ds, 2. named ds, 3. cm, 4. ds with dbms
-    private java.sql.Connection conn = null;
+    private Connection conn = null;
     protected PreparedStatement pstmt = null;
     protected CallableStatement cstmt = null;
     protected ResultSet rs = null;
@@ -311,7 +311,7 @@ public class DataBase {
      * @param   ds_name   data source name
      * @return            connection data
      */
-    private java.sql.Connection getConnection(String ds_name) throws Exception {
+    private Connection getConnection(String ds_name) throws Exception {
         DataSource ds = null;
         try {
             // The data source is looked up under "java:/comp/env", then "java:comp/env", then as a
@@ -334,7 +334,7 @@ public class DataBase {
         } catch(Exception e) {
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             JLog.err("∵["+ApplicationMaster.hostname+":"+ApplicationMaster.uid+"] "+timestamp+"\u318dJSTARKFRAMEWORK DATABASE CONNECTION ERROR : "+ds_name);
-            org.zenterel.framework.core.ErrorUtils.err(e);
+            ErrorUtils.err(e);
             throw e;
         }
     }
@@ -364,8 +364,7 @@ public class DataBase {
     private void setConnectionTraceOpen() throws Exception {
         if(conn_trace) {
             try {
-                String str = CoreUtils.getRandomString(100);
-                db_open_close_str = program_name+"  "+CoreUtils.getTime()+"  "+str.toString();
+                db_open_close_str = program_name+"  "+CoreUtils.getTime()+"  "+CoreUtils.getRandomString(100);
                 PerformanceAgent.setDbConnectionOpen(db_open_close_str, "O");
             } catch(Exception e) {
                 String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -464,7 +463,7 @@ public class DataBase {
      * 
      **/
     public void back(Throwable exception) {
-        org.zenterel.framework.core.ErrorUtils.err(exception);
+        ErrorUtils.err(exception);
         back();
     }
     
@@ -1198,9 +1197,9 @@ public class DataBase {
                         // returns no row, and rs is then replaced by the page result.
                         rs = pstmt2.executeQuery();
                         if(rs.next()) total_num = rs.getInt(1);
-                        // Oracle, MariaDB and CUBRID place the total last, in the trailing "select
-                        // ? total" subquery. So the order is page, page_row, page, page_row,
-                        // total.
+                        // Oracle, MariaDB and CUBRID place the total last, in the trailing
+                        // "select ? total" subquery. So the order is page, page_row, page,
+                        // page_row, total.
                         stmt_num++; pstmt.setInt(stmt_num,page); 
                         stmt_num++; pstmt.setInt(stmt_num,page_row); 
                         stmt_num++; pstmt.setInt(stmt_num,page); 
@@ -1331,16 +1330,14 @@ public class DataBase {
         // The MariaDB and CUBRID page queries embed the user query twice, once for the rows and
         // once for the count. So the bind name list is appended to itself: with names [a, b], the
         // list becomes [a, b, a, b]. Each name then binds at positions 1..n and again at n+1..2n.
-        // temp_v_param is the same list, and the loop stops at the size read before it starts.
-        // This happens once per prepared statement, not again when it is executed again.
+        // The loop stops at the size read before it starts. This happens once per prepared
+        // statement, not again when it is executed again.
         if("ppstmt".equals(statement_type) && (isMARIADB || isCUBRID) && !v_param_twice) {
             v_param_twice = true;
-            ArrayList temp_v_param = v_param;
             final int v_param_size = v_param.size();
             for(int i=0; i<v_param_size; i++) {
-                temp_v_param.add((Object)v_param.get(i));
+                v_param.add(v_param.get(i));
             }
-            v_param = temp_v_param;
         }
 
         // extract bid var and bind statement
@@ -1526,7 +1523,7 @@ public class DataBase {
      *  param bind set, key string value
      */
     public void set(String key, String value) throws Exception {
-        bind_param.put(key, (String)value);
+        bind_param.put(key, value);
     }
 
     /**
