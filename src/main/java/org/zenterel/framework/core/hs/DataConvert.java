@@ -57,9 +57,8 @@ public class DataConvert {
 				
 				try {
 				
-					// -1 is Types.LONGVARCHAR. Both it and CLOB are read in 1024-char chunks into
-					// one string.
-					if( columnType == Types.CLOB || columnType == -1 ){
+					// CLOB and LONGVARCHAR are read in 1024-char chunks into one string.
+					if( columnType == Types.CLOB || columnType == Types.LONGVARCHAR ){
 						rd = rs.getCharacterStream(columnName);
 						
 						sb = new StringBuilder();

@@ -168,7 +168,7 @@ public class XQuery extends DefaultHandler {
 				xclass.time = System.currentTimeMillis();
 				xclass.cnt += 1L;
 
-				if (xclass.cnt > 9223372036854775807L) {
+				if (xclass.cnt > Long.MAX_VALUE) {
 					xclass.cnt = 1L;
 				}
 
