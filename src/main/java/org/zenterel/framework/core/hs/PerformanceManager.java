@@ -548,7 +548,7 @@ public class PerformanceManager {
 	        	cpuratio = "0";
 	        }        
 	        Attribute att = (Attribute)list.get(0);           	
-	        double value = CoreUtils.toDouble((Double)att.getValue());  
+	        double value = CoreUtils.toDouble(att.getValue());  
 	        
 	        // ProcessCpuLoad is a fraction from 0.0 to 1.0, or negative when unavailable. In that
 	        // case the result stays "0".
@@ -556,7 +556,7 @@ public class PerformanceManager {
 	        {
 	        	// This scales the fraction to a percent. For example, 0.4567 gives 456.7 / 10 =
 	        	// 45.67, and ceil(4567)/100 keeps 45.67.
-	        	double cpu = (double) (value * 1000) / 10;	        	
+	        	double cpu = (value * 1000) / 10;	        	
 	        	cpu = Math.ceil(cpu*100)/100;
 	        	cpuratio = CoreUtils.toString(cpu);
 	        }
