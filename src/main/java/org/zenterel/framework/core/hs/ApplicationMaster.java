@@ -319,9 +319,7 @@ public class ApplicationMaster {
 				
 				zenterel_home = jhome;
 				
-				String jname = paths[paths.length - 2];
-				
-				zenterel_name = jname;
+				zenterel_name = paths[paths.length - 2];
 				
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -491,8 +489,7 @@ public class ApplicationMaster {
 				System.out.println("ZENTEREL REV FILE READ ERROR");
 			}
 		}else {
-			String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-			zenterel_revision = timestamp;
+			zenterel_revision = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			
 			try {
 				setTextFile(rev_path, zenterel_revision);
@@ -852,8 +849,7 @@ public class ApplicationMaster {
 	 * in-memory value changes.
 	 */
 	public static void setRevision() {
-		String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		zenterel_revision = timestamp;
+		zenterel_revision = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		
 		try {
 			setTextFile(rev_path, zenterel_revision);

@@ -17,9 +17,7 @@ public class FileInfoUtils {
 
 	public static FileInfoBean get(String session_id) {
 
-		FileInfoBean ufclass = (FileInfoBean) file_io_table.get(session_id);
-
-		return ufclass;
+		return (FileInfoBean) file_io_table.get(session_id);
 
 	}
 

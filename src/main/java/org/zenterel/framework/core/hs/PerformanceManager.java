@@ -233,10 +233,8 @@ public class PerformanceManager {
 		// GC counts are turned into per-interval deltas the same way as the request counters.
 		// Index 0 is the young collector and index 1 is the old one.
 		lmvalue = getGcCount();
-		lsvalue = lmvalue[0];
 		ps_scavenge_gc_count = getValue(t_ps_scavenge_gc_count, lmvalue[0]);
 		t_ps_scavenge_gc_count = lmvalue[0];
-		lsvalue = lmvalue[1];
 		ps_marksweep_gc_count = getValue(t_ps_marksweep_gc_count,  lmvalue[1]);
 		t_ps_marksweep_gc_count = lmvalue[1];
 		

@@ -57,9 +57,6 @@ public class TrackingMap {
 				}
 			}
 		} catch (Exception e) {
-			if (ApplicationMaster.is_tracking) {
-				boolean is_redis = ApplicationMaster.is_redis;
-			}
 		}
 	}
 
