@@ -400,7 +400,7 @@ public class MeteorManager {
 				jedis = RedisPool.getInstance().jedispool.getResource();
 				
 				// Only the first call after boot pushes a zero-filled row before the real one. It
-				// keeps d1, d2, d4 and d6 and still has 41 fields, so readers accept it. Because
+				// keeps d1, d2, d4, d6 and d8 and still has 41 fields, so readers accept it. Because
 				// lpush puts it in front first, it ends up directly behind the first real row.
 				if(ApplicationMaster.boot == false) {
 					ApplicationMaster.boot = true;
