@@ -80,8 +80,8 @@ public class FileInfoUtils {
 
 		time = System.currentTimeMillis() - starttime;
 
-		// Projects the total duration, not the time remaining: 100 of 400 bytes done after 30000
-		// ms gives 120 s, "2:00m".
+		// Projects the total duration, not the time remaining: 100 of 400 bytes done after
+		// 30000 ms gives 120 s, "2:00m".
 		time = totalSize * time / currSize;
 
 		time = time / 1000;

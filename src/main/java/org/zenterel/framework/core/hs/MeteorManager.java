@@ -139,8 +139,8 @@ public class MeteorManager {
 					tbean.start_time_long = nanotime;
 	
 					jedis.rpush(mainkey, tbean.tracking_id);
-					// The TTL is in seconds. For example, tracking_save_days=7 gives 7*86400 =
-					// 604800.
+					// The TTL is in seconds. For example, tracking_save_days=7 gives
+					// 7*86400 = 604800.
 					jedis.expire(mainkey, ApplicationMaster.tracking_save_days * 60 * 60 * 24);
 					
 					String ipkey = "JSK_IP_" + tbean.client_ip + "_" + CoreUtils.getTime("yyyyMMdd");

@@ -552,8 +552,8 @@ public class PerformanceManager {
 	        // case the result stays "0".
 	        if (value != -1.0)
 	        {
-	        	// This scales the fraction to a percent. For example, 0.4567 gives 456.7 / 10 =
-	        	// 45.67, and ceil(4567)/100 keeps 45.67.
+	        	// This scales the fraction to a percent. For example, 0.4567 gives
+	        	// 456.7 / 10 = 45.67, and ceil(4567)/100 keeps 45.67.
 	        	double cpu = (value * 1000) / 10;	        	
 	        	cpu = Math.ceil(cpu*100)/100;
 	        	cpuratio = CoreUtils.toString(cpu);
