@@ -145,7 +145,7 @@ public class ApplicationMaster {
 	public static int apm_count = 0;
 
 	/**
-	 * 어플리케이션 SQL , API , EXCEPTION TRACKING DB 저장 여부 정보 설정부
+	 * 어플리케이션 SCHEDULER 사용 여부 정보 : true / false
 	 */
 	public static boolean is_scheduler = false;
 
