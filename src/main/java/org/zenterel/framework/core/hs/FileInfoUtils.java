@@ -17,9 +17,7 @@ public class FileInfoUtils {
 
 	public static FileInfoBean get(String session_id) {
 
-		FileInfoBean ufclass = (FileInfoBean) file_io_table.get(session_id);
-
-		return ufclass;
+		return (FileInfoBean) file_io_table.get(session_id);
 
 	}
 
@@ -82,8 +80,8 @@ public class FileInfoUtils {
 
 		time = System.currentTimeMillis() - starttime;
 
-		// Projects the total duration, not the time remaining: 100 of 400 bytes done after 30000
-		// ms gives 120 s, "2:00m".
+		// Projects the total duration, not the time remaining: 100 of 400 bytes done after
+		// 30000 ms gives 120 s, "2:00m".
 		time = totalSize * time / currSize;
 
 		time = time / 1000;

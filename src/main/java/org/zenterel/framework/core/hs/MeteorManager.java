@@ -139,8 +139,8 @@ public class MeteorManager {
 					tbean.start_time_long = nanotime;
 	
 					jedis.rpush(mainkey, tbean.tracking_id);
-					// The TTL is in seconds. For example, tracking_save_days=7 gives 7*86400 =
-					// 604800.
+					// The TTL is in seconds. For example, tracking_save_days=7 gives
+					// 7*86400 = 604800.
 					jedis.expire(mainkey, ApplicationMaster.tracking_save_days * 60 * 60 * 24);
 					
 					String ipkey = "JSK_IP_" + tbean.client_ip + "_" + CoreUtils.getTime("yyyyMMdd");
@@ -400,7 +400,7 @@ public class MeteorManager {
 				jedis = RedisPool.getInstance().jedispool.getResource();
 				
 				// Only the first call after boot pushes a zero-filled row before the real one. It
-				// keeps d1, d2, d4 and d6 and still has 41 fields, so readers accept it. Because
+				// keeps d1, d2, d4, d6 and d8 and still has 41 fields, so readers accept it. Because
 				// lpush puts it in front first, it ends up directly behind the first real row.
 				if(ApplicationMaster.boot == false) {
 					ApplicationMaster.boot = true;

@@ -233,10 +233,8 @@ public class PerformanceManager {
 		// GC counts are turned into per-interval deltas the same way as the request counters.
 		// Index 0 is the young collector and index 1 is the old one.
 		lmvalue = getGcCount();
-		lsvalue = lmvalue[0];
 		ps_scavenge_gc_count = getValue(t_ps_scavenge_gc_count, lmvalue[0]);
 		t_ps_scavenge_gc_count = lmvalue[0];
-		lsvalue = lmvalue[1];
 		ps_marksweep_gc_count = getValue(t_ps_marksweep_gc_count,  lmvalue[1]);
 		t_ps_marksweep_gc_count = lmvalue[1];
 		
@@ -548,15 +546,15 @@ public class PerformanceManager {
 	        	cpuratio = "0";
 	        }        
 	        Attribute att = (Attribute)list.get(0);           	
-	        double value = CoreUtils.toDouble((Double)att.getValue());  
+	        double value = CoreUtils.toDouble(att.getValue());  
 	        
 	        // ProcessCpuLoad is a fraction from 0.0 to 1.0, or negative when unavailable. In that
 	        // case the result stays "0".
 	        if (value != -1.0)
 	        {
-	        	// This scales the fraction to a percent. For example, 0.4567 gives 456.7 / 10 =
-	        	// 45.67, and ceil(4567)/100 keeps 45.67.
-	        	double cpu = (double) (value * 1000) / 10;	        	
+	        	// This scales the fraction to a percent. For example, 0.4567 gives
+	        	// 456.7 / 10 = 45.67, and ceil(4567)/100 keeps 45.67.
+	        	double cpu = (value * 1000) / 10;	        	
 	        	cpu = Math.ceil(cpu*100)/100;
 	        	cpuratio = CoreUtils.toString(cpu);
 	        }
