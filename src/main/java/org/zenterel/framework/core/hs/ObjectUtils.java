@@ -27,16 +27,16 @@ public class ObjectUtils {
      * Records every public one-argument setter of the object's class, inherited ones included,
      * once per class name.
      */
-    public static void ObjectClassScan(Object klass) throws Exception {
+    public static void ObjectClassScan(Object instance) throws Exception {
 
-        String classname = klass.getClass().getName();
+        String classname = instance.getClass().getName();
         String paramname = "";
 
         if (!"X".equals(objectcheck.get(classname))) {
             synchronized (new Object())
     		{
                 if (!"X".equals(objectcheck.get(classname))) {
-                    Method[] method = klass.getClass().getMethods();
+                    Method[] method = instance.getClass().getMethods();
                     String methodname = "";
                     for (int i = 0; i < method.length; i++) {
                         methodname = method[i].getName();
@@ -56,7 +56,7 @@ public class ObjectUtils {
                                 // The key is lowercased with underscores removed, so setUserId and
                                 // setUser_Id both land on "userid". The setter name keeps its
                                 // original case because getMethod needs it.
-                                objectdata.put(klass.getClass().getName() + "@" + methodname.substring(3).toLowerCase().replace("_", "")
+                                objectdata.put(instance.getClass().getName() + "@" + methodname.substring(3).toLowerCase().replace("_", "")
                                         , methodname + "@" + paramname);
                             }
                         }
@@ -103,8 +103,8 @@ public class ObjectUtils {
      */
     public static Object DDataToObject(DData data, Object bean) throws Exception {
 
-        Object klass = ((Class) bean).newInstance();
-        ObjectClassScan(klass);
+        Object instance = ((Class) bean).newInstance();
+        ObjectClassScan(instance);
 
         Set set = data.keySet();
         Iterator keys = set.iterator();
@@ -118,7 +118,7 @@ public class ObjectUtils {
 
                 key = (String) keys.next();
                 // !!! column or parameter to method !!
-                value = (String) objectdata.get(klass.getClass().getName() + "@" + key.toLowerCase().replace("_", ""));
+                value = (String) objectdata.get(instance.getClass().getName() + "@" + key.toLowerCase().replace("_", ""));
                 if (value != null && !"".equals(value)) {
 
                     String[] values = value.split("@");
@@ -134,32 +134,32 @@ public class ObjectUtils {
                             if ("java.lang.String".equals(values[1])) {
 
                                 Class paramTypes[] = {String.class};
-                                Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                mm.invoke(klass, data.getString(key));
+                                Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                mm.invoke(instance, data.getString(key));
 
                             } else if ("int".equals(values[1])) {
 
                                 Class paramTypes[] = {int.class};
-                                Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                mm.invoke(klass, data.getInt(key));
+                                Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                mm.invoke(instance, data.getInt(key));
 
                             } else if ("boolean".equals(values[1])) {
 
                                 Class paramTypes[] = {boolean.class};
-                                Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                mm.invoke(klass, data.getBoolean(key));
+                                Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                mm.invoke(instance, data.getBoolean(key));
 
                             } else if ("float".equals(values[1])) {
 
                                 Class paramTypes[] = {float.class};
-                                Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                mm.invoke(klass, data.getFloat(key));
+                                Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                mm.invoke(instance, data.getFloat(key));
 
                             } else if ("double".equals(values[1])) {
 
                                 Class paramTypes[] = {double.class};
-                                Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                mm.invoke(klass, data.getDouble(key));
+                                Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                mm.invoke(instance, data.getDouble(key));
 
                             }
                         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class ObjectUtils {
                 }
             }
         }
-        return klass;
+        return instance;
     }
 
     /**
@@ -177,8 +177,8 @@ public class ObjectUtils {
      */
     public static Object RequestToObject(RequestObject obj, Object bean) throws Exception {
 
-        Object klass = ((Class) bean).newInstance();
-        ObjectClassScan(klass);
+        Object instance = ((Class) bean).newInstance();
+        ObjectClassScan(instance);
 
         Set set = obj.keySet();
         Iterator keys = set.iterator();
@@ -193,7 +193,7 @@ public class ObjectUtils {
                 key = (String) keys.next();
                 // !!! column or parameter to method !!
                 if (!key.startsWith("jskroot_")) {
-                    value = (String) objectdata.get(klass.getClass().getName() + "@" + key.toLowerCase().replace("_", ""));
+                    value = (String) objectdata.get(instance.getClass().getName() + "@" + key.toLowerCase().replace("_", ""));
 
                     if (value != null && !"".equals(value)) {
 
@@ -206,43 +206,43 @@ public class ObjectUtils {
                                 if ("java.lang.String".equals(values[1])) {
 
                                     Class paramTypes[] = {String.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getString(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getString(key));
 
                                 } else if ("int".equals(values[1])) {
 
                                     Class paramTypes[] = {int.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getInt(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getInt(key));
 
                                 } else if ("boolean".equals(values[1])) {
 
                                     Class paramTypes[] = {boolean.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getBoolean(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getBoolean(key));
 
                                 } else if ("float".equals(values[1])) {
 
                                     Class paramTypes[] = {float.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getFloat(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getFloat(key));
 
                                 } else if ("double".equals(values[1])) {
 
                                     Class paramTypes[] = {double.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getDouble(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getDouble(key));
 
                                 } else if ("java.util.ArrayList".equals(values[1])) {
 
                                     Class paramTypes[] = {ArrayList.class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
-                                    mm.invoke(klass, obj.getArrayList(key));
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
+                                    mm.invoke(instance, obj.getArrayList(key));
 
                                 } else if ("java.lang.String[]".equals(values[1])) {
 
                                     Class paramTypes[] = {String[].class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
 
                                     // Each element is converted with CoreUtils, and an empty list
                                     // yields a zero-length array.
@@ -256,12 +256,12 @@ public class ObjectUtils {
                                     }
 
                                     Object arrObj = arrString;
-                                    mm.invoke(klass, arrObj);
+                                    mm.invoke(instance, arrObj);
 
                                 } else if ("int[]".equals(values[1])) {
 
                                     Class paramTypes[] = {int[].class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
 
                                     ArrayList arrParam = obj.getArrayList(key);
                                     int arrLength = arrParam.size();
@@ -273,12 +273,12 @@ public class ObjectUtils {
                                     }
 
                                     Object arrObj = arrInt;
-                                    mm.invoke(klass, arrObj);
+                                    mm.invoke(instance, arrObj);
 
                                 } else if ("boolean[]".equals(values[1])) {
 
                                     Class paramTypes[] = {boolean[].class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
 
                                     ArrayList arrParam = obj.getArrayList(key);
                                     int arrLength = arrParam.size();
@@ -290,12 +290,12 @@ public class ObjectUtils {
                                     }
 
                                     Object arrObj = arrBooelan;
-                                    mm.invoke(klass, arrObj);
+                                    mm.invoke(instance, arrObj);
 
                                 } else if ("float[]".equals(values[1])) {
 
                                     Class paramTypes[] = {float[].class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
 
                                     ArrayList arrParam = obj.getArrayList(key);
                                     int arrLength = arrParam.size();
@@ -307,12 +307,12 @@ public class ObjectUtils {
                                     }
 
                                     Object arrObj = arrFloat;
-                                    mm.invoke(klass, arrObj);
+                                    mm.invoke(instance, arrObj);
 
                                 } else if ("double[]".equals(values[1])) {
 
                                     Class paramTypes[] = {double[].class};
-                                    Method mm = klass.getClass().getMethod(values[0], paramTypes);
+                                    Method mm = instance.getClass().getMethod(values[0], paramTypes);
 
                                     ArrayList arrParam = obj.getArrayList(key);
                                     int arrLength = arrParam.size();
@@ -324,7 +324,7 @@ public class ObjectUtils {
                                     }
 
                                     Object arrObj = arrDouble;
-                                    mm.invoke(klass, arrObj);
+                                    mm.invoke(instance, arrObj);
 
                                 }
                             } catch (Exception e) {
@@ -334,6 +334,6 @@ public class ObjectUtils {
                 }
             }
         }
-        return klass;
+        return instance;
     }
 }
