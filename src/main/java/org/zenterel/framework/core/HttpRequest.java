@@ -725,7 +725,7 @@ public class HttpRequest {
                         TrackingMap.capture("Q", "T", new StringBuilder(String.valueOf(ro.getString("jssl_id").length())).toString(), "JSSL", "");
                         if (!ro.nullString("jssl_id") && !ro.nullString("jssl_value")) {
                             String privatekey = CoreUtils.getSecurityPrivateKey(ro);
-                            String publickey = CipherUtils.getRsaDecrypt(privatekey, ro.getString("jssl_id"));
+                            String aeskey = CipherUtils.getRsaDecrypt(privatekey, ro.getString("jssl_id"));
                             Set set = ro.keySet();
                             Iterator keys = set.iterator();
                             if (keys != null) {
@@ -738,7 +738,7 @@ public class HttpRequest {
                                 }
                             }
                             String zenterel_security_value = ro.getString("jssl_value");
-                            zenterel_security_value = CipherUtils.getAesDecrypt(publickey, zenterel_security_value);
+                            zenterel_security_value = CipherUtils.getAesDecrypt(aeskey, zenterel_security_value);
                             int idx = zenterel_security_value.indexOf("ZENTEREL:::");
                             if (idx == 0) {
                                 String[] zenterel_security_values = zenterel_security_value.substring(11).split("<←>");
