@@ -59,7 +59,7 @@ public class HttpRequest {
                 String jtid;
                 if (request.getAttribute("jskroot_tracking") == null) {
                     jtid = TrackingSequence.getSequence("ZENTEREL--");
-                    Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).toString());
+                    Thread.currentThread().setName(jtid + "<<" + clientip);
                     request.setAttribute("jskroot_tracking", "Q");
                     TrackingBean tbean = new TrackingBean();
                     tbean.servicename = ApplicationMaster.getServicename();
@@ -71,18 +71,18 @@ public class HttpRequest {
                     TrackingThread.setTracking(tbean);
                     if (!RequestShield.isValidIP(clientip)) {
                         block_name = "I";
-                        Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>IP BLOCKED").toString());
+                        Thread.currentThread().setName(jtid + "<<" + clientip + ">>IP BLOCKED");
                         throw new Exception("zenterel_request_block");
                     }
                     if (!RequestShield.isValidAgent(CoreUtils.toHtmlMore(request.getHeader("User-Agent")))) {
                         block_name = "A";
-                        Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>AGENT BLOCKED").toString());
+                        Thread.currentThread().setName(jtid + "<<" + clientip + ">>AGENT BLOCKED");
                         throw new Exception("zenterel_request_block");
                     }
                     if (conf.getBoolean("SERVER.domain_check")) {
                         if (!ApplicationMaster.isValidDomain(request.getServerName().toLowerCase())) {
                             block_name = "D";
-                            Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>DOMAIN BLOCKED").toString());
+                            Thread.currentThread().setName(jtid + "<<" + clientip + ">>DOMAIN BLOCKED");
                             throw new Exception("zenterel_request_block");
                         }
                     }
@@ -90,7 +90,7 @@ public class HttpRequest {
                         String scheme = request.getScheme();
                         if (!"https".equals(scheme)) {
                             block_name = "S";
-                            Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>SSL BLOCKED").toString());
+                            Thread.currentThread().setName(jtid + "<<" + clientip + ">>SSL BLOCKED");
                             throw new Exception("zenterel_request_block");
                         }
                     }
@@ -167,7 +167,7 @@ public class HttpRequest {
                         multipart_form_data = true;
                     }
                     if (multipart_form_data) {
-                        String store_key = (String) AnnotationsManager.annotationsUpload.get(new StringBuilder(String.valueOf(ro.getString("jskroot_actionclass").replace("/", ""))).append("!").append(ro.getString("jskroot_domethod")).toString());
+                        String store_key = (String) AnnotationsManager.annotationsUpload.get(ro.getString("jskroot_actionclass").replace("/", "") + "!" + ro.getString("jskroot_domethod"));
                         if (ro.isInsideRequest() || getFileUploadOutSideRequest(store_key)) {
                             String v_updir = "";
                             long speed_limit_byte = 0L;
@@ -177,12 +177,12 @@ public class HttpRequest {
                             OutputStream out = null;
                             ArrayList<String> file_list = new ArrayList();
                             FileInfoBean ufclass = new FileInfoBean(sessionid, contentlength, 0);
-                            FileInfoUtils.set(new StringBuilder("ZENTEREL-UP:").append(sessionid).toString(), ufclass);
+                            FileInfoUtils.set("ZENTEREL-UP:" + sessionid, ufclass);
                             // the multipart body is parsed line by line; file parts are streamed into a temp file
                             try {
                                 is = new DataInputStream(request.getInputStream());
                                 String delimeter = is.readLine();
-                                String delimeterEnd = new StringBuilder(String.valueOf(delimeter)).append("--").toString();
+                                String delimeterEnd = delimeter + "--";
                                 String str = null;
                                 String key = null;
                                 StringBuilder sb = null;
@@ -210,13 +210,13 @@ public class HttpRequest {
                                             key = str.substring(sIndex + 6, eIndex);
                                             list_key.add(key);
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                            list_key.add(key + "_ext");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_path").toString());
+                                            list_key.add(key + "_path");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_save").toString());
+                                            list_key.add(key + "_save");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_size").toString());
+                                            list_key.add(key + "_size");
                                             list_value.add("");
                                         } else {
                                             file_num++;
@@ -286,19 +286,19 @@ public class HttpRequest {
                                             int index_ext = value.lastIndexOf(".");
                                             if (index_ext < 0 || value.length() <= 2) {
                                                 ext = "";
-                                                list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                list_key.add(key + "_ext");
                                                 list_value.add("");
                                             } else {
                                                 ext = value.substring(index_ext + 1);
                                                 ext = ext.toLowerCase();
                                                 if (!fileupload_allow_flag || ext == null) {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add("");
                                                 } else if (getFileUploadExt(store_key, ext)) {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add(ext);
                                                 } else {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add("");
                                                     ro.set("jskroot_error", "FileUpload Not Allowed File Type Error");
                                                     TrackingMap.capture("X", "T", "FileUpload Not Allowed File Type Error", "", "");
@@ -308,20 +308,20 @@ public class HttpRequest {
                                             }
                                             list_key.add(key);
                                             list_value.add(value);
-                                            String save_file = new StringBuilder(String.valueOf(date_str)).append(sessionid).append(CoreUtils.getRandomString(10)).append(file_num).toString();
+                                            String save_file = date_str + sessionid + CoreUtils.getRandomString(10) + file_num;
                                             if (conf.getBooleanIn("HTTP.fileupload_allow_ext", ext)) {
-                                                save_file = new StringBuilder(String.valueOf(save_file)).append(".").append(ext).toString();
+                                                save_file = save_file + "." + ext;
                                             }
-                                            file_list.add(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
-                                            file1 = new File(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_path").toString());
+                                            file_list.add(v_updir + "/" + save_file);
+                                            file1 = new File(v_updir + "/" + save_file);
+                                            list_key.add(key + "_path");
                                             list_value.add(v_updir);
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_save").toString());
+                                            list_key.add(key + "_save");
                                             list_value.add(save_file);
-                                            save_file = new StringBuilder("tempfile__").append(save_file).toString();
-                                            file_list.add(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
+                                            save_file = "tempfile__" + save_file;
+                                            file_list.add(v_updir + "/" + save_file);
                                             if (fileupload_allow_flag) {
-                                                os = new FileOutputStream(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
+                                                os = new FileOutputStream(v_updir + "/" + save_file);
                                                 out = os;
                                             }
                                             boolean w1 = true;
@@ -419,13 +419,13 @@ public class HttpRequest {
                                                 }
                                             }
                                             if (fileupload_allow_flag) {
-                                                file2 = new File(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
+                                                file2 = new File(v_updir + "/" + save_file);
                                                 file2.renameTo(file1);
-                                                list_key.add(new StringBuilder(String.valueOf(key)).append("_size").toString());
+                                                list_key.add(key + "_size");
                                                 list_value.add(Long.toString(file1.length()));
                                             }
                                             if (fileupload_allow_flag) {
-                                                TrackingMap.capture("U", "E", Long.toString(file1.length()), new StringBuilder(String.valueOf(store_key)).append("@@").append(v_updir).append("@@").append(save_file.replaceAll("tempfile__", "")).toString(), value);
+                                                TrackingMap.capture("U", "E", Long.toString(file1.length()), store_key + "@@" + v_updir + "@@" + save_file.replaceAll("tempfile__", ""), value);
                                             } else {
                                                 TrackingMap.capture("U", "E", "", store_key, value);
                                             }
@@ -548,7 +548,7 @@ public class HttpRequest {
                                     }
                                 }
                                 ufclass.current = contentlength;
-                                FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-UP:").append(sessionid).toString());
+                                FileInfoUtils.removeInfo("ZENTEREL-UP:" + sessionid);
                             }
                         }
                     } else {
@@ -581,7 +581,7 @@ public class HttpRequest {
                             UserBean user = ZenteRelUser.getUser();
                             TrackingMap.capture("P", "T", user.client, user.u_no, user.id);
                             ro = null;
-                            throw new Exception(new StringBuilder("zenterel_request_max_size_error : ").append(request_uri).append(" [").append(ro_length).append(" byte]").toString());
+                            throw new Exception("zenterel_request_max_size_error : " + request_uri + " [" + ro_length + " byte]");
                         }
                     }
                 }
@@ -625,7 +625,7 @@ public class HttpRequest {
                 if (ro.nullString("jskroot_domethod") || requrl.indexOf("!") > -1) {
                     edata.set("zenterel_log_url", requrl);
                 } else {
-                    edata.set("zenterel_log_url", new StringBuilder(String.valueOf(requrl)).append(" [").append(ro.getString("jskroot_actionclass")).append(".").append(ro.getString("jskroot_domethod")).append("]").toString());
+                    edata.set("zenterel_log_url", requrl + " [" + ro.getString("jskroot_actionclass") + "." + ro.getString("jskroot_domethod") + "]");
                 }
                 edata.set("zenterel_log_jsessionid", request.getSession().getId());
                 JLog.info(edata);
@@ -722,7 +722,7 @@ public class HttpRequest {
                         jssl_check = false;
                     }
                     if (jssl_check) {
-                        TrackingMap.capture("Q", "T", new StringBuilder(String.valueOf(ro.getString("jssl_id").length())).toString(), "JSSL", "");
+                        TrackingMap.capture("Q", "T", String.valueOf(ro.getString("jssl_id").length()), "JSSL", "");
                         if (!ro.nullString("jssl_id") && !ro.nullString("jssl_value")) {
                             String privatekey = CoreUtils.getSecurityPrivateKey(ro);
                             String aeskey = CipherUtils.getRsaDecrypt(privatekey, ro.getString("jssl_id"));
@@ -897,46 +897,46 @@ public class HttpRequest {
     public static boolean getFileUploadFlag(String store_key) {
         String excode = "fileupload";
         JConfigEx confex = JConfigEx.getInstance(excode);
-        if ("".equals(confex.getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".flag").toString()))) {
+        if ("".equals(confex.getString(excode, "UPLOAD." + store_key + ".flag"))) {
             return false;
         }
-        return confex.getBoolean(excode, new StringBuilder("UPLOAD.").append(store_key).append(".flag").toString());
+        return confex.getBoolean(excode, "UPLOAD." + store_key + ".flag");
     }
 
     public static String getFileUploadDir(String store_key) {
         String excode = "fileupload";
-        String path = JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".upload_dir").toString());
+        String path = JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".upload_dir");
         path = CoreUtils.toConvertPath(path);
         return path;
     }
 
     public static String getFileUploadMaxSize(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".max_size").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".max_size");
     }
 
     public static String getFileUploadSpeedLimitByte(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".speed_limit_byte").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".speed_limit_byte");
     }
 
     public static String getFileUploadStorageSize(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".storage_size").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".storage_size");
     }
 
     public static boolean getFileUploadExt(String store_key, String ext) {
         String excode = "fileupload";
         JConfigEx confex = JConfigEx.getInstance(excode);
-        if ("".equals(confex.getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".ext").toString()))) {
+        if ("".equals(confex.getString(excode, "UPLOAD." + store_key + ".ext"))) {
             return true;
         }
-        return confex.getBooleanIn(excode, new StringBuilder("UPLOAD.").append(store_key).append(".ext").toString(), ext);
+        return confex.getBooleanIn(excode, "UPLOAD." + store_key + ".ext", ext);
     }
 
     public static boolean getFileUploadOutSideRequest(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getBoolean(excode, new StringBuilder("UPLOAD.").append(store_key).append(".outsiderequest").toString());
+        return JConfigEx.getInstance(excode).getBoolean(excode, "UPLOAD." + store_key + ".outsiderequest");
     }
 
     public static void toFileDownload(RequestObject ro, String filePath, String fileName) throws Exception {
@@ -954,7 +954,7 @@ public class HttpRequest {
                 TrackingMap.capture("O", "S", String.valueOf(down_file.length()), filePath, fileName);
                 String sessionid = ro.getSessionId();
                 FileInfoBean ufclass = new FileInfoBean(sessionid, down_file.length(), 1);
-                FileInfoUtils.set(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString(), ufclass);
+                FileInfoUtils.set("ZENTEREL-DOWN:" + sessionid, ufclass);
                 ro.getResponse().reset();
                 ro.getResponse().setHeader("Pragma", "no-cache;");
                 ro.getResponse().setHeader("Expires", "-1;");
@@ -965,7 +965,7 @@ public class HttpRequest {
                 } else {
                     ro.getResponse().setHeader("Content-Type", "application/octet-stream;");
                 }
-                ro.getResponse().setHeader("Content-Disposition", new StringBuilder("attachment; filename=").append(filename).toString());
+                ro.getResponse().setHeader("Content-Disposition", "attachment; filename=" + filename);
                 ro.getResponse().setHeader("Content-Length", String.valueOf(down_file.length()));
                 ro.getResponse().setHeader("Accept-Ranges", "bytes");
                 ro.getResponse().setHeader("Range", String.valueOf(down_file.length()));
@@ -1006,7 +1006,7 @@ public class HttpRequest {
                     fin.close();
                     ufclass.current = down_file.length();
                 } finally {
-                    FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString());
+                    FileInfoUtils.removeInfo("ZENTEREL-DOWN:" + sessionid);
                     if (outs != null) {
                         outs.close();
                     }
@@ -1032,7 +1032,7 @@ public class HttpRequest {
                 TrackingMap.capture("O", "S", "", "", fileName);
                 String sessionid = ro.getSessionId();
                 FileInfoBean ufclass = new FileInfoBean(sessionid, bytefile.length, 1);
-                FileInfoUtils.set(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString(), ufclass);
+                FileInfoUtils.set("ZENTEREL-DOWN:" + sessionid, ufclass);
                 ro.getResponse().reset();
                 ro.getResponse().setHeader("Pragma", "no-cache;");
                 ro.getResponse().setHeader("Expires", "-1;");
@@ -1043,7 +1043,7 @@ public class HttpRequest {
                 } else {
                     ro.getResponse().setHeader("Content-Type", "application/octet-stream;");
                 }
-                ro.getResponse().setHeader("Content-Disposition", new StringBuilder("attachment; filename=").append(filename).toString());
+                ro.getResponse().setHeader("Content-Disposition", "attachment; filename=" + filename);
                 ro.getResponse().setHeader("Content-Length", String.valueOf((long) bytefile.length));
                 ro.getResponse().setHeader("Accept-Ranges", "bytes");
                 ro.getResponse().setHeader("Range", String.valueOf((long) bytefile.length));
@@ -1080,7 +1080,7 @@ public class HttpRequest {
                     outs.close();
                     ufclass.current = bytefile.length;
                 } finally {
-                    FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString());
+                    FileInfoUtils.removeInfo("ZENTEREL-DOWN:" + sessionid);
                     if (outs != null) {
                         outs.close();
                     }
