@@ -359,7 +359,7 @@ public class HttpRequest {
                                                                     if (fileupload_allow_flag) {
                                                                         out.write(buffer, 0, x - 1);
                                                                     }
-                                                                    serverlength += (long) (x - 1);
+                                                                    serverlength += x - 1;
                                                                 }
                                                                 w2 = false;
                                                                 continue;
@@ -369,7 +369,7 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x);
                                                             }
-                                                            serverlength += (long) x;
+                                                            serverlength += x;
                                                             x = 0;
                                                             continue;
                                                         }
@@ -377,7 +377,7 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x - 2);
                                                             }
-                                                            serverlength += (long) (x - 2);
+                                                            serverlength += x - 2;
                                                             buffer[0] = 13;
                                                             buffer[1] = 10;
                                                             x = 2;
@@ -389,7 +389,7 @@ public class HttpRequest {
                                                                 if (fileupload_allow_flag) {
                                                                     out.write(buffer, 0, x - 1);
                                                                 }
-                                                                serverlength += (long) (x - 1);
+                                                                serverlength += x - 1;
                                                                 buffer[0] = 13;
                                                                 buffer[1] = 10;
                                                                 x = 2;
@@ -398,7 +398,7 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x);
                                                             }
-                                                            serverlength += (long) x;
+                                                            serverlength += x;
                                                             buffer[0] = tempbyte;
                                                             x = 1;
                                                         }
@@ -472,11 +472,11 @@ public class HttpRequest {
                                         int values_size = 0;
                                         for (int i = 0; i < list_key_size; i++) {
                                             values.clear();
-                                            keys = list_key.get(i).toString();
-                                            values.add(list_value.get(i).toString());
+                                            keys = list_key.get(i);
+                                            values.add(list_value.get(i));
                                             for (int j = i + 1; j < list_key_size; j++) {
-                                                if (keys.equals(list_key.get(j).toString())) {
-                                                    values.add(list_value.get(j).toString());
+                                                if (keys.equals(list_key.get(j))) {
+                                                    values.add(list_value.get(j));
                                                     list_key.remove(j);
                                                     list_value.remove(j);
                                                     list_key_size = list_key.size();
@@ -487,13 +487,13 @@ public class HttpRequest {
                                             if (values_size > 1) {
                                                 arr_values = new String[values_size];
                                                 for (int k = 0; k < values_size; k++) {
-                                                    arr_values[k] = values.get(k).toString();
+                                                    arr_values[k] = values.get(k);
                                                 }
                                                 if (keys.toLowerCase().indexOf("jskroot_") == -1) {
                                                     ro.put(keys.toLowerCase(), arr_values);
                                                 }
                                             } else if (keys.toLowerCase().indexOf("jskroot_") == -1) {
-                                                ro.put(keys.toLowerCase(), values.get(0).toString());
+                                                ro.put(keys.toLowerCase(), values.get(0));
                                             }
                                         }
                                     }
@@ -519,7 +519,7 @@ public class HttpRequest {
                                 }
                                 try {
                                     for (int i = 0; i < file_list.size(); i++) {
-                                        File file = new File(file_list.get(i).toString());
+                                        File file = new File(file_list.get(i));
                                         if (file.exists()) {
                                             file.delete();
                                         }
@@ -683,11 +683,11 @@ public class HttpRequest {
                                     int values_size = 0;
                                     for (int i = 0; i < list_key_size; i++) {
                                         values.clear();
-                                        lkeys = list_key.get(i).toString();
-                                        values.add(list_value.get(i).toString());
+                                        lkeys = list_key.get(i);
+                                        values.add(list_value.get(i));
                                         for (int j = i + 1; j < list_key_size; j++) {
-                                            if (lkeys.equals(list_key.get(j).toString())) {
-                                                values.add(list_value.get(j).toString());
+                                            if (lkeys.equals(list_key.get(j))) {
+                                                values.add(list_value.get(j));
                                                 list_key.remove(j);
                                                 list_value.remove(j);
                                                 list_key_size = list_key.size();
@@ -698,13 +698,13 @@ public class HttpRequest {
                                         if (values_size > 1) {
                                             arr_values = new String[values_size];
                                             for (int k = 0; k < values_size; k++) {
-                                                arr_values[k] = values.get(k).toString();
+                                                arr_values[k] = values.get(k);
                                             }
                                             if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
                                                 ro.put(lkeys.toLowerCase(), arr_values);
                                             }
                                         } else if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
-                                            ro.put(lkeys.toLowerCase(), values.get(0).toString());
+                                            ro.put(lkeys.toLowerCase(), values.get(0));
                                         }
                                     }
                                 }
@@ -770,11 +770,11 @@ public class HttpRequest {
                                         int values_size = 0;
                                         for (int i = 0; i < list_key_size; i++) {
                                             values.clear();
-                                            lkeys = list_key.get(i).toString();
-                                            values.add(list_value.get(i).toString());
+                                            lkeys = list_key.get(i);
+                                            values.add(list_value.get(i));
                                             for (int j = i + 1; j < list_key_size; j++) {
-                                                if (lkeys.equals(list_key.get(j).toString())) {
-                                                    values.add(list_value.get(j).toString());
+                                                if (lkeys.equals(list_key.get(j))) {
+                                                    values.add(list_value.get(j));
                                                     list_key.remove(j);
                                                     list_value.remove(j);
                                                     list_key_size = list_key.size();
@@ -785,13 +785,13 @@ public class HttpRequest {
                                             if (values_size > 1) {
                                                 arr_values = new String[values_size];
                                                 for (int k = 0; k < values_size; k++) {
-                                                    arr_values[k] = values.get(k).toString();
+                                                    arr_values[k] = values.get(k);
                                                 }
                                                 if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
                                                     ro.put(lkeys.toLowerCase(), arr_values);
                                                 }
                                             } else if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
-                                                ro.put(lkeys.toLowerCase(), values.get(0).toString());
+                                                ro.put(lkeys.toLowerCase(), values.get(0));
                                             }
                                         }
                                     }
@@ -987,7 +987,7 @@ public class HttpRequest {
                         if (read == -1) {
                             break;
                         }
-                        serverlength += (long) read;
+                        serverlength += read;
                         ufclass.current = serverlength;
                         outs.write(b, 0, read);
                         if (speed_limit_byte > 0) {
@@ -999,7 +999,7 @@ public class HttpRequest {
                                 start_time = now_time;
                                 checker = 0;
                             }
-                            checker += (long) read;
+                            checker += read;
                         }
                     }
                     outs.close();
@@ -1044,9 +1044,9 @@ public class HttpRequest {
                     ro.getResponse().setHeader("Content-Type", "application/octet-stream;");
                 }
                 ro.getResponse().setHeader("Content-Disposition", "attachment; filename=" + filename);
-                ro.getResponse().setHeader("Content-Length", String.valueOf((long) bytefile.length));
+                ro.getResponse().setHeader("Content-Length", String.valueOf(bytefile.length));
                 ro.getResponse().setHeader("Accept-Ranges", "bytes");
-                ro.getResponse().setHeader("Range", String.valueOf((long) bytefile.length));
+                ro.getResponse().setHeader("Range", String.valueOf(bytefile.length));
                 BufferedOutputStream outs = null;
                 try {
                     ufclass.filename = fileName;
