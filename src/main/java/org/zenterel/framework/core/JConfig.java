@@ -102,7 +102,7 @@ public class JConfig {
 	
 						ConcurrentHashMap map = new ConcurrentHashMap();
 	
-						Hashtable tableht = (Hashtable) temppt;
+						Hashtable tableht = temppt;
 						String d_name = "";
 						String d_value = "";
 	

@@ -76,7 +76,7 @@ public class ValidCheck {
 				// selects '3'.
 				orisum = orisum % 36;
 				expected = base.substring(orisum, orisum + 1);
-				if (checksum.equals(String.valueOf(expected)))
+				if (checksum.equals(expected))
 					sequence = true;
 			} else {
 				sequence = false;
