@@ -122,8 +122,7 @@ public class DData extends HashMap implements Serializable{
 	/** 값의 길이 구함 */
 	public int getLength(String key){
 		// When to_html is on, this is the length after escaping.
-		int value = getString(key).length();
-		return value;
+		return getString(key).length();
 	}
 	
 	/**

@@ -669,8 +669,7 @@ public class RequestObject extends HashMap implements Serializable{
      */
     public int getLength(String key)
     {
-        int value = getString(key).length();
-        return value;
+        return getString(key).length();
     }
     
     @Override
