@@ -77,20 +77,20 @@ public class JConfig {
 							ApplicationMaster.init();
 						}
 
-						File failsafe_file = new File(ApplicationMaster.properties_file);
-						if(failsafe_file.canRead()){
+						File properties_file = new File(ApplicationMaster.properties_file);
+						if(properties_file.canRead()){
 							SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
 							String now = fmt.format(new java.util.Date());
-							CoreUtils.sysout("\u2235[" + ApplicationMaster.hostname +":" + ApplicationMaster.uid + "] "+ now + "\u318dJSTARKFRAMEWORK PROPERTIES LOADED " + failsafe_file );
+							CoreUtils.sysout("\u2235[" + ApplicationMaster.hostname +":" + ApplicationMaster.uid + "] "+ now + "\u318dJSTARKFRAMEWORK PROPERTIES LOADED " + properties_file );
 						} else {
 							// Unreadable file: the map stays as it was and the next call tries again.
-							throw new Exception("JSTARKFRAMEWORK JCONFIG OPEN ERROR : " + failsafe_file);
+							throw new Exception("JSTARKFRAMEWORK JCONFIG OPEN ERROR : " + properties_file);
 						}	
 	
 						Properties temppt = new Properties();
 						FileInputStream is = null;
 						try{
-							is = new FileInputStream(failsafe_file);
+							is = new FileInputStream(properties_file);
 							BufferedInputStream bis = new BufferedInputStream(is);
 							temppt.load(bis);
 							is.close();
@@ -145,7 +145,7 @@ public class JConfig {
 	
 						// Stored only after a full load, so the check above reloads only when the
 						// file changes again.
-						last_modified = failsafe_file.lastModified();
+						last_modified = properties_file.lastModified();
 						SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 						last_read_dt = fmt.format(new java.util.Date());
 	
