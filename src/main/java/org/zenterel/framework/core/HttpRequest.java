@@ -192,8 +192,8 @@ public class HttpRequest {
                                 String filename = "";
                                 String ext = "";
                                 String date_str = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-                                File file2 = null;
-                                File file1 = null;
+                                File temp_file = null;
+                                File upload_file = null;
                                 LinkedList<String> list_key = new LinkedList();
                                 LinkedList<String> list_value = new LinkedList();
                                 long checker = 0L;
@@ -313,7 +313,7 @@ public class HttpRequest {
                                                 save_file = save_file + "." + ext;
                                             }
                                             file_list.add(v_updir + "/" + save_file);
-                                            file1 = new File(v_updir + "/" + save_file);
+                                            upload_file = new File(v_updir + "/" + save_file);
                                             list_key.add(key + "_path");
                                             list_value.add(v_updir);
                                             list_key.add(key + "_save");
@@ -324,18 +324,18 @@ public class HttpRequest {
                                                 os = new FileOutputStream(v_updir + "/" + save_file);
                                                 out = os;
                                             }
-                                            boolean w1 = true;
+                                            boolean read_part = true;
                                             byte[] buffer = new byte[1024];
                                             TrackingMap.capture("U", "S", "", store_key, value);
-                                            while ((str = is.readLine()) != null && w1) {
+                                            while ((str = is.readLine()) != null && read_part) {
                                                 if (str.indexOf("Content-Type") != -1) {
                                                     str = is.readLine();
                                                     ufclass.filename = value;
                                                     ufclass.filepath = v_updir;
                                                     int x = 0;
-                                                    boolean w2 = true;
+                                                    boolean copy_content = true;
                                                     // copy bytes until the boundary appears, holding back a trailing CRLF
-                                                    while (w2) {
+                                                    while (copy_content) {
                                                         ufclass.current = serverlength;
                                                         if (speed_limit_byte > 0) {
                                                             if (checker > speed_limit_byte) {
@@ -361,7 +361,7 @@ public class HttpRequest {
                                                                     }
                                                                     serverlength += x - 1;
                                                                 }
-                                                                w2 = false;
+                                                                copy_content = false;
                                                                 continue;
                                                             }
                                                         }
@@ -403,7 +403,7 @@ public class HttpRequest {
                                                             x = 1;
                                                         }
                                                     }
-                                                    w1 = false;
+                                                    read_part = false;
                                                 }
                                             }
                                             if (os != null) {
@@ -419,13 +419,13 @@ public class HttpRequest {
                                                 }
                                             }
                                             if (fileupload_allow_flag) {
-                                                file2 = new File(v_updir + "/" + save_file);
-                                                file2.renameTo(file1);
+                                                temp_file = new File(v_updir + "/" + save_file);
+                                                temp_file.renameTo(upload_file);
                                                 list_key.add(key + "_size");
-                                                list_value.add(Long.toString(file1.length()));
+                                                list_value.add(Long.toString(upload_file.length()));
                                             }
                                             if (fileupload_allow_flag) {
-                                                TrackingMap.capture("U", "E", Long.toString(file1.length()), store_key + "@@" + v_updir + "@@" + save_file.replaceAll("tempfile__", ""), value);
+                                                TrackingMap.capture("U", "E", Long.toString(upload_file.length()), store_key + "@@" + v_updir + "@@" + save_file.replaceAll("tempfile__", ""), value);
                                             } else {
                                                 TrackingMap.capture("U", "E", "", store_key, value);
                                             }
