@@ -59,7 +59,7 @@ public class HttpRequest {
                 String jtid;
                 if (request.getAttribute("jskroot_tracking") == null) {
                     jtid = TrackingSequence.getSequence("ZENTEREL--");
-                    Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).toString());
+                    Thread.currentThread().setName(jtid + "<<" + clientip);
                     request.setAttribute("jskroot_tracking", "Q");
                     TrackingBean tbean = new TrackingBean();
                     tbean.servicename = ApplicationMaster.getServicename();
@@ -71,18 +71,18 @@ public class HttpRequest {
                     TrackingThread.setTracking(tbean);
                     if (!RequestShield.isValidIP(clientip)) {
                         block_name = "I";
-                        Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>IP BLOCKED").toString());
+                        Thread.currentThread().setName(jtid + "<<" + clientip + ">>IP BLOCKED");
                         throw new Exception("zenterel_request_block");
                     }
                     if (!RequestShield.isValidAgent(CoreUtils.toHtmlMore(request.getHeader("User-Agent")))) {
                         block_name = "A";
-                        Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>AGENT BLOCKED").toString());
+                        Thread.currentThread().setName(jtid + "<<" + clientip + ">>AGENT BLOCKED");
                         throw new Exception("zenterel_request_block");
                     }
                     if (conf.getBoolean("SERVER.domain_check")) {
                         if (!ApplicationMaster.isValidDomain(request.getServerName().toLowerCase())) {
                             block_name = "D";
-                            Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>DOMAIN BLOCKED").toString());
+                            Thread.currentThread().setName(jtid + "<<" + clientip + ">>DOMAIN BLOCKED");
                             throw new Exception("zenterel_request_block");
                         }
                     }
@@ -90,7 +90,7 @@ public class HttpRequest {
                         String scheme = request.getScheme();
                         if (!"https".equals(scheme)) {
                             block_name = "S";
-                            Thread.currentThread().setName(new StringBuilder(String.valueOf(jtid)).append("<<").append(clientip).append(">>SSL BLOCKED").toString());
+                            Thread.currentThread().setName(jtid + "<<" + clientip + ">>SSL BLOCKED");
                             throw new Exception("zenterel_request_block");
                         }
                     }
@@ -167,7 +167,7 @@ public class HttpRequest {
                         multipart_form_data = true;
                     }
                     if (multipart_form_data) {
-                        String store_key = (String) AnnotationsManager.annotationsUpload.get(new StringBuilder(String.valueOf(ro.getString("jskroot_actionclass").replace("/", ""))).append("!").append(ro.getString("jskroot_domethod")).toString());
+                        String store_key = (String) AnnotationsManager.annotationsUpload.get(ro.getString("jskroot_actionclass").replace("/", "") + "!" + ro.getString("jskroot_domethod"));
                         if (ro.isInsideRequest() || getFileUploadOutSideRequest(store_key)) {
                             String v_updir = "";
                             long speed_limit_byte = 0L;
@@ -177,12 +177,12 @@ public class HttpRequest {
                             OutputStream out = null;
                             ArrayList<String> file_list = new ArrayList();
                             FileInfoBean ufclass = new FileInfoBean(sessionid, contentlength, 0);
-                            FileInfoUtils.set(new StringBuilder("ZENTEREL-UP:").append(sessionid).toString(), ufclass);
+                            FileInfoUtils.set("ZENTEREL-UP:" + sessionid, ufclass);
                             // the multipart body is parsed line by line; file parts are streamed into a temp file
                             try {
                                 is = new DataInputStream(request.getInputStream());
                                 String delimeter = is.readLine();
-                                String delimeterEnd = new StringBuilder(String.valueOf(delimeter)).append("--").toString();
+                                String delimeterEnd = delimeter + "--";
                                 String str = null;
                                 String key = null;
                                 StringBuilder sb = null;
@@ -192,8 +192,8 @@ public class HttpRequest {
                                 String filename = "";
                                 String ext = "";
                                 String date_str = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-                                File file2 = null;
-                                File file1 = null;
+                                File temp_file = null;
+                                File upload_file = null;
                                 LinkedList<String> list_key = new LinkedList();
                                 LinkedList<String> list_value = new LinkedList();
                                 long checker = 0L;
@@ -210,13 +210,13 @@ public class HttpRequest {
                                             key = str.substring(sIndex + 6, eIndex);
                                             list_key.add(key);
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                            list_key.add(key + "_ext");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_path").toString());
+                                            list_key.add(key + "_path");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_save").toString());
+                                            list_key.add(key + "_save");
                                             list_value.add("");
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_size").toString());
+                                            list_key.add(key + "_size");
                                             list_value.add("");
                                         } else {
                                             file_num++;
@@ -286,19 +286,19 @@ public class HttpRequest {
                                             int index_ext = value.lastIndexOf(".");
                                             if (index_ext < 0 || value.length() <= 2) {
                                                 ext = "";
-                                                list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                list_key.add(key + "_ext");
                                                 list_value.add("");
                                             } else {
                                                 ext = value.substring(index_ext + 1);
                                                 ext = ext.toLowerCase();
                                                 if (!fileupload_allow_flag || ext == null) {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add("");
                                                 } else if (getFileUploadExt(store_key, ext)) {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add(ext);
                                                 } else {
-                                                    list_key.add(new StringBuilder(String.valueOf(key)).append("_ext").toString());
+                                                    list_key.add(key + "_ext");
                                                     list_value.add("");
                                                     ro.set("jskroot_error", "FileUpload Not Allowed File Type Error");
                                                     TrackingMap.capture("X", "T", "FileUpload Not Allowed File Type Error", "", "");
@@ -308,34 +308,34 @@ public class HttpRequest {
                                             }
                                             list_key.add(key);
                                             list_value.add(value);
-                                            String save_file = new StringBuilder(String.valueOf(date_str)).append(sessionid).append(CoreUtils.getRandomString(10)).append(file_num).toString();
+                                            String save_file = date_str + sessionid + CoreUtils.getRandomString(10) + file_num;
                                             if (conf.getBooleanIn("HTTP.fileupload_allow_ext", ext)) {
-                                                save_file = new StringBuilder(String.valueOf(save_file)).append(".").append(ext).toString();
+                                                save_file = save_file + "." + ext;
                                             }
-                                            file_list.add(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
-                                            file1 = new File(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_path").toString());
+                                            file_list.add(v_updir + "/" + save_file);
+                                            upload_file = new File(v_updir + "/" + save_file);
+                                            list_key.add(key + "_path");
                                             list_value.add(v_updir);
-                                            list_key.add(new StringBuilder(String.valueOf(key)).append("_save").toString());
+                                            list_key.add(key + "_save");
                                             list_value.add(save_file);
-                                            save_file = new StringBuilder("tempfile__").append(save_file).toString();
-                                            file_list.add(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
+                                            save_file = "tempfile__" + save_file;
+                                            file_list.add(v_updir + "/" + save_file);
                                             if (fileupload_allow_flag) {
-                                                os = new FileOutputStream(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
+                                                os = new FileOutputStream(v_updir + "/" + save_file);
                                                 out = os;
                                             }
-                                            boolean w1 = true;
+                                            boolean read_part = true;
                                             byte[] buffer = new byte[1024];
                                             TrackingMap.capture("U", "S", "", store_key, value);
-                                            while ((str = is.readLine()) != null && w1) {
+                                            while ((str = is.readLine()) != null && read_part) {
                                                 if (str.indexOf("Content-Type") != -1) {
                                                     str = is.readLine();
                                                     ufclass.filename = value;
                                                     ufclass.filepath = v_updir;
                                                     int x = 0;
-                                                    boolean w2 = true;
+                                                    boolean copy_content = true;
                                                     // copy bytes until the boundary appears, holding back a trailing CRLF
-                                                    while (w2) {
+                                                    while (copy_content) {
                                                         ufclass.current = serverlength;
                                                         if (speed_limit_byte > 0) {
                                                             if (checker > speed_limit_byte) {
@@ -359,9 +359,9 @@ public class HttpRequest {
                                                                     if (fileupload_allow_flag) {
                                                                         out.write(buffer, 0, x - 1);
                                                                     }
-                                                                    serverlength += (long) (x - 1);
+                                                                    serverlength += x - 1;
                                                                 }
-                                                                w2 = false;
+                                                                copy_content = false;
                                                                 continue;
                                                             }
                                                         }
@@ -369,7 +369,7 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x);
                                                             }
-                                                            serverlength += (long) x;
+                                                            serverlength += x;
                                                             x = 0;
                                                             continue;
                                                         }
@@ -377,7 +377,7 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x - 2);
                                                             }
-                                                            serverlength += (long) (x - 2);
+                                                            serverlength += x - 2;
                                                             buffer[0] = 13;
                                                             buffer[1] = 10;
                                                             x = 2;
@@ -389,7 +389,7 @@ public class HttpRequest {
                                                                 if (fileupload_allow_flag) {
                                                                     out.write(buffer, 0, x - 1);
                                                                 }
-                                                                serverlength += (long) (x - 1);
+                                                                serverlength += x - 1;
                                                                 buffer[0] = 13;
                                                                 buffer[1] = 10;
                                                                 x = 2;
@@ -398,12 +398,12 @@ public class HttpRequest {
                                                             if (fileupload_allow_flag) {
                                                                 out.write(buffer, 0, x);
                                                             }
-                                                            serverlength += (long) x;
+                                                            serverlength += x;
                                                             buffer[0] = tempbyte;
                                                             x = 1;
                                                         }
                                                     }
-                                                    w1 = false;
+                                                    read_part = false;
                                                 }
                                             }
                                             if (os != null) {
@@ -419,13 +419,13 @@ public class HttpRequest {
                                                 }
                                             }
                                             if (fileupload_allow_flag) {
-                                                file2 = new File(new StringBuilder(String.valueOf(v_updir)).append("/").append(save_file).toString());
-                                                file2.renameTo(file1);
-                                                list_key.add(new StringBuilder(String.valueOf(key)).append("_size").toString());
-                                                list_value.add(Long.toString(file1.length()));
+                                                temp_file = new File(v_updir + "/" + save_file);
+                                                temp_file.renameTo(upload_file);
+                                                list_key.add(key + "_size");
+                                                list_value.add(Long.toString(upload_file.length()));
                                             }
                                             if (fileupload_allow_flag) {
-                                                TrackingMap.capture("U", "E", Long.toString(file1.length()), new StringBuilder(String.valueOf(store_key)).append("@@").append(v_updir).append("@@").append(save_file.replaceAll("tempfile__", "")).toString(), value);
+                                                TrackingMap.capture("U", "E", Long.toString(upload_file.length()), store_key + "@@" + v_updir + "@@" + save_file.replaceAll("tempfile__", ""), value);
                                             } else {
                                                 TrackingMap.capture("U", "E", "", store_key, value);
                                             }
@@ -472,11 +472,11 @@ public class HttpRequest {
                                         int values_size = 0;
                                         for (int i = 0; i < list_key_size; i++) {
                                             values.clear();
-                                            keys = list_key.get(i).toString();
-                                            values.add(list_value.get(i).toString());
+                                            keys = list_key.get(i);
+                                            values.add(list_value.get(i));
                                             for (int j = i + 1; j < list_key_size; j++) {
-                                                if (keys.equals(list_key.get(j).toString())) {
-                                                    values.add(list_value.get(j).toString());
+                                                if (keys.equals(list_key.get(j))) {
+                                                    values.add(list_value.get(j));
                                                     list_key.remove(j);
                                                     list_value.remove(j);
                                                     list_key_size = list_key.size();
@@ -487,13 +487,13 @@ public class HttpRequest {
                                             if (values_size > 1) {
                                                 arr_values = new String[values_size];
                                                 for (int k = 0; k < values_size; k++) {
-                                                    arr_values[k] = values.get(k).toString();
+                                                    arr_values[k] = values.get(k);
                                                 }
                                                 if (keys.toLowerCase().indexOf("jskroot_") == -1) {
                                                     ro.put(keys.toLowerCase(), arr_values);
                                                 }
                                             } else if (keys.toLowerCase().indexOf("jskroot_") == -1) {
-                                                ro.put(keys.toLowerCase(), values.get(0).toString());
+                                                ro.put(keys.toLowerCase(), values.get(0));
                                             }
                                         }
                                     }
@@ -519,7 +519,7 @@ public class HttpRequest {
                                 }
                                 try {
                                     for (int i = 0; i < file_list.size(); i++) {
-                                        File file = new File(file_list.get(i).toString());
+                                        File file = new File(file_list.get(i));
                                         if (file.exists()) {
                                             file.delete();
                                         }
@@ -548,7 +548,7 @@ public class HttpRequest {
                                     }
                                 }
                                 ufclass.current = contentlength;
-                                FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-UP:").append(sessionid).toString());
+                                FileInfoUtils.removeInfo("ZENTEREL-UP:" + sessionid);
                             }
                         }
                     } else {
@@ -581,7 +581,7 @@ public class HttpRequest {
                             UserBean user = ZenteRelUser.getUser();
                             TrackingMap.capture("P", "T", user.client, user.u_no, user.id);
                             ro = null;
-                            throw new Exception(new StringBuilder("zenterel_request_max_size_error : ").append(request_uri).append(" [").append(ro_length).append(" byte]").toString());
+                            throw new Exception("zenterel_request_max_size_error : " + request_uri + " [" + ro_length + " byte]");
                         }
                     }
                 }
@@ -625,7 +625,7 @@ public class HttpRequest {
                 if (ro.nullString("jskroot_domethod") || requrl.indexOf("!") > -1) {
                     edata.set("zenterel_log_url", requrl);
                 } else {
-                    edata.set("zenterel_log_url", new StringBuilder(String.valueOf(requrl)).append(" [").append(ro.getString("jskroot_actionclass")).append(".").append(ro.getString("jskroot_domethod")).append("]").toString());
+                    edata.set("zenterel_log_url", requrl + " [" + ro.getString("jskroot_actionclass") + "." + ro.getString("jskroot_domethod") + "]");
                 }
                 edata.set("zenterel_log_jsessionid", request.getSession().getId());
                 JLog.info(edata);
@@ -683,11 +683,11 @@ public class HttpRequest {
                                     int values_size = 0;
                                     for (int i = 0; i < list_key_size; i++) {
                                         values.clear();
-                                        lkeys = list_key.get(i).toString();
-                                        values.add(list_value.get(i).toString());
+                                        lkeys = list_key.get(i);
+                                        values.add(list_value.get(i));
                                         for (int j = i + 1; j < list_key_size; j++) {
-                                            if (lkeys.equals(list_key.get(j).toString())) {
-                                                values.add(list_value.get(j).toString());
+                                            if (lkeys.equals(list_key.get(j))) {
+                                                values.add(list_value.get(j));
                                                 list_key.remove(j);
                                                 list_value.remove(j);
                                                 list_key_size = list_key.size();
@@ -698,13 +698,13 @@ public class HttpRequest {
                                         if (values_size > 1) {
                                             arr_values = new String[values_size];
                                             for (int k = 0; k < values_size; k++) {
-                                                arr_values[k] = values.get(k).toString();
+                                                arr_values[k] = values.get(k);
                                             }
                                             if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
                                                 ro.put(lkeys.toLowerCase(), arr_values);
                                             }
                                         } else if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
-                                            ro.put(lkeys.toLowerCase(), values.get(0).toString());
+                                            ro.put(lkeys.toLowerCase(), values.get(0));
                                         }
                                     }
                                 }
@@ -722,10 +722,10 @@ public class HttpRequest {
                         jssl_check = false;
                     }
                     if (jssl_check) {
-                        TrackingMap.capture("Q", "T", new StringBuilder(String.valueOf(ro.getString("jssl_id").length())).toString(), "JSSL", "");
+                        TrackingMap.capture("Q", "T", String.valueOf(ro.getString("jssl_id").length()), "JSSL", "");
                         if (!ro.nullString("jssl_id") && !ro.nullString("jssl_value")) {
                             String privatekey = CoreUtils.getSecurityPrivateKey(ro);
-                            String publickey = CipherUtils.getRsaDecrypt(privatekey, ro.getString("jssl_id"));
+                            String aeskey = CipherUtils.getRsaDecrypt(privatekey, ro.getString("jssl_id"));
                             Set set = ro.keySet();
                             Iterator keys = set.iterator();
                             if (keys != null) {
@@ -738,7 +738,7 @@ public class HttpRequest {
                                 }
                             }
                             String zenterel_security_value = ro.getString("jssl_value");
-                            zenterel_security_value = CipherUtils.getAesDecrypt(publickey, zenterel_security_value);
+                            zenterel_security_value = CipherUtils.getAesDecrypt(aeskey, zenterel_security_value);
                             int idx = zenterel_security_value.indexOf("ZENTEREL:::");
                             if (idx == 0) {
                                 String[] zenterel_security_values = zenterel_security_value.substring(11).split("<←>");
@@ -770,11 +770,11 @@ public class HttpRequest {
                                         int values_size = 0;
                                         for (int i = 0; i < list_key_size; i++) {
                                             values.clear();
-                                            lkeys = list_key.get(i).toString();
-                                            values.add(list_value.get(i).toString());
+                                            lkeys = list_key.get(i);
+                                            values.add(list_value.get(i));
                                             for (int j = i + 1; j < list_key_size; j++) {
-                                                if (lkeys.equals(list_key.get(j).toString())) {
-                                                    values.add(list_value.get(j).toString());
+                                                if (lkeys.equals(list_key.get(j))) {
+                                                    values.add(list_value.get(j));
                                                     list_key.remove(j);
                                                     list_value.remove(j);
                                                     list_key_size = list_key.size();
@@ -785,13 +785,13 @@ public class HttpRequest {
                                             if (values_size > 1) {
                                                 arr_values = new String[values_size];
                                                 for (int k = 0; k < values_size; k++) {
-                                                    arr_values[k] = values.get(k).toString();
+                                                    arr_values[k] = values.get(k);
                                                 }
                                                 if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
                                                     ro.put(lkeys.toLowerCase(), arr_values);
                                                 }
                                             } else if (lkeys.toLowerCase().indexOf("jskroot_") == -1) {
-                                                ro.put(lkeys.toLowerCase(), values.get(0).toString());
+                                                ro.put(lkeys.toLowerCase(), values.get(0));
                                             }
                                         }
                                     }
@@ -897,46 +897,46 @@ public class HttpRequest {
     public static boolean getFileUploadFlag(String store_key) {
         String excode = "fileupload";
         JConfigEx confex = JConfigEx.getInstance(excode);
-        if ("".equals(confex.getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".flag").toString()))) {
+        if ("".equals(confex.getString(excode, "UPLOAD." + store_key + ".flag"))) {
             return false;
         }
-        return confex.getBoolean(excode, new StringBuilder("UPLOAD.").append(store_key).append(".flag").toString());
+        return confex.getBoolean(excode, "UPLOAD." + store_key + ".flag");
     }
 
     public static String getFileUploadDir(String store_key) {
         String excode = "fileupload";
-        String path = JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".upload_dir").toString());
+        String path = JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".upload_dir");
         path = CoreUtils.toConvertPath(path);
         return path;
     }
 
     public static String getFileUploadMaxSize(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".max_size").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".max_size");
     }
 
     public static String getFileUploadSpeedLimitByte(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".speed_limit_byte").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".speed_limit_byte");
     }
 
     public static String getFileUploadStorageSize(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".storage_size").toString());
+        return JConfigEx.getInstance(excode).getString(excode, "UPLOAD." + store_key + ".storage_size");
     }
 
     public static boolean getFileUploadExt(String store_key, String ext) {
         String excode = "fileupload";
         JConfigEx confex = JConfigEx.getInstance(excode);
-        if ("".equals(confex.getString(excode, new StringBuilder("UPLOAD.").append(store_key).append(".ext").toString()))) {
+        if ("".equals(confex.getString(excode, "UPLOAD." + store_key + ".ext"))) {
             return true;
         }
-        return confex.getBooleanIn(excode, new StringBuilder("UPLOAD.").append(store_key).append(".ext").toString(), ext);
+        return confex.getBooleanIn(excode, "UPLOAD." + store_key + ".ext", ext);
     }
 
     public static boolean getFileUploadOutSideRequest(String store_key) {
         String excode = "fileupload";
-        return JConfigEx.getInstance(excode).getBoolean(excode, new StringBuilder("UPLOAD.").append(store_key).append(".outsiderequest").toString());
+        return JConfigEx.getInstance(excode).getBoolean(excode, "UPLOAD." + store_key + ".outsiderequest");
     }
 
     public static void toFileDownload(RequestObject ro, String filePath, String fileName) throws Exception {
@@ -954,7 +954,7 @@ public class HttpRequest {
                 TrackingMap.capture("O", "S", String.valueOf(down_file.length()), filePath, fileName);
                 String sessionid = ro.getSessionId();
                 FileInfoBean ufclass = new FileInfoBean(sessionid, down_file.length(), 1);
-                FileInfoUtils.set(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString(), ufclass);
+                FileInfoUtils.set("ZENTEREL-DOWN:" + sessionid, ufclass);
                 ro.getResponse().reset();
                 ro.getResponse().setHeader("Pragma", "no-cache;");
                 ro.getResponse().setHeader("Expires", "-1;");
@@ -965,7 +965,7 @@ public class HttpRequest {
                 } else {
                     ro.getResponse().setHeader("Content-Type", "application/octet-stream;");
                 }
-                ro.getResponse().setHeader("Content-Disposition", new StringBuilder("attachment; filename=").append(filename).toString());
+                ro.getResponse().setHeader("Content-Disposition", "attachment; filename=" + filename);
                 ro.getResponse().setHeader("Content-Length", String.valueOf(down_file.length()));
                 ro.getResponse().setHeader("Accept-Ranges", "bytes");
                 ro.getResponse().setHeader("Range", String.valueOf(down_file.length()));
@@ -987,7 +987,7 @@ public class HttpRequest {
                         if (read == -1) {
                             break;
                         }
-                        serverlength += (long) read;
+                        serverlength += read;
                         ufclass.current = serverlength;
                         outs.write(b, 0, read);
                         if (speed_limit_byte > 0) {
@@ -999,14 +999,14 @@ public class HttpRequest {
                                 start_time = now_time;
                                 checker = 0;
                             }
-                            checker += (long) read;
+                            checker += read;
                         }
                     }
                     outs.close();
                     fin.close();
                     ufclass.current = down_file.length();
                 } finally {
-                    FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString());
+                    FileInfoUtils.removeInfo("ZENTEREL-DOWN:" + sessionid);
                     if (outs != null) {
                         outs.close();
                     }
@@ -1032,7 +1032,7 @@ public class HttpRequest {
                 TrackingMap.capture("O", "S", "", "", fileName);
                 String sessionid = ro.getSessionId();
                 FileInfoBean ufclass = new FileInfoBean(sessionid, bytefile.length, 1);
-                FileInfoUtils.set(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString(), ufclass);
+                FileInfoUtils.set("ZENTEREL-DOWN:" + sessionid, ufclass);
                 ro.getResponse().reset();
                 ro.getResponse().setHeader("Pragma", "no-cache;");
                 ro.getResponse().setHeader("Expires", "-1;");
@@ -1043,10 +1043,10 @@ public class HttpRequest {
                 } else {
                     ro.getResponse().setHeader("Content-Type", "application/octet-stream;");
                 }
-                ro.getResponse().setHeader("Content-Disposition", new StringBuilder("attachment; filename=").append(filename).toString());
-                ro.getResponse().setHeader("Content-Length", String.valueOf((long) bytefile.length));
+                ro.getResponse().setHeader("Content-Disposition", "attachment; filename=" + filename);
+                ro.getResponse().setHeader("Content-Length", String.valueOf(bytefile.length));
                 ro.getResponse().setHeader("Accept-Ranges", "bytes");
-                ro.getResponse().setHeader("Range", String.valueOf((long) bytefile.length));
+                ro.getResponse().setHeader("Range", String.valueOf(bytefile.length));
                 BufferedOutputStream outs = null;
                 try {
                     ufclass.filename = fileName;
@@ -1080,7 +1080,7 @@ public class HttpRequest {
                     outs.close();
                     ufclass.current = bytefile.length;
                 } finally {
-                    FileInfoUtils.removeInfo(new StringBuilder("ZENTEREL-DOWN:").append(sessionid).toString());
+                    FileInfoUtils.removeInfo("ZENTEREL-DOWN:" + sessionid);
                     if (outs != null) {
                         outs.close();
                     }
