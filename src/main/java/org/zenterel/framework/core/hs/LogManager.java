@@ -92,10 +92,7 @@ public class LogManager
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-						.append(timestamp)
-						.append("\n\u318dJSTARKFRAMEWORK LOG FILEPATH ERROR")
-						.toString());
+				syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG FILEPATH ERROR");
 			}
 		}
 
@@ -110,9 +107,7 @@ public class LogManager
 		// value. With max_backup at 0 or less, nothing is scanned.
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_err_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_err_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_err_cnt = i;
@@ -121,9 +116,7 @@ public class LogManager
 		}
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_info_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_info_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_info_cnt = i;
@@ -132,9 +125,7 @@ public class LogManager
 		}
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_sys_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_sys_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_sys_cnt = i;
@@ -143,9 +134,7 @@ public class LogManager
 		}
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_test_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_test_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_test_cnt = i;
@@ -154,9 +143,7 @@ public class LogManager
 		}
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_warn_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_warn_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_warn_cnt = i;
@@ -165,9 +152,7 @@ public class LogManager
 		}
 		for (int i = 0; i < log_max_backup; i++)
 		{
-			File file = new File(new StringBuilder(String.valueOf(log_path)).append(
-					log_schedule_file).append("_").append(i).append(".")
-					.append(log_ext).toString());
+			File file = new File(log_path + log_schedule_file + "_" + i + "." + log_ext);
 			if (!file.exists() || file.length() < log_max_size)
 			{
 				log_schedule_cnt = i;
@@ -192,9 +177,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_err_file).append("_").append(log_err_cnt).append(
-						".").append(log_ext).toString();
+				String path_file = log_path + log_err_file + "_" + log_err_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				// Rotate when the current file is over the limit. Advance the index, wrapping from
@@ -207,9 +190,7 @@ public class LogManager
 					// file close and new backup file open
 					log_err_cnt = log_err_cnt + 1;
 					if (log_err_cnt >= log_max_backup) log_err_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(log_err_file)
-							.append("_").append(log_err_cnt).append(".").append(
-									log_ext).toString();
+					path_file = log_path + log_err_file + "_" + log_err_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -224,10 +205,8 @@ public class LogManager
 			{
 				// Any failure is reported on stderr only, and no exception reaches the caller.
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(ERR) OPEN/WRITE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(ERR) OPEN/WRITE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -241,10 +220,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(ERR) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(ERR) CLOSE ERROR");
 				}
 
 			}
@@ -265,9 +241,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_info_file).append("_").append(log_info_cnt).append(
-						".").append(log_ext).toString();
+				String path_file = log_path + log_info_file + "_" + log_info_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				if (file.exists() && file.length() > log_max_size)
@@ -275,9 +249,7 @@ public class LogManager
 					// file close and new backup file open
 					log_info_cnt = log_info_cnt + 1;
 					if (log_info_cnt >= log_max_backup) log_info_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(log_info_file)
-							.append("_").append(log_info_cnt).append(".").append(
-									log_ext).toString();
+					path_file = log_path + log_info_file + "_" + log_info_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -289,10 +261,8 @@ public class LogManager
 			catch (Exception e)
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(INFO) OPEN/WRITE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(INFO) OPEN/WRITE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -304,10 +274,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(INFO) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(INFO) CLOSE ERROR");
 				}
 
 			}
@@ -328,9 +295,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_sys_file).append("_").append(log_sys_cnt).append(
-						".").append(log_ext).toString();
+				String path_file = log_path + log_sys_file + "_" + log_sys_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				if (file.exists() && file.length() > log_max_size)
@@ -338,9 +303,7 @@ public class LogManager
 					// file close and new backup file open
 					log_sys_cnt = log_sys_cnt + 1;
 					if (log_sys_cnt >= log_max_backup) log_sys_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(log_sys_file)
-							.append("_").append(log_sys_cnt).append(".").append(
-									log_ext).toString();
+					path_file = log_path + log_sys_file + "_" + log_sys_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -352,10 +315,8 @@ public class LogManager
 			catch (Exception e)
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(SYS) OPEN/WIRTE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(SYS) OPEN/WIRTE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -367,10 +328,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(SYS) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(SYS) CLOSE ERROR");
 				}
 
 			}
@@ -391,9 +349,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_test_file).append("_").append(log_test_cnt).append(
-						".").append(log_ext).toString();
+				String path_file = log_path + log_test_file + "_" + log_test_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				if (file.exists() && file.length() > log_max_size)
@@ -401,9 +357,7 @@ public class LogManager
 					// file close and new backup file open
 					log_test_cnt = log_test_cnt + 1;
 					if (log_test_cnt >= log_max_backup) log_test_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(
-							log_test_file).append("_").append(log_test_cnt)
-							.append(".").append(log_ext).toString();
+					path_file = log_path + log_test_file + "_" + log_test_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -417,10 +371,8 @@ public class LogManager
 			catch (Exception e)
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(TEST) OPEN/WRITE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(TEST) OPEN/WRITE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -432,10 +384,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(TEST) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(TEST) CLOSE ERROR");
 				}
 
 			}
@@ -456,9 +405,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_warn_file).append("_").append(log_warn_cnt).append(
-						".").append(log_ext).toString();
+				String path_file = log_path + log_warn_file + "_" + log_warn_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				if (file.exists() && file.length() > log_max_size)
@@ -466,9 +413,7 @@ public class LogManager
 					// file close and new backup file open
 					log_warn_cnt = log_warn_cnt + 1;
 					if (log_warn_cnt >= log_max_backup) log_warn_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(
-							log_warn_file).append("_").append(log_warn_cnt)
-							.append(".").append(log_ext).toString();
+					path_file = log_path + log_warn_file + "_" + log_warn_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -480,10 +425,8 @@ public class LogManager
 			catch (Exception e)
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(WARN) OPEN/WRITE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(WARN) OPEN/WRITE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -495,10 +438,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(WARN) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(WARN) CLOSE ERROR");
 				}
 
 			}
@@ -519,9 +459,7 @@ public class LogManager
 			BufferedWriter bw = null;
 			try
 			{
-				String path_file = new StringBuilder(String.valueOf(log_path)).append(
-						log_schedule_file).append("_").append(log_schedule_cnt)
-						.append(".").append(log_ext).toString();
+				String path_file = log_path + log_schedule_file + "_" + log_schedule_cnt + "." + log_ext;
 				boolean append_flag = true;
 				File file = new File(path_file);
 				if (file.exists() && file.length() > log_max_size)
@@ -529,10 +467,7 @@ public class LogManager
 					// file close and new backup file open
 					log_schedule_cnt = log_schedule_cnt + 1;
 					if (log_schedule_cnt >= log_max_backup) log_schedule_cnt = 0;
-					path_file = new StringBuilder(String.valueOf(log_path)).append(
-							log_schedule_file).append("_").append(
-							log_schedule_cnt).append(".").append(log_ext)
-							.toString();
+					path_file = log_path + log_schedule_file + "_" + log_schedule_cnt + "." + log_ext;
 					append_flag = false;
 				}
 
@@ -545,10 +480,8 @@ public class LogManager
 			{
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date());
-				syserr(new StringBuilder("\n\u2235")
-								.append(timestamp)
-								.append("\n\u318dJSTARKFRAMEWORK LOG(SCHEDULE) OPEN/WRITE ERROR : ")
-								.append(e.getMessage()).toString());
+				syserr("\n\u2235" + timestamp
+						+ "\n\u318dJSTARKFRAMEWORK LOG(SCHEDULE) OPEN/WRITE ERROR : " + e.getMessage());
 			}
 			finally
 			{
@@ -560,10 +493,7 @@ public class LogManager
 				{
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			syserr(new StringBuilder("\n\u2235")
-					.append(timestamp)
-					.append("\n\u318dJSTARKFRAMEWORK LOG(SCHEDULE) CLOSE ERROR")
-					.toString());
+					syserr("\n\u2235" + timestamp + "\n\u318dJSTARKFRAMEWORK LOG(SCHEDULE) CLOSE ERROR");
 				}
 
 			}
