@@ -19,8 +19,8 @@ public class JKey {
 
 	public static String getSequence(String prefix) throws Exception {
 		String filedate = CoreUtils.getTime("yyyyMMddHHmmss");
-		prefix = new StringBuilder(String.valueOf(prefix.toUpperCase())).append(CoreUtils
-				.fillstr(CoreUtils.encode36(CoreUtils.toLong(filedate)), 9, "0").substring(0, 9)).toString();
+		prefix = prefix.toUpperCase()
+				+ CoreUtils.fillstr(CoreUtils.encode36(CoreUtils.toLong(filedate)), 9, "0").substring(0, 9);
 		// Math.random() is below 1.0, so the index is 0 to 35 and always inside the 36-character
 		// base.
 		int i_keycode1 = (int) (Math.random() * 36.0D);
@@ -31,12 +31,11 @@ public class JKey {
 		String v_keycode3 = base.substring(i_keycode3, i_keycode3 + 1);
 		String v_keycode0 = CoreUtils.fillstr(
 				CoreUtils.encode26(CoreUtils
-						.toLong(new StringBuilder(String.valueOf(CoreUtils.toString(getUniqueNumber(filedate.substring(0, 8)))))
-						.append(ApplicationMaster.getUid().substring(0, 4)).toString())),
+						.toLong(CoreUtils.toString(getUniqueNumber(filedate.substring(0, 8)))
+								+ ApplicationMaster.getUid().substring(0, 4))),
 				13, "A");
 		int keyvalue = 0;
-		String v_keycode = new StringBuilder(String.valueOf(prefix)).append(v_keycode0).append(v_keycode1).append(v_keycode2)
-				.append(v_keycode3).toString();
+		String v_keycode = prefix + v_keycode0 + v_keycode1 + v_keycode2 + v_keycode3;
 		for (int k = 0; k < v_keycode.length(); k++) {
 			keyvalue += v_keycode.charAt(k);
 		}
@@ -44,32 +43,30 @@ public class JKey {
 		// character. For example, a sum of 2000 gives 2000 % 36 = 20, which is base index 20, 'U'.
 		int i_keycode4 = keyvalue % 36;
 		String v_keycode4 = base.substring(i_keycode4, i_keycode4 + 1);
-		v_keycode = new StringBuilder(String.valueOf(prefix)).append(v_keycode0).append(v_keycode1).append(v_keycode2).append(v_keycode4)
-				.append(v_keycode3).toString();
+		v_keycode = prefix + v_keycode0 + v_keycode1 + v_keycode2 + v_keycode4 + v_keycode3;
 
 		return v_keycode;
 	}
 
 	public static String getShortSequence(String prefix) throws Exception {
 		String filedate = CoreUtils.getTime("yyyyMMdd");
-		prefix = new StringBuilder(String.valueOf(prefix.toUpperCase()))
-				.append(CoreUtils.fillstr(CoreUtils.encode36(CoreUtils.toLong(filedate)), 5, "0").substring(0, 5)).toString();
+		prefix = prefix.toUpperCase()
+				+ CoreUtils.fillstr(CoreUtils.encode36(CoreUtils.toLong(filedate)), 5, "0").substring(0, 5);
 		int i_keycode3 = (int) (Math.random() * 36.0D);
 		String v_keycode3 = base.substring(i_keycode3, i_keycode3 + 1);
-		String v_keycode0 = CoreUtils.fillstr(new StringBuilder(
-				String.valueOf(CoreUtils.encode36(CoreUtils.toLong(CoreUtils.toString(getUniqueNumber(filedate.substring(0, 8)))))))
-						.append(CoreUtils.fillstr(
-								CoreUtils.encode36(CoreUtils.toLong(ApplicationMaster.getUid().substring(0, 4))), 3, "0"))
-						.toString(),
+		String v_keycode0 = CoreUtils.fillstr(
+				CoreUtils.encode36(CoreUtils.toLong(CoreUtils.toString(getUniqueNumber(filedate.substring(0, 8)))))
+						+ CoreUtils.fillstr(
+								CoreUtils.encode36(CoreUtils.toLong(ApplicationMaster.getUid().substring(0, 4))), 3, "0"),
 				11, "0");
 		int keyvalue = 0;
-		String v_keycode = new StringBuilder(String.valueOf(prefix)).append(v_keycode0).append(v_keycode3).toString();
+		String v_keycode = prefix + v_keycode0 + v_keycode3;
 		for (int k = 0; k < v_keycode.length(); k++) {
 			keyvalue += v_keycode.charAt(k);
 		}
 		int i_keycode4 = keyvalue % 36;
 		String v_keycode4 = base.substring(i_keycode4, i_keycode4 + 1);
-		v_keycode = new StringBuilder(String.valueOf(prefix)).append(v_keycode0).append(v_keycode4).append(v_keycode3).toString();
+		v_keycode = prefix + v_keycode0 + v_keycode4 + v_keycode3;
 
 		return v_keycode;
 	}
@@ -85,15 +82,12 @@ public class JKey {
 			// block.
 			if (nowseq % step == 0L) {
 				long fileseq = nowseq + step;
-				CoreUtils.setTextFile(path,
-						new StringBuilder(String.valueOf(filedate)).append("#").append(CoreUtils.toString(fileseq)).toString());
+				CoreUtils.setTextFile(path, filedate + "#" + CoreUtils.toString(fileseq));
 			}
 		} else {
 			if (path == null) {
-				path = new StringBuilder(String.valueOf(ApplicationMaster.getZenteRelHome())).append(File.separator)
-						.append(ApplicationMaster.getZenteRelName()).append(File.separator).append("WEB-INF").append(File.separator)
-						.append("config").append(File.separator).append("sun").append(File.separator).append("zenterel_sequence.jsk")
-						.toString();
+				path = ApplicationMaster.getZenteRelHome() + File.separator + ApplicationMaster.getZenteRelName() + File.separator
+						+ "WEB-INF" + File.separator + "config" + File.separator + "sun" + File.separator + "zenterel_sequence.jsk";
 			}
 			long fileseq = 0L;
 			File file = new File(path);
@@ -117,8 +111,7 @@ public class JKey {
 			}
 			nowseq = fileseq;
 			fileseq += step;
-			CoreUtils.setTextFile(path,
-					new StringBuilder(String.valueOf(filedate)).append("#").append(CoreUtils.toString(fileseq)).toString());
+			CoreUtils.setTextFile(path, filedate + "#" + CoreUtils.toString(fileseq));
 			sequence = new AtomicLong(nowseq);
 		}
 		nowseq = sequence.incrementAndGet();
@@ -126,8 +119,7 @@ public class JKey {
 		if (nowseq > 999999999999L) {
 			nowseq = 0L;
 			sequence = new AtomicLong(nowseq);
-			CoreUtils.setTextFile(path,
-					new StringBuilder(String.valueOf(filedate)).append("#").append(CoreUtils.toString(nowseq)).toString());
+			CoreUtils.setTextFile(path, filedate + "#" + CoreUtils.toString(nowseq));
 		}
 		return nowseq;
 	}
