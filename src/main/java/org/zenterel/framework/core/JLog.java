@@ -151,8 +151,7 @@ public class JLog {
 							// The "01" prefix must match the test branch in setLoggingData. With
 							// the cache on, the file write happens only when the queue is flushed
 							// through that method.
-							loggingManager.setLoggingDataPush(
-									new String[] { (new StringBuilder("01")).append(value).toString() });
+							loggingManager.setLoggingDataPush(new String[] { "01" + value });
 						} catch (Exception e) {
 							// If the queue push fails, the entry is written directly so it is not
 							// lost.
@@ -270,10 +269,7 @@ public class JLog {
 				if (!edata.nullString("zenterel_log_key")) {
 					apm_key = edata.getString("zenterel_log_key");
 				} else {
-					apm_key = (new StringBuilder(String.valueOf(CoreUtils.getTime("yyyyMMddHHmmss"))))
-							.append("DBWRN")
-							.append(CoreUtils.getRandomString(10))
-							.toString();
+					apm_key = CoreUtils.getTime("yyyyMMddHHmmss") + "DBWRN" + CoreUtils.getRandomString(10);
 				}
 				String apm_server = ApplicationMaster.getServicename();
 				String apm_type = edata.getString("zenterel_log_type");
@@ -294,10 +290,7 @@ public class JLog {
 				UserBean user = ZenteRelUser.getUser();
 				// apm_map is filled only for a logged-in user. Otherwise the map field stays "".
 				if (user.isLogin) {
-					apm_map = (new StringBuilder("client:")).append(user.client)
-							.append(" no:").append(user.u_no)
-							.append(" id:").append(user.id)
-							.toString();
+					apm_map = "client:" + user.client + " no:" + user.u_no + " id:" + user.id;
 				}
 
 				// DB LOG feeds only the realtime monitor and the info log. It is never pushed to
@@ -319,16 +312,13 @@ public class JLog {
 				// set realtime monitoring
 				RealtimeLog.setDBTrace(logBean);
 
-				value.append((new StringBuilder("\n\u318dDATABASE"))
-						.append("\n::TIME : ").append(edata.getString("zenterel_log_time"))
-						.append("\n::PROGRAM : ").append(edata.getString("zenterel_log_program"))
-						.append("\n::ELAPSED : ").append(edata.getString("zenterel_log_elapsed")).append(" ms")
-						.append("\n::QUERY : ")
-						.append(edata.getString("zenterel_log_query_name"))
-						.append("\n--::PARAMS\n")
-						.append(edata.getString("zenterel_log_query_params"))
-						.append("\n--::QUERY\n")
-						.append(edata.getString("zenterel_log_query")).toString());
+				value.append("\n\u318dDATABASE"
+						+ "\n::TIME : " + edata.getString("zenterel_log_time")
+						+ "\n::PROGRAM : " + edata.getString("zenterel_log_program")
+						+ "\n::ELAPSED : " + edata.getString("zenterel_log_elapsed") + " ms"
+						+ "\n::QUERY : " + edata.getString("zenterel_log_query_name")
+						+ "\n--::PARAMS\n" + edata.getString("zenterel_log_query_params")
+						+ "\n--::QUERY\n" + edata.getString("zenterel_log_query"));
 			} else if (edata.equals("zenterel_log_type", "REQUEST LOG")) {
 				String client_ip = "";
 				if ((TrackingThread.getTracking() != null) && (TrackingThread.getTracking().client_ip != null)) {
@@ -336,29 +326,24 @@ public class JLog {
 				}
 				String apm_use_ip = client_ip;
 
-				value.append((new StringBuilder("\n\u318dREQUEST"))
-						.append("\n::TIME : ").append(edata.getString("zenterel_log_time")).toString());
+				value.append("\n\u318dREQUEST"
+						+ "\n::TIME : " + edata.getString("zenterel_log_time"));
 				// The IP line is left out entirely when no client IP is known.
 				if ((apm_use_ip != null)
 						&& (!"".equals(apm_use_ip))) {
-					value.append((new StringBuilder("\n::IP : "))
-							.append(apm_use_ip).toString());
+					value.append("\n::IP : " + apm_use_ip);
 				}
-				value.append((new StringBuilder("\n::SESSION_ID : "))
-						.append(edata.getString("zenterel_log_jsessionid"))
-						.append("\n::URL : ")
-						.append(edata.getString("zenterel_log_url")).toString());
+				value.append("\n::SESSION_ID : " + edata.getString("zenterel_log_jsessionid")
+						+ "\n::URL : " + edata.getString("zenterel_log_url"));
 			} else if (edata.equals("zenterel_log_type", "DEBUG LOG")) {
-				value.append((new StringBuilder("\n\u318dDEBUG"))
-						.append(" - ").append(edata.getString("zenterel_log_time"))
-						.append("\n::PROGRAM : ").append(edata.getString("zenterel_log_program"))
-						.append(".").append(edata.getString("zenterel_log_method"))
-						.append(" [").append(edata.getString("zenterel_log_line")).append(" line]")
-						.toString());
+				value.append("\n\u318dDEBUG"
+						+ " - " + edata.getString("zenterel_log_time")
+						+ "\n::PROGRAM : " + edata.getString("zenterel_log_program")
+						+ "." + edata.getString("zenterel_log_method")
+						+ " [" + edata.getString("zenterel_log_line") + " line]");
 				// The COMMENT line appears only when zenterel_log_comment is set.
 				if (!edata.nullString("zenterel_log_comment")) {
-					value.append((new StringBuilder("\n::COMMENT : "))
-							.append(edata.getString("zenterel_log_comment")).toString());
+					value.append("\n::COMMENT : " + edata.getString("zenterel_log_comment"));
 				}
 			}
 
@@ -392,8 +377,7 @@ public class JLog {
 						try {
 							LoggingManager loggingManager = LoggingManager.getInstance();
 							// The "02" prefix must match the info branch in setLoggingData.
-							loggingManager.setLoggingDataPush(
-									new String[] { (new StringBuilder("02")).append(value).toString() });
+							loggingManager.setLoggingDataPush(new String[] { "02" + value });
 						} catch (Exception e) {
 							LogManager.getInstance().info(value);
 						}
@@ -508,10 +492,7 @@ public class JLog {
 					apm_key = edata.getString("zenterel_log_key");
 				} else {
 					// Same key layout as the DB LOG key, with the ATWRN tag.
-					apm_key = (new StringBuilder(String.valueOf(CoreUtils.getTime("yyyyMMddHHmmss"))))
-							.append("ATWRN")
-							.append(CoreUtils.getRandomString(10))
-							.toString();
+					apm_key = CoreUtils.getTime("yyyyMMddHHmmss") + "ATWRN" + CoreUtils.getRandomString(10);
 				}
 				String apm_server = ApplicationMaster.getServicename();
 				String apm_type = edata.getString("zenterel_log_type");
@@ -529,10 +510,7 @@ public class JLog {
 				String apm_map = "";
 				UserBean user = ZenteRelUser.getUser();
 				if (user.isLogin) {
-					apm_map = (new StringBuilder("client:")).append(user.client)
-							.append(" no:").append(user.u_no)
-							.append(" id:").append(user.id)
-							.toString();
+					apm_map = "client:" + user.client + " no:" + user.u_no + " id:" + user.id;
 				}
 
 				LogBean logBean = new LogBean();
@@ -556,17 +534,17 @@ public class JLog {
 				// The tag set differs by type. Action warnings carry URL and domethod (JSKH,
 				// JSKJ), while service warnings carry query name, params and text (JSKN, JSKO,
 				// JSKR).
-				apm_value.append((new StringBuilder("<JSKA>")).append(apm_key).append("</JSKA>\n").toString());
-				apm_value.append((new StringBuilder("<JSKC>")).append(apm_server).append("</JSKC>\n").toString());
-				apm_value.append((new StringBuilder("<JSKE>")).append(apm_type).append("</JSKE>\n").toString());
-				apm_value.append((new StringBuilder("<JSKG>")).append(apm_time).append("</JSKG>\n").toString());
-				apm_value.append((new StringBuilder("<JSKH>")).append(apm_url).append("</JSKH>\n").toString());
-				apm_value.append((new StringBuilder("<JSKI>")).append(apm_program).append("</JSKI>\n").toString());
-				apm_value.append((new StringBuilder("<JSKJ>")).append(apm_domethod).append("</JSKJ>\n").toString());
-				apm_value.append((new StringBuilder("<JSKK>")).append(apm_use_ip).append("</JSKK>\n").toString());
-				apm_value.append((new StringBuilder("<JSKL>")).append(apm_elapsed).append("</JSKL>\n").toString());
-				apm_value.append((new StringBuilder("<JSKM>")).append(apm_query_key).append("</JSKM>\n").toString());
-				apm_value.append((new StringBuilder("<JSKMAP>")).append(apm_map).append("</JSKMAP>\n").toString());
+				apm_value.append("<JSKA>" + apm_key + "</JSKA>\n");
+				apm_value.append("<JSKC>" + apm_server + "</JSKC>\n");
+				apm_value.append("<JSKE>" + apm_type + "</JSKE>\n");
+				apm_value.append("<JSKG>" + apm_time + "</JSKG>\n");
+				apm_value.append("<JSKH>" + apm_url + "</JSKH>\n");
+				apm_value.append("<JSKI>" + apm_program + "</JSKI>\n");
+				apm_value.append("<JSKJ>" + apm_domethod + "</JSKJ>\n");
+				apm_value.append("<JSKK>" + apm_use_ip + "</JSKK>\n");
+				apm_value.append("<JSKL>" + apm_elapsed + "</JSKL>\n");
+				apm_value.append("<JSKM>" + apm_query_key + "</JSKM>\n");
+				apm_value.append("<JSKMAP>" + apm_map + "</JSKMAP>\n");
 				apm_value.append("</JSK>\n");
 
 				// level warn message
@@ -574,17 +552,15 @@ public class JLog {
 					// Reassigned only after apm_value is built, so the JSKH tag keeps the raw URL.
 					// When the URL is empty, no URL line is written and PROGRAM follows the blank
 					// line after TIME.
-					apm_url = ((new StringBuilder("::URL : ")).append(apm_url).append("\n").toString());
+					apm_url = "::URL : " + apm_url + "\n";
 				}
-				value.append((new StringBuilder("\n\u318d"))
-						.append(apm_type)
-						.append("\n::TIME : ").append(apm_time)
-						.append("\n").append(apm_url)
-						.append("::PROGRAM : ").append(apm_program)
-						.append("\n::DOMETHOD : ").append(apm_domethod)
-						.append("\n::IP : ").append(apm_use_ip)
-						.append("\n::ELAPSED : ").append(apm_elapsed).append(" ms")
-						.toString());
+				value.append("\n\u318d" + apm_type
+						+ "\n::TIME : " + apm_time
+						+ "\n" + apm_url
+						+ "::PROGRAM : " + apm_program
+						+ "\n::DOMETHOD : " + apm_domethod
+						+ "\n::IP : " + apm_use_ip
+						+ "\n::ELAPSED : " + apm_elapsed + " ms");
 			} else if (edata.equals("zenterel_log_type", "SERVICE TIME WARNING")) {
 				// Event.watchdog.apm : Service 사용시간 Warning
 				// $apm_key는 타임스템프+type+랜덤문자열
@@ -592,10 +568,7 @@ public class JLog {
 				if (!edata.nullString("zenterel_log_key")) {
 					apm_key = edata.getString("zenterel_log_key");
 				} else {
-					apm_key = (new StringBuilder(String.valueOf(CoreUtils.getTime("yyyyMMddHHmmss"))))
-							.append("DBWRN")
-							.append(CoreUtils.getRandomString(10))
-							.toString();
+					apm_key = CoreUtils.getTime("yyyyMMddHHmmss") + "DBWRN" + CoreUtils.getRandomString(10);
 				}
 				String apm_server = ApplicationMaster.getServicename();
 				String apm_type = edata.getString("zenterel_log_type");
@@ -614,10 +587,7 @@ public class JLog {
 				String apm_map = "";
 				UserBean user = ZenteRelUser.getUser();
 				if (user.isLogin) {
-					apm_map = (new StringBuilder("client:")).append(user.client)
-							.append(" no:").append(user.u_no)
-							.append(" id:").append(user.id)
-							.toString();
+					apm_map = "client:" + user.client + " no:" + user.u_no + " id:" + user.id;
 				}
 
 				// Service warnings are sent to the realtime monitor through setDBWarn, unlike
@@ -641,32 +611,28 @@ public class JLog {
 
 				// watchdog.apm values
 				apm_value.append("<JSK>\n");
-				apm_value.append((new StringBuilder("<JSKA>")).append(apm_key).append("</JSKA>\n").toString());
-				apm_value.append((new StringBuilder("<JSKC>")).append(apm_server).append("</JSKC>\n").toString());
-				apm_value.append((new StringBuilder("<JSKE>")).append(apm_type).append("</JSKE>\n").toString());
-				apm_value.append((new StringBuilder("<JSKG>")).append(apm_time).append("</JSKG>\n").toString());
-				apm_value.append((new StringBuilder("<JSKI>")).append(apm_program).append("</JSKI>\n").toString());
-				apm_value.append((new StringBuilder("<JSKK>")).append(apm_use_ip).append("</JSKK>\n").toString());
-				apm_value.append((new StringBuilder("<JSKL>")).append(apm_elapsed).append("</JSKL>\n").toString());
-				apm_value.append((new StringBuilder("<JSKM>")).append(apm_query_key).append("</JSKM>\n").toString());
-				apm_value.append((new StringBuilder("<JSKN>")).append(apm_query_name).append("</JSKN>\n").toString());
-				apm_value.append((new StringBuilder("<JSKO>")).append(apm_query_params).append("</JSKO>\n").toString());
-				apm_value.append((new StringBuilder("<JSKR>")).append(apm_query).append("</JSKR>\n").toString());
-				apm_value.append((new StringBuilder("<JSKMAP>")).append(apm_map).append("</JSKMAP>\n").toString());
+				apm_value.append("<JSKA>" + apm_key + "</JSKA>\n");
+				apm_value.append("<JSKC>" + apm_server + "</JSKC>\n");
+				apm_value.append("<JSKE>" + apm_type + "</JSKE>\n");
+				apm_value.append("<JSKG>" + apm_time + "</JSKG>\n");
+				apm_value.append("<JSKI>" + apm_program + "</JSKI>\n");
+				apm_value.append("<JSKK>" + apm_use_ip + "</JSKK>\n");
+				apm_value.append("<JSKL>" + apm_elapsed + "</JSKL>\n");
+				apm_value.append("<JSKM>" + apm_query_key + "</JSKM>\n");
+				apm_value.append("<JSKN>" + apm_query_name + "</JSKN>\n");
+				apm_value.append("<JSKO>" + apm_query_params + "</JSKO>\n");
+				apm_value.append("<JSKR>" + apm_query + "</JSKR>\n");
+				apm_value.append("<JSKMAP>" + apm_map + "</JSKMAP>\n");
 				apm_value.append("</JSK>\n");
 
 				// level warn message
-				value.append((new StringBuilder("\n\u318d"))
-						.append(apm_type)
-						.append("\n::TIME : ").append(apm_time)
-						.append("\n::PROGRAM : ").append(apm_program)
-						.append("\n::ELAPSED : ").append(apm_elapsed).append(" ms")
-						.append("\n::QUERY : ")
-						.append(apm_query_key).append(" ").append(apm_query_name)
-						.append("\n--::PARAMS\n")
-						.append(apm_query_params)
-						.append("\n--::QUERY\n")
-						.append(apm_query).toString());
+				value.append("\n\u318d" + apm_type
+						+ "\n::TIME : " + apm_time
+						+ "\n::PROGRAM : " + apm_program
+						+ "\n::ELAPSED : " + apm_elapsed + " ms"
+						+ "\n::QUERY : " + apm_query_key + " " + apm_query_name
+						+ "\n--::PARAMS\n" + apm_query_params
+						+ "\n--::QUERY\n" + apm_query);
 			}
 
 			// watchdog.apm 전송
@@ -700,8 +666,7 @@ public class JLog {
 						try {
 							LoggingManager loggingManager = LoggingManager.getInstance();
 							// The "03" prefix must match the warn branch in setLoggingData.
-							loggingManager.setLoggingDataPush(
-									new String[] { (new StringBuilder("03")).append(value).toString() });
+							loggingManager.setLoggingDataPush(new String[] { "03" + value });
 						} catch (Exception e) {
 							LogManager.getInstance().warn(value);
 						}
@@ -816,10 +781,7 @@ public class JLog {
 					apm_key = edata.getString("zenterel_log_key");
 				} else {
 					// Same key layout as the DB LOG key, with the ESERR tag.
-					apm_key = (new StringBuilder(String.valueOf(CoreUtils.getTime("yyyyMMddHHmmss"))))
-							.append("ESERR")
-							.append(CoreUtils.getRandomString(10))
-							.toString();
+					apm_key = CoreUtils.getTime("yyyyMMddHHmmss") + "ESERR" + CoreUtils.getRandomString(10);
 				}
 				String apm_server = ApplicationMaster.getServicename();
 				String apm_type = edata.getString("zenterel_log_type");
@@ -838,10 +800,7 @@ public class JLog {
 				String apm_map = "";
 				UserBean user = ZenteRelUser.getUser();
 				if (user.isLogin) {
-					apm_map = (new StringBuilder("client:")).append(user.client)
-							.append(" no:").append(user.u_no)
-							.append(" id:").append(user.id)
-							.toString();
+					apm_map = "client:" + user.client + " no:" + user.u_no + " id:" + user.id;
 				}
 
 				LogBean logBean = new LogBean();
@@ -862,27 +821,25 @@ public class JLog {
 
 				// watchdog.apm values
 				apm_value.append("<JSK>\n");
-				apm_value.append((new StringBuilder("<JSKA>")).append(apm_key).append("</JSKA>\n").toString());
-				apm_value.append((new StringBuilder("<JSKC>")).append(apm_server).append("</JSKC>\n").toString());
-				apm_value.append((new StringBuilder("<JSKE>")).append(apm_type).append("</JSKE>\n").toString());
-				apm_value.append((new StringBuilder("<JSKG>")).append(apm_time).append("</JSKG>\n").toString());
-				apm_value.append((new StringBuilder("<JSKK>")).append(apm_use_ip).append("</JSKK>\n").toString());
-				apm_value.append((new StringBuilder("<JSKM>")).append(apm_query_key).append("</JSKM>\n").toString());
-				apm_value.append((new StringBuilder("<JSKS>")).append(apm_msg).append("</JSKS>\n").toString());
-				apm_value.append((new StringBuilder("<JSKT>")).append(apm_class).append("</JSKT>\n").toString());
-				apm_value.append((new StringBuilder("<JSKU>")).append(apm_file).append("</JSKU>\n").toString());
-				apm_value.append((new StringBuilder("<JSKY>")).append(apm_content).append("</JSKY>\n").toString());
-				apm_value.append((new StringBuilder("<JSKMAP>")).append(apm_map).append("</JSKMAP>\n").toString());
+				apm_value.append("<JSKA>" + apm_key + "</JSKA>\n");
+				apm_value.append("<JSKC>" + apm_server + "</JSKC>\n");
+				apm_value.append("<JSKE>" + apm_type + "</JSKE>\n");
+				apm_value.append("<JSKG>" + apm_time + "</JSKG>\n");
+				apm_value.append("<JSKK>" + apm_use_ip + "</JSKK>\n");
+				apm_value.append("<JSKM>" + apm_query_key + "</JSKM>\n");
+				apm_value.append("<JSKS>" + apm_msg + "</JSKS>\n");
+				apm_value.append("<JSKT>" + apm_class + "</JSKT>\n");
+				apm_value.append("<JSKU>" + apm_file + "</JSKU>\n");
+				apm_value.append("<JSKY>" + apm_content + "</JSKY>\n");
+				apm_value.append("<JSKMAP>" + apm_map + "</JSKMAP>\n");
 				apm_value.append("</JSK>\n");
 
 				// level error message
-				value.append((new StringBuilder("\n\u318d"))
-						.append(apm_type)
-						.append("\n::TIME : ").append(apm_time)
-						.append("\n::MESSAGE : ").append(apm_msg)
-						.append("\n::CLASS : ").append(apm_class)
-						.append("\n::FILE : ").append(apm_file)
-						.toString());
+				value.append("\n\u318d" + apm_type
+						+ "\n::TIME : " + apm_time
+						+ "\n::MESSAGE : " + apm_msg
+						+ "\n::CLASS : " + apm_class
+						+ "\n::FILE : " + apm_file);
 
 				// The content is appended with no separator right after the FILE value. It also
 				// goes to the watchdog as JSKY and to the realtime bean.
@@ -897,10 +854,7 @@ public class JLog {
 					apm_key = edata.getString("zenterel_log_key");
 				} else {
 					// Same key layout as the DB LOG key, with the DBERR tag.
-					apm_key = (new StringBuilder(String.valueOf(CoreUtils.getTime("yyyyMMddHHmmss"))))
-							.append("DBERR")
-							.append(CoreUtils.getRandomString(10))
-							.toString();
+					apm_key = CoreUtils.getTime("yyyyMMddHHmmss") + "DBERR" + CoreUtils.getRandomString(10);
 				}
 				String apm_server = ApplicationMaster.getServicename();
 				String apm_type = edata.getString("zenterel_log_type");
@@ -919,10 +873,7 @@ public class JLog {
 				String apm_map = "";
 				UserBean user = ZenteRelUser.getUser();
 				if (user.isLogin) {
-					apm_map = (new StringBuilder("client:")).append(user.client)
-							.append(" no:").append(user.u_no)
-							.append(" id:").append(user.id)
-							.toString();
+					apm_map = "client:" + user.client + " no:" + user.u_no + " id:" + user.id;
 				}
 
 				LogBean logBean = new LogBean();
@@ -944,32 +895,28 @@ public class JLog {
 
 				// watchdog.apm values
 				apm_value.append("<JSK>\n");
-				apm_value.append((new StringBuilder("<JSKA>")).append(apm_key).append("</JSKA>\n").toString());
-				apm_value.append((new StringBuilder("<JSKC>")).append(apm_server).append("</JSKC>\n").toString());
-				apm_value.append((new StringBuilder("<JSKE>")).append(apm_type).append("</JSKE>\n").toString());
-				apm_value.append((new StringBuilder("<JSKG>")).append(apm_time).append("</JSKG>\n").toString());
-				apm_value.append((new StringBuilder("<JSKI>")).append(apm_program).append("</JSKI>\n").toString());
-				apm_value.append((new StringBuilder("<JSKK>")).append(apm_use_ip).append("</JSKK>\n").toString());
-				apm_value.append((new StringBuilder("<JSKS>")).append(apm_msg).append("</JSKS>\n").toString());
-				apm_value.append((new StringBuilder("<JSKM>")).append(apm_query_key).append("</JSKM>\n").toString());
-				apm_value.append((new StringBuilder("<JSKN>")).append(apm_query_name).append("</JSKN>\n").toString());
-				apm_value.append((new StringBuilder("<JSKO>")).append(apm_query_params).append("</JSKO>\n").toString());
-				apm_value.append((new StringBuilder("<JSKR>")).append(apm_query).append("</JSKR>\n").toString());
-				apm_value.append((new StringBuilder("<JSKMAP>")).append(apm_map).append("</JSKMAP>\n").toString());
+				apm_value.append("<JSKA>" + apm_key + "</JSKA>\n");
+				apm_value.append("<JSKC>" + apm_server + "</JSKC>\n");
+				apm_value.append("<JSKE>" + apm_type + "</JSKE>\n");
+				apm_value.append("<JSKG>" + apm_time + "</JSKG>\n");
+				apm_value.append("<JSKI>" + apm_program + "</JSKI>\n");
+				apm_value.append("<JSKK>" + apm_use_ip + "</JSKK>\n");
+				apm_value.append("<JSKS>" + apm_msg + "</JSKS>\n");
+				apm_value.append("<JSKM>" + apm_query_key + "</JSKM>\n");
+				apm_value.append("<JSKN>" + apm_query_name + "</JSKN>\n");
+				apm_value.append("<JSKO>" + apm_query_params + "</JSKO>\n");
+				apm_value.append("<JSKR>" + apm_query + "</JSKR>\n");
+				apm_value.append("<JSKMAP>" + apm_map + "</JSKMAP>\n");
 				apm_value.append("</JSK>\n");
 
 				// level error message
-				value.append((new StringBuilder("\n\u318d"))
-						.append(apm_type)
-						.append("\n::TIME : ").append(apm_time)
-						.append("\n::PROGRAM : ").append(apm_program)
-						.append("\n::MESSAGE : ").append(apm_msg)
-						.append("\n::QUERY : ")
-						.append(apm_query_key).append(" ").append(apm_query_name)
-						.append("\n--::PARAMS\n")
-						.append(apm_query_params).append(" ")
-						.append("\n--::QUERY\n")
-						.append(apm_query).toString());
+				value.append("\n\u318d" + apm_type
+						+ "\n::TIME : " + apm_time
+						+ "\n::PROGRAM : " + apm_program
+						+ "\n::MESSAGE : " + apm_msg
+						+ "\n::QUERY : " + apm_query_key + " " + apm_query_name
+						+ "\n--::PARAMS\n" + apm_query_params + " "
+						+ "\n--::QUERY\n" + apm_query);
 			}
 
 			// watchdog.apm 전송
@@ -1003,8 +950,7 @@ public class JLog {
 						try {
 							LoggingManager loggingManager = LoggingManager.getInstance();
 							// The "04" prefix must match the err branch in setLoggingData.
-							loggingManager.setLoggingDataPush(
-									new String[] { (new StringBuilder("04")).append(value).toString() });
+							loggingManager.setLoggingDataPush(new String[] { "04" + value });
 						} catch (Exception e) {
 							LogManager.getInstance().err(value);
 						}
@@ -1168,8 +1114,7 @@ public class JLog {
 						// The "05" prefix is routed to WatchDataBase.setDatabasePerformance by
 						// setLoggingData. If the push fails, the entry is dropped, since there is
 						// no direct fallback here.
-						loggingManager.setLoggingDataPush(
-								new String[] { (new StringBuilder("05")).append(value).toString() });
+						loggingManager.setLoggingDataPush(new String[] { "05" + value });
 					} catch (Exception e) {
 					}
 				}
@@ -1198,8 +1143,7 @@ public class JLog {
 					if (ApplicationMaster.is_logging && conf.getBoolean("LOGFILE.cache")) {
 						try {
 							LoggingManager loggingManager = LoggingManager.getInstance();
-							loggingManager.setLoggingDataPush(
-									new String[] { (new StringBuilder("06")).append(value).toString() });
+							loggingManager.setLoggingDataPush(new String[] { "06" + value });
 						} catch (Exception e) {
 							// Direct write used when the queue push fails, so the entry is kept.
 							LogManager.getInstance().schedule(value);
@@ -1245,8 +1189,7 @@ public class JLog {
 			if (ApplicationMaster.is_logging && conf.getBoolean("LOGFILE.cache")) {
 				try {
 					LoggingManager loggingManager = LoggingManager.getInstance();
-					loggingManager.setLoggingDataPush(
-							new String[] { (new StringBuilder("99")).append(value).toString() });
+					loggingManager.setLoggingDataPush(new String[] { "99" + value });
 				} catch (Exception e) {
 					// Falls back to printing immediately if the queue push fails.
 					CoreUtils.sysout(CoreUtils.reHtml(value));
