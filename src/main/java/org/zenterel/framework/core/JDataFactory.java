@@ -246,7 +246,7 @@ public class JDataFactory {
 							}
 						} catch (Exception e) {
 							String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-							JLog.sys(new StringBuilder("∵[").append(ApplicationMaster.hostname).append(":").append(ApplicationMaster.uid).append("] ").append(timestamp).append("ㆍJSTARKFRAMEWORK WATCHDATABASE ERROR : ").append(e.getMessage()).toString());
+							JLog.sys("∵[" + ApplicationMaster.hostname + ":" + ApplicationMaster.uid + "] " + timestamp + "ㆍJSTARKFRAMEWORK WATCHDATABASE ERROR : " + e.getMessage());
 						}
 					}
 					ApplicationMaster.jdcp_nag_count = 0;
@@ -276,7 +276,7 @@ public class JDataFactory {
 						}
 					} catch (Exception e) {
 						String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-						JLog.sys(new StringBuilder("∵[").append(ApplicationMaster.hostname).append(":").append(ApplicationMaster.uid).append("] ").append(timestamp).append("ㆍJSTARKFRAMEWORK WATCHDATABASE ERROR : ").append(e.getMessage()).toString());
+						JLog.sys("∵[" + ApplicationMaster.hostname + ":" + ApplicationMaster.uid + "] " + timestamp + "ㆍJSTARKFRAMEWORK WATCHDATABASE ERROR : " + e.getMessage());
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public class JDataFactory {
 			pstmt.close();
 		} catch (Exception e) {
 			String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-			JLog.sys(new StringBuilder("∵[").append(ApplicationMaster.hostname).append(":").append(ApplicationMaster.uid).append("] ").append(timestamp).append("ㆍJSTARKFRAMEWORK WATCHDATABASE TEST ERROR : ").append(e.getMessage()).append(" : ").append(query).toString());
+			JLog.sys("∵[" + ApplicationMaster.hostname + ":" + ApplicationMaster.uid + "] " + timestamp + "ㆍJSTARKFRAMEWORK WATCHDATABASE TEST ERROR : " + e.getMessage() + " : " + query);
 			try {
 				ds.setForceRelease();
 				ds.isClosed();

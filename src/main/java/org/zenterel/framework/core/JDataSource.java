@@ -91,7 +91,7 @@ public class JDataSource {
 				connection = null;
 				JDataFactory.pool_count.getAndDecrement();
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				JLog.err(new StringBuilder("∵[").append(ApplicationMaster.hostname).append(":").append(ApplicationMaster.uid).append("] ").append(timestamp).append("ㆍJSTARKFRAMEWORK JDATASOURCE CONNECTION POOL CLOSED[").append(pool_id).append("]").toString());
+				JLog.err("∵[" + ApplicationMaster.hostname + ":" + ApplicationMaster.uid + "] " + timestamp + "ㆍJSTARKFRAMEWORK JDATASOURCE CONNECTION POOL CLOSED[" + pool_id + "]");
 			}
 			this.isRunning = false;
 			JDataFactory.active_count.getAndDecrement();
